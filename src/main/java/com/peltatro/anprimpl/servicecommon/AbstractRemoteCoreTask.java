@@ -1,0 +1,48 @@
+package com.peltatro.anprimpl.servicecommon;
+
+import com.peltatro.anpr.servicecommon.IAnprServiceCore;
+
+/**
+ * Base for work run against a remote IAnprServiceCore; subclasses supply run() and read the
+ * service and session through the getters.
+ */
+public abstract class AbstractRemoteCoreTask implements Runnable
+{
+    private IAnprServiceCore service;
+    private RestoreSession s;
+
+    public AbstractRemoteCoreTask(IAnprServiceCore serviceCore, RestoreSession r)
+    {
+        service = serviceCore;
+        s = r;
+    }
+
+    /**
+     * Leaves the restore session null; set it later through setRestoreSession if the task needs
+     * one.
+     */
+    public AbstractRemoteCoreTask(IAnprServiceCore serviceCore)
+    {
+        service = serviceCore;
+    }
+
+    public RestoreSession getRestoreSession()
+    {
+        return s;
+    }
+
+    public IAnprServiceCore getService()
+    {
+        return service;
+    }
+
+    public void setRestoreSession(RestoreSession session)
+    {
+        s = session;
+    }
+
+    public void setService(IAnprServiceCore serviceCore)
+    {
+        service = serviceCore;
+    }
+}

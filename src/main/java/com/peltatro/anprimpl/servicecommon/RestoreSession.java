@@ -1,0 +1,7 @@
+package com.peltatro.anprimpl.servicecommon;
+
+/**
+ * Has no members.
+ */
+public class RestoreSession {
+}

@@ -1,0 +1,113 @@
+package com.peltatro.camera.session;
+
+public class CamRotationParameters {
+    // Computes the rotation and orientation of captured video frames.
+
+    // this is camera capture orientation value. It can be adjusted with the camera mirroring argument
+    private int captureRotation = 0;
+
+    // this is requested capture rotation
+    private int requestedRotation;
+    // camera sensor rotation
+    private int cameraRotation;
+    // camera mirroring
+    private boolean mirrored;
+    // camera type
+    private CamType camType;
+
+    private boolean captureLandscape = false;
+
+    /**
+     * aSensorRotation is -1 for default or a multiple of 90; any other value is treated as 0.
+     */
+    public CamRotationParameters( int aRequestedRotation, int aCameraRotation, boolean aMirrored, int aSensorRotation, CamType aCamType ) {
+        requestedRotation = aRequestedRotation;
+        cameraRotation = aCameraRotation;
+        mirrored = aMirrored;
+        camType = aCamType;
+
+        computeCaptureRotation( aSensorRotation );
+    }
+
+    private void computeCaptureRotation(final int aSensorRotation)
+    {
+        // use requested capture rotation if `default` value was retrieved
+        int rotation;
+
+        switch( aSensorRotation ) {
+            case -1: { // default - use requested rotation
+                rotation = requestedRotation;
+                break;
+            }
+            case 0: { // no rotation
+                // When mirrored, each sensor rotation maps to the one 90 degrees below it (0 to
+                // 270, 90 to 0).
+                if( mirrored ) {
+                    rotation = 270;
+                } else {
+                    rotation = 0;
+                }
+                break;
+            }
+            case 90: { // 90 degrees
+                if( mirrored ) {
+                    rotation = 0;
+                } else {
+                    rotation = 90;
+                }
+                break;
+            }
+            case 180: { // 180 degrees
+                if( mirrored ) {
+                    rotation = 90;
+                } else {
+                    rotation = 180;
+                }
+                break;
+            }
+            case 270: { // 270 degrees
+                if( mirrored ) {
+                    rotation = 180;
+                } else {
+                    rotation = 270;
+                }
+                break;
+            }
+            default: {
+                rotation = 0;
+            }
+        }
+
+        // Always true here, since rotation is never negative unless requestedRotation is.
+        if( rotation >= 0 ) {
+            int result = rotation;
+            // Front camera: rotation minus camera rotation, then negated mod 360. Example:
+            // rotation 90, camera 270 gives (450-270)%360=180, then (360-180)%360=180.
+            if( camType == CamType.FRONT ) {
+                result += 360;
+                result = ( result - cameraRotation ) % 360;
+                result = (360 - result) % 360;
+            }else {
+                result += cameraRotation;
+            }
+            // Back camera sums are reduced here. Example: 270 + 90 gives 0.
+            result = result % 360;
+
+            captureRotation = result;
+            // Landscape follows the rotation before camera rotation is added, and is flipped when
+            // mirrored.
+            captureLandscape = (rotation == 90 || rotation == 270);
+            if( mirrored )
+                captureLandscape = !captureLandscape;
+        }
+    }
+
+    public int getResultCaptureRotation() {
+        return captureRotation;
+    }
+
+    public boolean isResultCaptureLandscape() {
+        return captureLandscape;
+    }
+
+}

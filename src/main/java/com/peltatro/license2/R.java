@@ -1,0 +1,6 @@
+package com.peltatro.license2;
+
+public final class R {
+	private R() {
+	}
+}
