@@ -152,6 +152,7 @@ public class AnprGetRuntimeBillingTask extends AnprBillingTaskBase {
      * exception becomes code -1.
      */
     private String fetchLicense(String signed_data, String signature, String email) throws FetchException {
+        String buffer;
         try {
             DebugUtil.logI("SDT_PURCHASE", "Accessing url: " + mLicenseUrl);
             URL url = new URL(mLicenseUrl);
@@ -181,7 +182,6 @@ public class AnprGetRuntimeBillingTask extends AnprBillingTaskBase {
             writer.close();
             os.close();
 
-            String buffer;
             int strLen;
             char[] charArray = new char[1024];
             StringBuilder bufferStringBuilder = new StringBuilder();
