@@ -1,7 +1,6 @@
 package com.peltatro.anpr.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.peltatro.anpr.api.DeviceParams;
 import com.peltatro.anpr.api.IAnprDeviceDirectControl;
 import com.peltatro.anpr.api.IAnprEngine;
+import com.peltatro.anpr.utils.ViewSuperUtils;
 import com.peltatro.anprservice.oem.R;
 
 /**
@@ -620,19 +620,7 @@ public class LivePreviewOnScreenSubmenuDDC extends LivePreviewSubmenuBase {
         }
 
         private void applyItemBackground(View itemView) {
-
-            if (null != itemView && itemView.getContext() != null) {
-                Context context = itemView.getContext();
-
-                final int[] attrs = new int[] { R.attr.selectableItemBackground };
-                TypedArray typedArray = context.obtainStyledAttributes(attrs);
-
-                itemView.setBackgroundResource(typedArray.getResourceId(0, 0));
-
-                // The TypedArray is recycled immediately because the resource ID has already been
-                // read.
-                typedArray.recycle();
-            }
+            ViewSuperUtils.setSelectableBackground(itemView);
         }
 
     }
