@@ -47,6 +47,10 @@ public class AnprNotifyService extends Service {
 
 	public long m_nRF = 0L;
 
+	static {
+		System.loadLibrary("anprcore_jni");
+	}
+
 	// private inner class stub
 	private class LicenseServiceStub extends ILicService.Stub {
 		@Override
