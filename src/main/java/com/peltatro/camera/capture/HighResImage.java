@@ -273,7 +273,7 @@ public class HighResImage {
 		if (mImgHeight == 0) {
 			// Retrive from exiff tags
 			Integer value = mExiffInt
-					.getTagIntValue(SdExifInterface.TAG_IMAGE_WIDTH);
+					.getTagIntValue(SdExifInterface.TAG_IMAGE_LENGTH);
 			if (value != null)
 				mImgHeight = value.intValue();
 		}
