@@ -240,17 +240,17 @@ public class CameraFeatures {
 		// Logs every parameter, including ones that are not stored.
 		Log.d("CameraParametersDesc", String.format("Key = %s; Content = %s", key, val));
 		
-		if (key.equals(Camera.Parameters.KEY_PREVIEW_SIZE+"-values")) {
+		if (key.equals("preview-size-values")) {
 			previewSizes = ArrayStringSplitter.splitToCamSize(val, ",");
-		} else if (key.equals(Camera.Parameters.KEY_FLASH_MODE+"-values")) {
+		} else if (key.equals("flash-mode-values")) {
 			flashModeValues = ArrayStringSplitter.splitToStrings(val, ",");
-		} else if (key.equals(Camera.Parameters.KEY_FOCUS_MODE+"-values")) {
+		} else if (key.equals("focus-mode-values")) {
 			focusModeValues = ArrayStringSplitter.splitToStrings(val, ",");
 		} else if (key.equals("iso-values")) {
 			isoValues = ArrayStringSplitter.splitToStrings(val, ",");
-		} else if (key.equals(Camera.Parameters.KEY_SCENE_MODE+"-values")) {
+		} else if (key.equals("scene-mode-values")) {
 			sceneModeValues = ArrayStringSplitter.splitToStrings(val, ",");
-		} else if (key.equals(Camera.Parameters.KEY_PREVIEW_FPS_RANGE+"-values")) {
+		} else if (key.equals("preview-fps-range-values")) {
 			previewFrameRateRangeValues = ArrayStringSplitter.splitToIntRanges(val, ",");
 		} else if (key.equals("focal-length") ) {
 			// Unparsable numeric values are printed and skipped, so the field keeps its previous
