@@ -60,7 +60,11 @@ public class StationaryRenderer implements Renderer {
 	public StationaryRenderer(Context context, int backgroundResourceId, int noiseResourceId) {
 		this.context = context;
 		this.noiseResourceId = noiseResourceId;
-		this.background = BitmapFactory.decodeResource(context.getResources(), backgroundResourceId);
+		// Mutable, so that a copy made with Bitmap.createBitmap(background) is a new bitmap that its
+		// user may recycle.
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inMutable = true;
+		this.background = BitmapFactory.decodeResource(context.getResources(), backgroundResourceId, options);
 		Matrix.setLookAtM(viewParams.getViewMatrix(), 0, 0.0f, 0.0f, 2.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
 		Matrix.orthoM(viewParams.getProjectionMatrix(), 0, -1.0f, 1.0f, -1.0f, 1.0f, 0.5f, 100.0f);
 	}
