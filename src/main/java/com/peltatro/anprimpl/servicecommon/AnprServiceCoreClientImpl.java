@@ -80,6 +80,8 @@ public class AnprServiceCoreClientImpl implements IAnprEngineCore {
         mContext = context;
 
         mByteBuffersCache = new ByteBufferReuseCache();
+
+        startServiceConnection();
     }
 
     /**
