@@ -171,12 +171,12 @@ public class StreamFileDemuxer implements ITracksDemuxer {
                                     break;
                                 }
                                 StreamFileReader.TrackSample sample = reader.readSampleAt(t, queue.filePosition);
-                                // Reaching the end of the file stops the reader thread for good;
-                                // only a seek starts a new one.
+                                // Reaching the end of the file ends this track's filling; the
+                                // other tracks are still read.
                                 if (sample == null) {
                                     notifySetupComplete(getTracksCount(), getDurationUs());
-                                    // We've reached the end, stop reading
-                                    return;
+                                    // We've reached the end, stop reading this track
+                                    break;
                                 }
 
                                 long durationUs = 0;

@@ -1,0 +1,141 @@
+package com.peltatro.camera.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stream file written by StreamFileMuxer: 30 video frames at i*100 ms + 20 ms, a key frame every
+ * 10 frames, each followed by an audio sample at i*100 ms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamFileTest {
+    private static final int SAMPLES = 30;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private String path;
+
+    private static long audioTime(int i) {
+        return i * 100000L;
+    }
+
+    private static long videoTime(int i) {
+        return i * 100000L + 20000L;
+    }
+
+    private static ByteBuffer payload(int track, int i) {
+        byte[] data = new byte[100 + i];
+        for (int b = 0; b < data.length; b++) {
+            data[b] = (byte) (track * 64 + i + b);
+        }
+        return ByteBuffer.wrap(data);
+    }
+
+    @Before
+    public void writeStreamFile() throws Exception {
+        path = tmp.newFile("rec.stream").getAbsolutePath();
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
+        audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x11, (byte) 0x90}));
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        video.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 1.5f);
+
+        StreamFileMuxer muxer = new StreamFileMuxer(path);
+        assertEquals(0, muxer.setup());
+        assertEquals(0, muxer.addTrack(audio, false));
+        assertEquals(1, muxer.addTrack(video, true));
+        assertEquals(0, muxer.start());
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (int i = 0; i < SAMPLES; i++) {
+            ByteBuffer v = payload(1, i);
+            info.set(0, v.remaining(), videoTime(i), i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            muxer.writeSample(1, v, info, true);
+            ByteBuffer a = payload(0, i);
+            info.set(0, a.remaining(), audioTime(i), 0);
+            muxer.writeSample(0, a, info, false);
+        }
+        // The writer thread drains the queue after each notification.
+        Thread.sleep(300);
+        assertEquals(0, muxer.stop());
+    }
+
+    private static void assertSample(StreamBufferRef ref, int track, int i) {
+        assertEquals(track, ref.mTrackID);
+        assertEquals(track == 1, ref.isVideo());
+        assertEquals(track == 0 ? audioTime(i) : videoTime(i), ref.mInfo.presentationTimeUs);
+        assertEquals(track == 1 && i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, ref.mInfo.flags);
+        assertEquals(payload(track, i), ref.mData);
+    }
+
+    @Test
+    public void demuxerReadsBackFormatsSamplesAndKeyFrameIndex() throws Exception {
+        StreamFileDemuxer demuxer = new StreamFileDemuxer(path, new Date(0), new Date(3000));
+        assertEquals(2, demuxer.getTracksCount());
+        MediaFormat audio = demuxer.getTrackFormat(0);
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, audio.getString(MediaFormat.KEY_MIME));
+        assertEquals(48000, audio.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        assertEquals(ByteBuffer.wrap(new byte[]{0x11, (byte) 0x90}), audio.getByteBuffer("csd-0"));
+        MediaFormat video = demuxer.getTrackFormat(1);
+        assertEquals(320, video.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(1.5f, video.getFloat(MediaFormat.KEY_I_FRAME_INTERVAL), 0f);
+
+        for (int i = 0; i < SAMPLES; i++) {
+            assertSample(demuxer.readNextRawSample(), 1, i);
+            assertSample(demuxer.readNextRawSample(), 0, i);
+        }
+        assertNull(demuxer.readNextRawSample());
+        demuxer.release();
+
+        // The index sends a time to the first key frame at or after it.
+        StreamFileReader reader = new StreamFileReader(path);
+        reader.seekToTime(videoTime(15));
+        StreamFileReader.TrackSample sample = reader.readNextSample();
+        assertEquals(1, sample.getSampleTrackId());
+        assertEquals(videoTime(20), sample.getSampleTime());
+        reader.release();
+    }
+
+    @Test
+    public void demuxerSeeksToKeyFrame() throws Exception {
+        StreamFileDemuxer demuxer = new StreamFileDemuxer(path, new Date(0), new Date(3000));
+        CountDownLatch ready = new CountDownLatch(1);
+        assertTrue(demuxer.setup(true, (tracks, durationUs) -> ready.countDown()));
+        assertTrue(ready.await(2, TimeUnit.SECONDS));
+
+        // Playback starts at the latest first sample of the tracks, the video key frame at 20 ms.
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        assertTrue(demuxer.readSample(1, info, buffer));
+        assertEquals(0, info.presentationTimeUs);
+        assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME, info.flags);
+
+        // Times are relative to that start; 1.25 s lands on the key frame of frame 20.
+        demuxer.seekToTimeUs(1250000);
+        buffer.clear();
+        assertTrue(demuxer.readSample(1, info, buffer));
+        assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME, info.flags);
+        assertEquals(videoTime(20) - videoTime(0) - 1250000, info.presentationTimeUs);
+        assertEquals(payload(1, 20), buffer);
+        buffer.clear();
+        assertTrue(demuxer.readSample(0, info, buffer));
+        assertEquals(audioTime(20) - videoTime(0) - 1250000, info.presentationTimeUs);
+        assertNotNull(demuxer.getTrackFormat(0));
+        demuxer.release();
+    }
+}
