@@ -1,0 +1,60 @@
+package com.peltatro.camera.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.Surface;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class VARecorderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** As the video ring writer starts it: AAC + AVC profiles into an MP4 muxer. */
+    @Test
+    public void startRecordsMicrophoneIntoMp4Muxer() throws Exception {
+        File out = new File(tmp.getRoot(), "rec.mp4");
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        int[] errors = new int[1];
+        VARecorder recorder = new VARecorder(RuntimeEnvironment.getApplication());
+        recorder.addListener(new VARecorder.VARecorderListener() {
+            @Override public void onRecordingStarted(Surface videoSurface) { started.countDown(); }
+            @Override public void onRecordingStopped(int success, Bitmap lastFrame) { stopped.countDown(); }
+            @Override public void onRecordingError(int errorCode) { errors[0] = errorCode; }
+            @Override public void onRecordingPleasedToPause(boolean video) { }
+            @Override public void onRecordingPleasedToResume(boolean video) { }
+            @Override public void onVideoEncoderSurfaceReady(Surface surface) { }
+            @Override public void onRecordSizeLimitReached(long fileSize) { }
+            @Override public void onRecordTimeLimitReached(long timeMS) { }
+        });
+
+        int result = recorder.start(new Mp4FileMuxer(out.getAbsolutePath(), 0),
+                new AudioSettingsProfile.AacFactory().createProfile(48000, 2, 128000),
+                new VideoSettingsProfile.AvcFactory().createProfile(854, 480, 1000000, 30, 1));
+        assertEquals(VARecorder.ERR_SUCCESS, result);
+        assertTrue(started.await(2, TimeUnit.SECONDS));
+
+        // Once the muxer runs, the microphone feeds the audio encoder and its output reaches the file.
+        long deadline = System.currentTimeMillis() + 3000;
+        while (out.length() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        recorder.stopSync();
+        assertTrue(stopped.await(1, TimeUnit.SECONDS));
+        assertTrue(out.length() > 0);
+        assertEquals(0, errors[0]);
+    }
+}
