@@ -526,13 +526,6 @@ public class CamSession {
 				return;
 			}
 			
-			// Video files dictate their own frame size, so the requested width and height are
-			// overwritten from the file.
-			if (this.params.Type == CamType.VIDEO_FILE) { 
-				this.params.Width = device.getPreviewSize().getWidth();
-				this.params.Height = device.getPreviewSize().getHeight();
-			}
-			
 			/*
 			 * open session in desired mode
 			 */
@@ -540,6 +533,13 @@ public class CamSession {
 			if (status != 0) {
 				callback.onResult(status);
 				return;
+			}
+			
+			// Video files dictate their own frame size, so the requested width and height are
+			// overwritten from the file, whose size is known once it is open.
+			if (this.params.Type == CamType.VIDEO_FILE) { 
+				this.params.Width = device.getPreviewSize().getWidth();
+				this.params.Height = device.getPreviewSize().getHeight();
 			}
 			
 			// The offscreen surface only grows, never shrinks, to fit the capture size.
