@@ -1,0 +1,104 @@
+package com.peltatro.camera.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.peltatro.anprservice.oem.R;
+import com.peltatro.camera.gl.ErrorCode;
+import com.peltatro.camera.session.frame.CamCaptureFrame;
+import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J24: a session set up and started with the demo device factory, as the service does for camera
+ * type 0, reaches STARTED, delivers RGBA capture frames to a listener and stops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CamSessionTest {
+
+	/**
+	 * Robolectric's SurfaceTexture never reports a queued buffer; this delivers the event the
+	 * native side posts when the demo device's renderer swaps a frame into it.
+	 */
+	private static void postFrameAvailable(SurfaceTexture texture) throws Exception {
+		Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+		post.setAccessible(true);
+		post.invoke(null, new WeakReference<>(texture));
+	}
+
+	@Test
+	public void demoSessionDeliversCaptureFramesAndStops() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		CamSession session = new CamSession(context);
+		CamSessionParams params = new CamSessionParams();
+		params.CaptureFrameRgb = true;
+		assertEquals(ErrorCode.SUCCESS, session.setup(params));
+
+		final List<CamSession.CamSessionState> states = new CopyOnWriteArrayList<>();
+		final List<CamCaptureFrame> frames = new CopyOnWriteArrayList<>();
+		final CountDownLatch grabbed = new CountDownLatch(1);
+		session.addCaptureFrameListener(new CamSession.CaptureFrameListener() {
+			@Override
+			public int onCaptureFrameRgba(CamCaptureFrame frame, CamCaptureFramesProvider framesProvider) {
+				frames.add(frame);
+				grabbed.countDown();
+				return 0;
+			}
+
+			@Override
+			public void onCaptureFrameYuv(ByteBuffer buffer, int width, int height) {
+			}
+
+			@Override
+			public boolean isReadyForNextFrame() {
+				return true;
+			}
+		});
+
+		int result = session.start(params,
+				new StationaryCamDeviceFactoryDefault(context, R.drawable.demo_4, R.drawable.white_noise),
+				null, new CamSession.CamSessionStateListener() {
+					@Override
+					public void onCameraSessionStateChanged(CamSession.CamSessionState state, int error) {
+						states.add(state);
+					}
+				});
+		assertEquals(0, result);
+		assertTrue(session.isRunning());
+		assertEquals(CamSession.CamSessionState.STARTED, states.get(states.size() - 1));
+		assertEquals(1280, session.getCaptureSize().getWidth());
+
+		SurfaceTexture cameraInput = session.getCamGLRenderer().getCameraInputTexture();
+		for (int i = 0; i < 50 && grabbed.getCount() > 0; i++) {
+			postFrameAvailable(cameraInput);
+			grabbed.await(100, TimeUnit.MILLISECONDS);
+		}
+		assertFalse("no capture frame delivered", frames.isEmpty());
+		CamCaptureFrame frame = frames.get(0);
+		assertEquals(1280, frame.getWidth());
+		assertEquals(720, frame.getHeight());
+		assertEquals(1280 * 720 * 4, frame.getPixelsDataRgba().capacity());
+
+		assertEquals(0, session.stop());
+		assertFalse(session.isRunning());
+		assertEquals(CamSession.CamSessionState.STOPPED, states.get(states.size() - 1));
+		session.release();
+	}
+}
