@@ -136,6 +136,9 @@ public class CameraFeatures {
 			startIdx = endIdx+1;
 			endIdx = flatString.indexOf(";", startIdx+1);
 		}
+		// flatten() leaves no ';' after the last parameter
+		if (startIdx >= 0 && endIdx < 0)
+			parseParam(flatString.substring(startIdx));
 		//calculate physical sensor size
 		this.sensorWidth = 2 * (float) Math.tan(Math.toRadians(hFovTanBy2/2)) * this.focalLength;
 		this.sensorHeight = 2 * (float) Math.tan(Math.toRadians(vFovTanBy2/2)) * this.focalLength;
