@@ -76,14 +76,15 @@ public class AnprLicenseContainerFragment extends Fragment {
         licenseChecker.getLicenseInfo(AnprNotifyService.PRODUCT_NAME, new LicenseChecker.GetLicenseInfoListener() {
             @Override
             public void onLicenseInfo(final LicenseInfo info) {
-                // Called on the checker's worker thread.
+                // Called on the checker's worker thread; released from the main thread, because
+                // release() called on the worker thread leaves that thread running.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        licenseChecker.release();
                         showLicenseInfo(info);
                     }
                 });
-                licenseChecker.release();
             }
         });
     }
