@@ -793,14 +793,15 @@ public class EglContextManagerGLES implements EglContextManager {
             surfaceHeight = height;
         }
 
-        synchronized (eventLock) {
-            pendingEvents |= PENDING_EVENT_SETDESTINATIONSURFACE;
-            eventLock.notify();
-        }
-
         try {
             synchronized (setupResult) {
                 setupResult.errorCode = ErrorCode.SUCCESS;
+                // Posted while holding setupResult, so the GL thread cannot notify before the
+                // wait below.
+                synchronized (eventLock) {
+                    pendingEvents |= PENDING_EVENT_SETDESTINATIONSURFACE;
+                    eventLock.notify();
+                }
                 // The wait has no timeout; the caller depends on the GL thread handling the event.
                 // An interrupt returns whatever errorCode holds at that moment, which starts as
                 // SUCCESS.
@@ -839,14 +840,15 @@ public class EglContextManagerGLES implements EglContextManager {
             surfaceHeight = height;
         }
 
-        synchronized (eventLock) {
-            pendingEvents |= PENDING_EVENT_SETDESTINATIONSURFACE;
-            eventLock.notify();
-        }
-
         try {
             synchronized (setupResult) {
                 setupResult.errorCode = ErrorCode.SUCCESS;
+                // Posted while holding setupResult, so the GL thread cannot notify before the
+                // wait below.
+                synchronized (eventLock) {
+                    pendingEvents |= PENDING_EVENT_SETDESTINATIONSURFACE;
+                    eventLock.notify();
+                }
                 setupResult.wait();
             }
 
