@@ -1,59 +1,60 @@
 package com.peltatro.anpr.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
-import com.peltatro.anpr.servicecommon.RemoteAnprState;
+import com.peltatro.anpr.activity.AnprMainActivity;
+import com.peltatro.anpr.activity.AnprSettingsActivity;
 import com.peltatro.anprservice.oem.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewFragmentTest {
 
-    public static class Host extends AppCompatActivity implements LivePreviewFragment.OnLivePreviewListener, IOptionsMenuListenerGeneral {
-        final List<Integer> statuses = new ArrayList<>();
-        int settingsRequests;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.activity_anpr_main);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, LivePreviewFragment.newInstance(false)).commitNow();
+    static View liveTab(AnprMainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LivePreviewFragment && f.getView() != null) {
+                return f.getView();
+            }
         }
+        throw new AssertionError("no live tab");
+    }
 
-        @Override public void onLivePreviewStatus(int status) { statuses.add(status); }
-        @Override public void onOptionMenuSelectedSettings() { settingsRequests++; }
+    /** Idles the main looper while worker threads answer, until the condition holds (at most 5 s). */
+    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
     public void withoutServiceShowsEngineNotAvailable() throws Exception {
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
-        Host host = controller.get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        TextView status = host.findViewById(R.id.tv_engine_status);
-        assertEquals(View.VISIBLE, status.getVisibility());
-        assertEquals(host.getString(R.string.live_engine_not_available), status.getText().toString());
-        assertEquals(RemoteAnprState.IDLE.ordinal(), (int) host.statuses.get(host.statuses.size() - 1));
-        host.findViewById(R.id.but_settings).performClick();
-        assertEquals(1, host.settingsRequests);
+        AnprMainActivity activity = Robolectric.buildActivity(AnprMainActivity.class).setup().get();
+        View tab = liveTab(activity);
+        TextView status = tab.findViewById(R.id.tv_engine_status);
+        waitUntil(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.live_engine_not_available), status.getText().toString());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.live_idle_view).getVisibility());
+
+        // The settings button still reaches the host, which opens the settings screen.
+        tab.findViewById(R.id.but_settings).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(settings);
+        assertEquals(AnprSettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
     }
 }
