@@ -109,8 +109,9 @@ public class AnprEngineHybridHandler  extends AnprEngineHandlerBase implements C
 
     /**
      * Status 0 means the engine accepted the frame. It is kept under the current counter so the
-     * asynchronous result can be matched to it; otherwise it goes back to the provider. The
-     * counter advances for every frame, so the ids of kept frames can have gaps.
+     * asynchronous result can be matched to it; otherwise it goes back to the provider. The frame
+     * is kept before the engine gets it, because the engine may report on it before it returns.
+     * The counter advances for every frame, so the ids of kept frames can have gaps.
      */
     @Override
     public int onCaptureFrameRgba(CamCaptureFrame frame, CamCaptureFramesProvider framesProvider) {
@@ -120,12 +121,15 @@ public class AnprEngineHybridHandler  extends AnprEngineHandlerBase implements C
         // Milliseconds from the monotonic clock.
         long timestampMillis = System.nanoTime()/ 1000000;
 
+        if (mResutlsManager != null) {
+            mResutlsManager.keepFrameInfo(frame, frameCounter, StatedResult.STATE_ANPR_REUSLTS, framesProvider, params);
+        }
+
         int status = processFrameNative(frame.getPixelsDataRgba(), 4, frame.getWidth(), frame.getHeight(), timestampMillis, new Integer(frameCounter));
         if (status == 0) {
             isSuitable = true;
-            if (mResutlsManager != null) {
-                mResutlsManager.keepFrameInfo(frame, frameCounter, StatedResult.STATE_ANPR_REUSLTS, framesProvider, params);
-            }
+        } else if (mResutlsManager != null) {
+            mResutlsManager.destroyFrameInfo(frameCounter);
         } else {
             framesProvider.utilize(frame);
         }

@@ -10,12 +10,9 @@ import java.io.File;
 public class FolderHelper {
 
     /**
-     * Usable bytes on the external storage, 0 when it is not mounted.
+     * Usable bytes on the external storage, 0 when it is not there.
      */
     public static long getFreeStorageSpaceBytes() {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            return 0;
-
         File dir = Environment.getExternalStorageDirectory();
         return dir != null ? dir.getUsableSpace() : 0;
     }

@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.peltatro.anpr.service.AnprNotifyService;
+import com.peltatro.anpr.service.AnprService;
+import com.peltatro.anpr.service.AnprServiceCore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,15 @@ public final class AnprHost {
         // LicenseChecker: explicit class in the app's own package, no action.
         final Intent licIntent = new Intent().setClassName(app.getPackageName(), AnprNotifyService.class.getName());
         handOver(shadowApp, licIntent, Robolectric.buildService(AnprNotifyService.class, licIntent).create().get());
+
+        // Engine clients start these with startForegroundService, then bind: explicit class in the
+        // service package, the live service with its READ action.
+        final Intent anprIntent = new Intent().setClassName(app.getPackageName(), AnprService.class.getName())
+                .setAction("com.peltatro.anpr.READ");
+        handOver(shadowApp, anprIntent, Robolectric.buildService(AnprService.class, anprIntent).create().startCommand(0, 1).get());
+
+        final Intent coreIntent = new Intent().setClassName(app.getPackageName(), AnprServiceCore.class.getName());
+        handOver(shadowApp, coreIntent, Robolectric.buildService(AnprServiceCore.class, coreIntent).create().startCommand(0, 1).get());
     }
 
     private static void handOver(ShadowApplication shadowApp, Intent bindIntent, Service service) {

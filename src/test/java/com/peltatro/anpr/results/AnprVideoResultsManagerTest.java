@@ -1,0 +1,173 @@
+package com.peltatro.anpr.results;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.peltatro.anpr.api.AnprResult;
+import com.peltatro.anpr.api.DeviceParams;
+import com.peltatro.anpr.api.RecognitionParams;
+import com.peltatro.anpr.cache.ByteBufferReuseCache;
+import com.peltatro.anpr.host.AnprHost;
+import com.peltatro.anpr.service.AnprEngineHybridHandler;
+import com.peltatro.anpr.service.AnprGlobalContext;
+import com.peltatro.anpr.service.AnprModelsHandler;
+import com.peltatro.anpr.service.AnprParams;
+import com.peltatro.anpr.servicecommon.RemoteAnprResultsListenerBinder;
+import com.peltatro.anpr.storage.AnprContentEntry;
+import com.peltatro.camera.capture.exif.SdExifInterface;
+import com.peltatro.camera.session.frame.CamCaptureFrame;
+import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AnprVideoResultsManagerTest {
+
+    private Application app;
+    private AnprVideoResultsManager manager;
+    private AnprEngineHybridHandler engine;
+    private final List<AnprResult> delivered = new CopyOnWriteArrayList<>();
+    private final List<CamCaptureFrame> released = new CopyOnWriteArrayList<>();
+
+    private final CamCaptureFramesProvider provider = new CamCaptureFramesProvider() {
+        @Override public CamCaptureFrame getFrame(int width, int height) { return new CamCaptureFrame(width, height); }
+        @Override public void utilize(CamCaptureFrame frame) { released.add(frame); }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AnprHost.start();
+
+        manager = new AnprVideoResultsManager(app);
+        manager.init(new DeviceParams(), new RecognitionParams());
+        RemoteAnprResultsListenerBinder listener = new RemoteAnprResultsListenerBinder(new ByteBufferReuseCache());
+        listener.addLocalListener(new com.peltatro.anpr.api.IAnprEngineListener() {
+            @Override public void onAnprOpened(int e, DeviceParams d, RecognitionParams r) { }
+            @Override public void onAnprSetupComplete(int e, DeviceParams d) { }
+            @Override public void onAnprStarted(int e) { }
+            @Override public void onAnprStopped(int e) { }
+            @Override public void onAnprSettingsChanged(DeviceParams d, RecognitionParams r) { }
+            @Override public void onAnprClosed(int e) { }
+            @Override public void onAnprResult(int e, AnprResult[] results, Bitmap image) {
+                for (AnprResult r : results) delivered.add(r);
+            }
+        });
+        manager.addListener(listener, false);
+
+        engine = new AnprEngineHybridHandler();
+        AnprModelsHandler[] models = {AnprModelsHandler.initFromAssets(app, 0), null, null, null};
+        assertEquals(0, engine.initInstance(new AnprGlobalContext(app), models, manager, null));
+        AnprParams params = new AnprParams();
+        params.mCountryCode = "DE,AT";
+        assertEquals(0, engine.beginRecognition(params));
+    }
+
+    /** A camera frame: dark ground with a light 160 x 40 rectangle at (200, 100). */
+    private CamCaptureFrame plateFrame() {
+        CamCaptureFrame frame = provider.getFrame(480, 270);
+        ByteBuffer rgba = frame.getPixelsDataRgba();
+        for (int y = 0; y < 270; y++) {
+            for (int x = 0; x < 480; x++) {
+                boolean plate = x >= 200 && x < 360 && y >= 100 && y < 140;
+                byte v = (byte) (plate ? 230 : 50);
+                rgba.put(v).put(v).put(v).put((byte) 255);
+            }
+        }
+        rgba.rewind();
+        return frame;
+    }
+
+    private void feed(CamCaptureFrame frame) throws InterruptedException {
+        for (int i = 0; i < 200 && !engine.isReadyForNextFrame(); i++)
+            Thread.sleep(10);
+        assertEquals(1, engine.onCaptureFrameRgba(frame, provider));
+        for (int i = 0; i < 1500 && !released.contains(frame); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(released.contains(frame));
+    }
+
+    /** J14: a frame with a plate goes through the video engine and its result reaches a listener. */
+    @Test
+    public void videoFrame_resultReachesTheListener() throws Exception {
+        feed(plateFrame());
+
+        assertEquals(1, delivered.size());
+        AnprResult result = delivered.get(0);
+        assertEquals(200, result.getX());
+        assertEquals(100, result.getY());
+        assertEquals(160, result.getWidth());
+        assertEquals(40, result.getHeight());
+        assertEquals("DE", result.getCountry());
+    }
+
+    /** A frame without a plate is given back with no result; a repeat inside the duplicate lock is dropped. */
+    @Test
+    public void emptyFrameAndDuplicateWithinTheLock_deliverNothing() throws Exception {
+        RecognitionParams lock = new RecognitionParams();
+        lock.propDuplicateResultsLockTimeSec().set(60);
+        manager.init(new DeviceParams(), lock);
+
+        CamCaptureFrame blank = provider.getFrame(480, 270);
+        feed(blank);
+        assertEquals(0, delivered.size());
+
+        feed(plateFrame());
+        feed(plateFrame());
+        assertEquals(1, delivered.size());
+    }
+
+    /** J17: the result is stored as a JPEG with EXIF and a provider row, and broadcast. */
+    @Test
+    public void videoFrame_resultIsStoredAndBroadcast() throws Exception {
+        feed(plateFrame());
+        String plate = delivered.get(0).getPlate();
+
+        Intent broadcast = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if ("com.peltatro.anpr.RESULT".equals(intent.getAction())) broadcast = intent;
+        assertNotNull(broadcast);
+        assertEquals(plate, broadcast.getStringExtra("_VALUE"));
+        assertEquals("DE", broadcast.getStringExtra("_COUNTRY"));
+
+        String image;
+        try (Cursor cursor = app.getContentResolver().query(AnprContentEntry.RESULTS_URI,
+                new String[] {"plate", "image"}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(plate, cursor.getString(0));
+            image = cursor.getString(1);
+        }
+        File jpeg = new File(image);
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/anpr"), jpeg.getParentFile());
+
+        SdExifInterface exif = new SdExifInterface();
+        byte[] bytes = Files.readAllBytes(jpeg.toPath());
+        exif.readExif(bytes, 0, bytes.length);
+        String keywords = new String(exif.getTag(SdExifInterface.TAG_XP_KEYWORDS).getValueAsBytes(), StandardCharsets.UTF_16LE);
+        assertTrue(keywords.contains(plate));
+    }
+}
