@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * The start of the program on this machine, where Robolectric is the Android host: the app's
@@ -49,10 +50,11 @@ public class AnprHostStart {
             tabs.getTabAt(i).select();
             settle();
             View root = activity.getWindow().getDecorView();
+            File png = new File(out, "tab" + i + "-" + title + ".png");
+            // Drawing also finishes the pager's scroll to the selected tab.
+            save(root, png);
             System.out.println("== Tab " + i + ": " + title);
             print(root, "  ");
-            File png = new File(out, "tab" + i + "-" + title + ".png");
-            save(root, png);
             System.out.println("   screen: " + png.getAbsolutePath());
         }
     }
@@ -60,13 +62,17 @@ public class AnprHostStart {
     /** Lets the main looper and the app's worker threads answer for a moment. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
 
     private static void print(View view, String indent) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        Rect onScreen = new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
+        View root = view.getRootView();
+        if (!view.isShown() || !onScreen.intersect(0, 0, root.getWidth(), root.getHeight())) {
             return;
         }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
