@@ -414,7 +414,6 @@ public class CameraViewImpl extends SurfaceView {
 			IAnprEngine anprEngine = null;
 
 			synchronized (lock) {
-				surfaceValid = false;
 				anprEngine = engine;
 			}
 
