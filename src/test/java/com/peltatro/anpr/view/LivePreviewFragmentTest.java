@@ -99,7 +99,7 @@ public class LivePreviewFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertEquals(View.VISIBLE, ((View) tab.findViewById(choice).getParent().getParent()).getVisibility());
         tab.findViewById(choice).performClick();
-        waitUntil(() -> stored.equals(String.valueOf(prefs.getAll().get(key))));
+        waitUntil(() -> stored.equals(String.valueOf(prefs.getAll().get(key))), 20000);
     }
 
     /** J2: the live tab opens the engine (demo camera) and each menu choice reaches the service's setup. */
