@@ -59,6 +59,11 @@ public class LivePreviewFragment extends Fragment implements ILivePreviewOnscree
     private int previewWidth, previewHeight;
     private boolean surfaceAdded = false;
     private boolean engineReady = false;
+    /**
+     * Set while a menu choice's setup has not come back: service params that differ from ours are
+     * then older than the choice and must not overwrite it.
+     */
+    private boolean setupPending = false;
     private boolean autostart = false;
 
     public static LivePreviewFragment newInstance(boolean autostart) {
@@ -180,10 +185,25 @@ public class LivePreviewFragment extends Fragment implements ILivePreviewOnscree
     }
 
     private void applySetup() {
+        setupPending = true;
         if (onscreenMenu != null) {
             onscreenMenu.populateParameters(deviceParams);
         }
         engine.setup(deviceParams);
+    }
+
+    /**
+     * Takes the service's params unless they predate a choice still on its way.
+     */
+    private void takeServiceParams(DeviceParams serviceParams) {
+        if (serviceParams == null) {
+            return;
+        }
+        if (setupPending && !deviceParams.equals(serviceParams)) {
+            return;
+        }
+        setupPending = false;
+        deviceParams.copyFrom(serviceParams);
     }
 
     private void reportStatus(RemoteAnprState state) {
@@ -331,7 +351,7 @@ public class LivePreviewFragment extends Fragment implements ILivePreviewOnscree
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                deviceParams.copyFrom(configOut);
+                takeServiceParams(configOut);
                 onscreenMenu.populateParameters(deviceParams);
                 engineReady = true;
                 idleView.setVisibility(View.GONE);
@@ -375,7 +395,7 @@ public class LivePreviewFragment extends Fragment implements ILivePreviewOnscree
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                deviceParams.copyFrom(deviceParamsIn);
+                takeServiceParams(deviceParamsIn);
                 recognitionParams.copyFrom(recogParamsIn);
                 onscreenMenu.populateParameters(deviceParams);
             }

@@ -1,5 +1,7 @@
 package com.peltatro.anpr.activity;
 
+import static com.peltatro.anpr.view.LiveTestSupport.startServiceWithCamera;
+import static com.peltatro.anpr.view.LiveTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,20 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.os.IBinder;
-import android.os.Looper;
 
 import com.peltatro.anpr.api.DeviceParams;
-import com.peltatro.anpr.host.AnprHost;
-import com.peltatro.anpr.service.AnprService;
 import com.peltatro.anpr.service.BnAnprService;
 import com.peltatro.anpr.servicecommon.RemoteAnprState;
-import com.peltatro.anpr.settings.AnprSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,18 +33,8 @@ public class PermissionsRequestActivityTest {
     @Test
     public void requestsGivenPermissionsAndReopensEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AnprSettings stored = new AnprSettings(app, null);
-        stored.getDeviceParams().propCameraType().set(DeviceParams.DEMO_CAMERA);
-        stored.save();
-        AnprHost.start();
-        final BnAnprService[] service = new BnAnprService[1];
-        app.bindService(new Intent().setClassName(app, AnprService.class.getName()).setAction("com.peltatro.anpr.READ"),
-                new ServiceConnection() {
-                    @Override public void onServiceConnected(ComponentName name, IBinder binder) { service[0] = (BnAnprService) binder; }
-                    @Override public void onServiceDisconnected(ComponentName name) { }
-                }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(RemoteAnprState.IDLE, service[0].getServiceState());
+        BnAnprService service = startServiceWithCamera(DeviceParams.DEMO_CAMERA);
+        assertEquals(RemoteAnprState.IDLE, service.getServiceState());
 
         String[] asked = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
         PermissionsRequestActivity activity = Robolectric.buildActivity(PermissionsRequestActivity.class,
@@ -67,10 +51,6 @@ public class PermissionsRequestActivityTest {
         assertTrue(activity.isFinishing());
 
         // The reopened engine sets the service up again: the camera preview runs.
-        for (int i = 0; i < 250 && service[0].getServiceState() != RemoteAnprState.PREVIEW; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(RemoteAnprState.PREVIEW, service[0].getServiceState());
+        waitUntil(() -> service.getServiceState() == RemoteAnprState.PREVIEW);
     }
 }

@@ -1,60 +1,54 @@
 package com.peltatro.anpr.view;
 
+import static com.peltatro.anpr.view.LiveTestSupport.startServiceWithCamera;
+import static com.peltatro.anpr.view.LiveTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.peltatro.anpr.activity.AnprMainActivity;
 import com.peltatro.anpr.activity.AnprSettingsActivity;
-import com.peltatro.anprservice.oem.R;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.os.IBinder;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
-
-import com.peltatro.anpr.service.AnprService;
+import com.peltatro.anpr.api.DeviceParams;
 import com.peltatro.anpr.service.BnAnprService;
 import com.peltatro.anpr.servicecommon.IAnprServiceDeviceDirectControl;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.widget.RadioButton;
-
-import com.peltatro.anpr.api.DeviceParams;
-import com.peltatro.anpr.host.AnprHost;
 import com.peltatro.anpr.settings.AnprSettings;
+import com.peltatro.anprservice.oem.R;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LivePreviewFragmentTest {
 
-    static View liveTab(AnprMainActivity activity) {
+    @Before
+    public void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** The main screen's live tab, once its view exists. */
+    private static View liveTab(AnprMainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof LivePreviewFragment && f.getView() != null) {
                 return f.getView();
@@ -63,17 +57,15 @@ public class LivePreviewFragmentTest {
         throw new AssertionError("no live tab");
     }
 
-    /** Idles the main looper while worker threads answer, until the condition holds (at most 5 s). */
-    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        waitUntil(condition, 5000);
-    }
-
-    static void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        for (long i = 0; i < timeoutMs / 40 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+    /** Opens the submenu with its top button, picks the choice, and waits for the service's setup to store it. */
+    private static void choose(View tab, SharedPreferences prefs, int menuButton, int choice, String key, String stored)
+            throws InterruptedException {
+        tab.findViewById(menuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, ((View) tab.findViewById(choice).getParent().getParent()).getVisibility());
+        tab.findViewById(choice).performClick();
+        // Setups queue behind each other on the client's engine thread.
+        waitUntil(() -> stored.equals(String.valueOf(prefs.getAll().get(key))), 30000);
     }
 
     @Test
@@ -92,31 +84,17 @@ public class LivePreviewFragmentTest {
         assertEquals(AnprSettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
     }
 
-    /** Opens the submenu with its top button, picks the choice, and waits for the service's setup to store it. */
-    private static void choose(View tab, SharedPreferences prefs, int menuButton, int choice, String key, String stored)
-            throws InterruptedException {
-        tab.findViewById(menuButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        assertEquals(View.VISIBLE, ((View) tab.findViewById(choice).getParent().getParent()).getVisibility());
-        tab.findViewById(choice).performClick();
-        waitUntil(() -> stored.equals(String.valueOf(prefs.getAll().get(key))), 20000);
-    }
-
     /** J2: the live tab opens the engine (demo camera) and each menu choice reaches the service's setup. */
     @Test
     public void menuChoicesReachSetup() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        startServiceWithCamera(DeviceParams.DEMO_CAMERA);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        // Settings as a previous run stored them, with the demo camera.
-        AnprSettings stored = new AnprSettings(RuntimeEnvironment.getApplication(), null);
-        stored.getDeviceParams().propCameraType().set(DeviceParams.DEMO_CAMERA);
-        stored.save();
-        AnprHost.start();
 
         AnprMainActivity activity = Robolectric.buildActivity(AnprMainActivity.class).setup().get();
         View tab = liveTab(activity);
+        View idle = tab.findViewById(R.id.live_idle_view);
         // Set up: the idle picture gives way to the preview.
-        waitUntil(() -> tab.findViewById(R.id.live_idle_view).getVisibility() == View.GONE);
+        waitUntil(() -> idle.getVisibility() == View.GONE);
         assertEquals(View.GONE, tab.findViewById(R.id.tv_engine_status).getVisibility());
         assertEquals(activity.getString(R.string.resoluiton_480p), ((TextView) tab.findViewById(R.id.tv_resolution_desc)).getText().toString());
 
@@ -132,47 +110,23 @@ public class LivePreviewFragmentTest {
         choose(tab, prefs, R.id.but_location_switch, R.id.but_location_on, AnprSettings.KEY_LOCATION_IN_RESULTS_ENABLE, "true");
         choose(tab, prefs, R.id.but_notes_switch, R.id.but_notes_on, AnprSettings.KEY_DISPLAY_INFO, "true");
         choose(tab, prefs, R.id.but_notes_switch, R.id.but_notes_off, AnprSettings.KEY_DISPLAY_INFO, "false");
-        // The last setup comes back: preview again, the menu shows what was chosen.
-        View idle = tab.findViewById(R.id.live_idle_view);
+
+        // The setups settle in preview (each camera restart shows the idle picture for a while),
+        // and the menu shows what the service set up.
         long[] previewSince = {0};
         waitUntil(() -> {
             if (idle.getVisibility() != View.GONE) previewSince[0] = 0;
             else if (previewSince[0] == 0) previewSince[0] = System.nanoTime();
             return previewSince[0] != 0 && System.nanoTime() - previewSince[0] > 2_000_000_000L;
         }, 30000);
-        assertEquals(R.id.rb_flash_off, ((android.widget.RadioGroup) tab.findViewById(R.id.rg_flash_modes)).getCheckedRadioButtonId());
-        assertEquals(R.id.but_res_480p, ((android.widget.RadioGroup) tab.findViewById(R.id.rg_resolution_modes)).getCheckedRadioButtonId());
-    }
-
-    private static UsbDevice uvcCamera() throws Exception {
-        Class<?> serialReaderClass = Class.forName("android.hardware.usb.IUsbSerialReader");
-        Object serialReader = Proxy.newProxyInstance(serialReaderClass.getClassLoader(),
-                new Class<?>[] {serialReaderClass}, (proxy, method, args) -> null);
-        Constructor<UsbDevice> ctor = UsbDevice.class.getDeclaredConstructor(String.class, int.class, int.class,
-                int.class, int.class, int.class, String.class, String.class, String.class, UsbConfiguration[].class,
-                serialReaderClass, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
-        ctor.setAccessible(true);
-        return ctor.newInstance("/dev/bus/usb/001/002", 1133, 2085, 239, 2, 1, "maker", "camera", "1.0",
-                new UsbConfiguration[0], serialReader, false, false, false, false, true);
+        assertEquals(R.id.rb_flash_off, ((RadioGroup) tab.findViewById(R.id.rg_flash_modes)).getCheckedRadioButtonId());
+        assertEquals(R.id.but_res_480p, ((RadioGroup) tab.findViewById(R.id.rg_resolution_modes)).getCheckedRadioButtonId());
     }
 
     /** J2, external camera: the DDC panel shows for camera type 4 and its controls drive the camera. */
     @Test
     public void ddcPanelDrivesExternalCamera() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(uvcCamera(), true);
-        AnprSettings stored = new AnprSettings(app, null);
-        stored.getDeviceParams().propCameraType().set(DeviceParams.INPUT_EXT_CAMERA);
-        stored.getDeviceParams().propExtCameraName().set("1133/2085/239/2/1/");
-        stored.save();
-        AnprHost.start();
-        final BnAnprService[] service = new BnAnprService[1];
-        app.bindService(new Intent().setClassName(app, AnprService.class.getName()).setAction("com.peltatro.anpr.READ"),
-                new ServiceConnection() {
-                    @Override public void onServiceConnected(ComponentName name, IBinder binder) { service[0] = (BnAnprService) binder; }
-                    @Override public void onServiceDisconnected(ComponentName name) { }
-                }, Context.BIND_AUTO_CREATE);
+        BnAnprService service = startServiceWithCamera(DeviceParams.INPUT_EXT_CAMERA);
 
         AnprMainActivity activity = Robolectric.buildActivity(AnprMainActivity.class).setup().get();
         View tab = liveTab(activity);
@@ -181,10 +135,10 @@ public class LivePreviewFragmentTest {
         assertEquals(View.VISIBLE, ddcButton.getVisibility());
 
         ddcButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.panel_submenu_ddc).getVisibility());
 
-        IAnprServiceDeviceDirectControl camera = service[0].getDirectDeviceControl();
+        IAnprServiceDeviceDirectControl camera = service.getDirectDeviceControl();
         SeekBar brightness = tab.findViewById(R.id.sl_brightness);
         CheckBox autoFocus = tab.findViewById(R.id.cb_auto_focus);
         // The panel shows the camera's values.

@@ -1,24 +1,15 @@
 package com.peltatro.anprimpl.view;
 
-import static org.junit.Assert.assertTrue;
+import static com.peltatro.anpr.view.LiveTestSupport.startServiceWithCamera;
+import static com.peltatro.anpr.view.LiveTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -26,11 +17,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.peltatro.anpr.api.DeviceParams;
-import com.peltatro.anpr.host.AnprHost;
-import com.peltatro.anpr.service.AnprService;
 import com.peltatro.anpr.service.BnAnprService;
 import com.peltatro.anpr.servicecommon.IAnprServiceDeviceDirectControl;
-import com.peltatro.anpr.settings.AnprSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +31,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,26 +82,6 @@ public class CameraViewImplTest {
         }
     }
 
-    private static UsbDevice uvcCamera() throws Exception {
-        Class<?> serialReaderClass = Class.forName("android.hardware.usb.IUsbSerialReader");
-        Object serialReader = Proxy.newProxyInstance(serialReaderClass.getClassLoader(),
-                new Class<?>[] {serialReaderClass}, (proxy, method, args) -> null);
-        Constructor<UsbDevice> ctor = UsbDevice.class.getDeclaredConstructor(String.class, int.class, int.class,
-                int.class, int.class, int.class, String.class, String.class, String.class, UsbConfiguration[].class,
-                serialReaderClass, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
-        ctor.setAccessible(true);
-        return ctor.newInstance("/dev/bus/usb/001/002", 1133, 2085, 239, 2, 1, "maker", "camera", "1.0",
-                new UsbConfiguration[0], serialReader, false, false, false, false, true);
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void tap(CameraViewImpl view) {
         long down = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -129,20 +94,8 @@ public class CameraViewImplTest {
     /** J23: the view opens its own engine, shows its surface and a tap focuses the camera there. */
     @Test
     public void opensEngineAndTapFocusesCamera() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(uvcCamera(), true);
-        AnprSettings stored = new AnprSettings(app, null);
-        stored.getDeviceParams().propCameraType().set(DeviceParams.INPUT_EXT_CAMERA);
-        stored.getDeviceParams().propExtCameraName().set("1133/2085/239/2/1/");
-        stored.save();
-        AnprHost.start();
-        final BnAnprService[] service = new BnAnprService[1];
-        app.bindService(new Intent().setClassName(app, AnprService.class.getName()).setAction("com.peltatro.anpr.READ"),
-                new ServiceConnection() {
-                    @Override public void onServiceConnected(ComponentName name, IBinder binder) { service[0] = (BnAnprService) binder; }
-                    @Override public void onServiceDisconnected(ComponentName name) { }
-                }, Context.BIND_AUTO_CREATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BnAnprService service = startServiceWithCamera(DeviceParams.INPUT_EXT_CAMERA);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CameraViewImpl view = new CameraViewImpl(activity);
@@ -152,8 +105,8 @@ public class CameraViewImplTest {
         tap(view);
 
         // Opened and set up by the view itself: the external camera runs and has a control.
-        waitUntil(() -> service[0] != null && service[0].getDirectDeviceControl() != null);
-        IAnprServiceDeviceDirectControl camera = service[0].getDirectDeviceControl();
+        waitUntil(() -> service.getDirectDeviceControl() != null);
+        IAnprServiceDeviceDirectControl camera = service.getDirectDeviceControl();
         camera.setAutoFocus(false);
 
         // Once the view's surface shows the preview, a tap on it focuses the camera.
