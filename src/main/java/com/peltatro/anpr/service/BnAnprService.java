@@ -423,6 +423,12 @@ public class BnAnprService extends IAnprService.Stub
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Only a running recognition goes back to preview; in any other state the camera
+                // may be stopped, and reporting PREVIEW would keep a pending restart from running.
+                if (getServiceState() != RemoteAnprState.RECOGNITION
+                        && getServiceState() != RemoteAnprState.STARTING_RECOGNITION)
+                    return;
+
                 synchronized (lock) {
                     if (asyncEngine != null)
                         asyncEngine.endRecognition();

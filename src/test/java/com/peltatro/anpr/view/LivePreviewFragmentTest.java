@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.peltatro.anpr.activity.AnprMainActivity;
 import com.peltatro.anpr.activity.AnprSettingsActivity;
 import com.peltatro.anpr.api.DeviceParams;
+import com.peltatro.anpr.host.AnprHost;
 import com.peltatro.anpr.service.BnAnprService;
 import com.peltatro.anpr.servicecommon.IAnprServiceDeviceDirectControl;
 import com.peltatro.anpr.settings.AnprSettings;
@@ -66,6 +67,16 @@ public class LivePreviewFragmentTest {
         tab.findViewById(choice).performClick();
         // Setups queue behind each other on the client's engine thread.
         waitUntil(() -> stored.equals(String.valueOf(prefs.getAll().get(key))), 30000);
+    }
+
+    /** Waits until the idle picture has stayed hidden, that is the preview shown, for 2 s. */
+    private static void waitForSteadyPreview(View idle) throws InterruptedException {
+        long[] previewSince = {0};
+        waitUntil(() -> {
+            if (idle.getVisibility() != View.GONE) previewSince[0] = 0;
+            else if (previewSince[0] == 0) previewSince[0] = System.nanoTime();
+            return previewSince[0] != 0 && System.nanoTime() - previewSince[0] > 2_000_000_000L;
+        }, 30000);
     }
 
     @Test
@@ -113,14 +124,23 @@ public class LivePreviewFragmentTest {
 
         // The setups settle in preview (each camera restart shows the idle picture for a while),
         // and the menu shows what the service set up.
-        long[] previewSince = {0};
-        waitUntil(() -> {
-            if (idle.getVisibility() != View.GONE) previewSince[0] = 0;
-            else if (previewSince[0] == 0) previewSince[0] = System.nanoTime();
-            return previewSince[0] != 0 && System.nanoTime() - previewSince[0] > 2_000_000_000L;
-        }, 30000);
+        waitForSteadyPreview(idle);
         assertEquals(R.id.rb_flash_off, ((RadioGroup) tab.findViewById(R.id.rg_flash_modes)).getCheckedRadioButtonId());
         assertEquals(R.id.but_res_480p, ((RadioGroup) tab.findViewById(R.id.rg_resolution_modes)).getCheckedRadioButtonId());
+    }
+
+    /**
+     * J2 on a first run: only the camera is stored, so the first setup stores every other setting
+     * and each of them restarts the camera; the live tab still ends showing the preview.
+     */
+    @Test
+    public void firstRunEndsInPreview() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(AnprSettings.KEY_CAMERA_TYPE, String.valueOf(DeviceParams.DEMO_CAMERA)).commit();
+        AnprHost.start();
+
+        AnprMainActivity activity = Robolectric.buildActivity(AnprMainActivity.class).setup().get();
+        waitForSteadyPreview(liveTab(activity).findViewById(R.id.live_idle_view));
     }
 
     /** J2, external camera: the DDC panel shows for camera type 4 and its controls drive the camera. */
