@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,15 +15,19 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.peltatro.anpr.api.DeviceParams;
+import com.peltatro.anpr.service.BnAnprService;
 import com.peltatro.anpr.view.AnprLicenseContainerFragment;
 import com.peltatro.anpr.view.AnprResultContainerFragment;
 import com.peltatro.anpr.view.LivePreviewFragment;
+import com.peltatro.anpr.view.LiveTestSupport;
 import com.peltatro.anprservice.oem.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnprMainActivityTest {
@@ -50,5 +56,23 @@ public class AnprMainActivityTest {
             assertSame(pages[i], shown.getClass());
             assertTrue(shown.getView().isShown());
         }
+    }
+
+    @Test
+    public void autostartExtraBeginsRecognitionOnTheLiveTab() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BnAnprService service = LiveTestSupport.startServiceWithCamera(DeviceParams.DEMO_CAMERA);
+
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), AnprMainActivity.class)
+                .putExtra("AUTOSTART", 1L);
+        AnprMainActivity activity = Robolectric.buildActivity(AnprMainActivity.class, launch).setup().get();
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
+        LiveTestSupport.waitUntil(() -> {
+            try {
+                return service.isRecognitionRunning();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 15000);
     }
 }
