@@ -2,22 +2,28 @@ package com.peltatro.anpr.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.peltatro.anpr.activity.AnprMainActivity;
+import com.peltatro.anpr.api.DeviceParams;
+import com.peltatro.anpr.settings.AnprSettings;
 import com.peltatro.anprservice.oem.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,7 +34,8 @@ import java.time.Duration;
 
 /**
  * The start of the program on this machine, where Robolectric is the Android host: the app's
- * services are built and bound as the system would (AnprHost), the launcher activity
+ * services are built and bound as the system would (AnprHost), the runtime permissions are
+ * granted and the demo camera chosen as a user would, the launcher activity
  * AnprMainActivity is launched through the real manifest and resources, and each of its three
  * tabs is shown in turn. For each tab the visible views are printed and a PNG of the screen is
  * written to target/start/. Run: mvn -q -B test -Dtest=AnprHostStart
@@ -40,6 +47,13 @@ public class AnprHostStart {
 
     @Test
     public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The user's part: the runtime permissions are granted as at the app's prompt, and as
+        // this host has no camera, the settings choose the app's demo camera (type 0).
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(AnprSettings.KEY_CAMERA_TYPE, String.valueOf(DeviceParams.DEMO_CAMERA)).commit();
         AnprHost.start();
         AnprMainActivity activity = Robolectric.buildActivity(AnprMainActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
