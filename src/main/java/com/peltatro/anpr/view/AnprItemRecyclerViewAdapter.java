@@ -40,6 +40,8 @@ public class AnprItemRecyclerViewAdapter extends RecyclerView.Adapter<AnprItemRe
 
     private final Cursor cursor;
     private final ItemListener listener;
+    private final int itemLayout;
+    private final int imageSize;
     /**
      * Row ids read once, so getItemId can be called from a worker thread without moving the cursor.
      */
@@ -54,12 +56,22 @@ public class AnprItemRecyclerViewAdapter extends RecyclerView.Adapter<AnprItemRe
      * filtered by it.
      */
     public AnprItemRecyclerViewAdapter(Cursor cursor, String whereCondition, ItemListener listener) {
+        this(cursor, listener, R.layout.fragment_results_item, THUMBNAIL_SIZE);
+    }
+
+    /**
+     * Rows of another layout with the same view ids; one without the check box has no checked
+     * state.
+     */
+    protected AnprItemRecyclerViewAdapter(Cursor cursor, ItemListener listener, int itemLayout, int imageSize) {
         this.cursor = cursor;
         this.listener = listener;
+        this.itemLayout = itemLayout;
+        this.imageSize = imageSize;
         this.itemIds = readItemIds(cursor);
     }
 
-    static long[] readItemIds(Cursor cursor) {
+    private static long[] readItemIds(Cursor cursor) {
         long[] ids = new long[cursor == null ? 0 : cursor.getCount()];
         int idColumn = cursor == null ? -1 : cursor.getColumnIndex(AnprContentEntry._ID);
 
@@ -75,7 +87,7 @@ public class AnprItemRecyclerViewAdapter extends RecyclerView.Adapter<AnprItemRe
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.fragment_results_item, parent, false);
+                .inflate(itemLayout, parent, false);
         return new ViewHolder(view);
     }
 
@@ -101,17 +113,19 @@ public class AnprItemRecyclerViewAdapter extends RecyclerView.Adapter<AnprItemRe
         holder.confidenceView.setText(String.format(Locale.US, "%.0f%%", entry.getConfidence() * 100));
         holder.timeView.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(entry.getCaptureTime()));
-        holder.thumbnailView.setImageBitmap(decodeSampled(entry.getImageFile(), THUMBNAIL_SIZE));
+        holder.thumbnailView.setImageBitmap(decodeSampled(entry.getImageFile(), imageSize));
 
-        // The listener is removed while the stored state is applied, so binding reports nothing.
-        holder.checkBox.setOnCheckedChangeListener(null);
-        holder.checkBox.setChecked(listener.isListItemChecked(itemId));
-        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                listener.onAnprResultsListItemChecked(entry.getContentUri(), itemId, isChecked);
-            }
-        });
+        if (holder.checkBox != null) {
+            // The listener is removed while the stored state is applied, so binding reports nothing.
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setChecked(listener.isListItemChecked(itemId));
+            holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    listener.onAnprResultsListItemChecked(entry.getContentUri(), itemId, isChecked);
+                }
+            });
+        }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +159,7 @@ public class AnprItemRecyclerViewAdapter extends RecyclerView.Adapter<AnprItemRe
      * Decodes the image scaled down by a power of two to about the given size; null if it cannot
      * be read.
      */
-    static Bitmap decodeSampled(File file, int size) {
+    private static Bitmap decodeSampled(File file, int size) {
         if (file == null || !file.exists()) {
             return null;
         }
