@@ -510,6 +510,11 @@ public class BnAnprService extends IAnprService.Stub
         handler.postForStates(new Runnable() {
             @Override
             public void run() {
+                // Several changes saved at once queue several restarts: only one that finds the
+                // camera running stops it and queues the start, so one start follows each stop.
+                if (!camSession.isRunning())
+                    return;
+
                 stopCamera();
 
                 if (camSession != null)
