@@ -708,11 +708,14 @@ public class CamSession {
 	public int start(CamSessionParams params, final ICamDeviceFactory factory, IBaseGrabTaskFactory grabFactory, CamSessionStateListener listener) {
 		stateListener = listener;
 		final Device2CmdResult result = new Device2CmdResult();			
-		start(params, factory, grabFactory, new StartCallback() {
+		int error = start(params, factory, grabFactory, new StartCallback() {
 			public void onResult(int statusCode) {
 				result.notifyResult(statusCode);
 			}
 		});
+		// A start refused before it is posted reports no result to wait for.
+		if (error != 0)
+			return error;
 		
 		result.waitForResult(0);
 		

@@ -100,5 +100,9 @@ public class CamSessionTest {
 		assertFalse(session.isRunning());
 		assertEquals(CamSession.CamSessionState.STOPPED, states.get(states.size() - 1));
 		session.release();
+
+		// A released session has no GL context: a start is refused at once rather than waited on.
+		assertEquals(330010, session.start(params,
+				new StationaryCamDeviceFactoryDefault(context, R.drawable.demo_4, R.drawable.white_noise), null, (CamSession.CamSessionStateListener) null));
 	}
 }
