@@ -24,19 +24,26 @@ public class SceneMeshProgramCamDistFactor extends SceneMeshProgramBase {
 			"    gl_Position = uMVPMatrix * aPosition;\n" +
 			"}\n";
 
-	private static final String FRAGMENT_SHADER_SOURCE =
-			"precision mediump float;\n" +
-			"uniform sampler2D sTextureUnit;\n" +
-			"uniform float uGlobalTransparency;\n" +
-			"uniform float uCamDistTranspFactor;\n" +
-			"varying vec2 vTextureCoord;\n" +
-			"varying vec4 vInCamPosition;\n" +
-			"void main() {\n" +
-			"    vec4 color = texture2D(sTextureUnit, vTextureCoord);\n" +
-			"    float distance = length(vInCamPosition.xyz);\n" +
-			"    color.a = color.a * uGlobalTransparency / (1.0 + uCamDistTranspFactor * distance);\n" +
-			"    gl_FragColor = color;\n" +
-			"}\n";
+	private static final String FRAGMENT_SHADER_SOURCE = fragmentShaderSource("", "sampler2D");
+
+	/**
+	 * The fragment shader over the given sampler type, after the given extension line (if any).
+	 */
+	protected static String fragmentShaderSource(String extension, String samplerType) {
+		return extension +
+				"precision mediump float;\n" +
+				"uniform " + samplerType + " sTextureUnit;\n" +
+				"uniform float uGlobalTransparency;\n" +
+				"uniform float uCamDistTranspFactor;\n" +
+				"varying vec2 vTextureCoord;\n" +
+				"varying vec4 vInCamPosition;\n" +
+				"void main() {\n" +
+				"    vec4 color = texture2D(sTextureUnit, vTextureCoord);\n" +
+				"    float distance = length(vInCamPosition.xyz);\n" +
+				"    color.a = color.a * uGlobalTransparency / (1.0 + uCamDistTranspFactor * distance);\n" +
+				"    gl_FragColor = color;\n" +
+				"}\n";
+	}
 
 	private int muGlobalTransparencyHandle = -1;
 	private int muCamDistTranspFactorHandle = -1;
