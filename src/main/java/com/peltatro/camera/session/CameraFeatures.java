@@ -120,8 +120,7 @@ public class CameraFeatures {
 	
 	/**
 	 * Splits on ';' and hands each "key=value" chunk to parseParam. The search starts one past
-	 * startIdx, so an empty chunk is never produced. A trailing piece with no closing ';' is never
-	 * parsed.
+	 * startIdx, so an empty chunk is never produced.
 	 */
 	private void parseParams(String flatString) {
 		if (flatString == null || flatString.isEmpty())
