@@ -52,9 +52,7 @@ public class StatedResult {
 
         if (frameReleaseInfo != null && frameReleaseInfo.Frame != null) {
             Bitmap bmp = bitmaps.pick(frameReleaseInfo.Frame.getWidth(), frameReleaseInfo.Frame.getHeight());
-            // Copied from a duplicate: the copy moves the position, and the frame is read more
-            // than once (the stored image, then the listeners' image).
-            bmp.copyPixelsFromBuffer(frameReleaseInfo.Frame.getPixelsDataRgba().duplicate());
+            bmp.copyPixelsFromBuffer(frameReleaseInfo.Frame.getPixelsDataRgba());
             return bmp;
         }
 

@@ -27,8 +27,9 @@ public class CamCaptureFrame {
 		return height;
 	}
 
+	/** A duplicate of the pixel buffer, so every reader starts at the frame's first pixel. */
 	public ByteBuffer getPixelsDataRgba() {
-		return pixelsDataRgba;
+		return pixelsDataRgba.duplicate().order(pixelsDataRgba.order());
 	}
 
 	public long getTimestampNano() {
