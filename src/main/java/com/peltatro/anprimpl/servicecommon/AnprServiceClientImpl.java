@@ -70,8 +70,6 @@ public class AnprServiceClientImpl implements IAnprEngine {
 
                 // Surfaces added while unbound are handed to the service now.
                 for (SurfaceWrp wrp : mPreviewSurfacesToAdd.values()) {
-                    if (mService == null)
-                        break;
                     try {
                         mService.addPreviewSurface(wrp.Surface, wrp.Width, wrp.Height, wrp.Rotation);
                     } catch (RemoteException e) {
