@@ -200,8 +200,6 @@ public class AnprSettings implements SharedPreferences.OnSharedPreferenceChangeL
         entries.put(KEY_DISPLAY_INFO,  new SettingEntry(KEY_DISPLAY_INFO, Group.DEVICE, deviceParams.propShowInformation() ));
         entries.put(KEY_FLASH_MODE,  new SettingEntry(KEY_FLASH_MODE, Group.DEVICE, deviceParams.propFlashMode() ));
         entries.put(KEY_EXT_CAMERA_NAME,  new SettingEntry(KEY_EXT_CAMERA_NAME, Group.DEVICE, deviceParams.propExtCameraName() ));
-        entries.put(KEY_VIDEO_PROFILE_ID,  new SettingEntry(KEY_VIDEO_PROFILE_ID, Group.DEVICE, deviceParams.propVideoRecProfileId() ));
-        entries.put(KEY_AUDIO_PROFILE_ID,  new SettingEntry(KEY_AUDIO_PROFILE_ID, Group.DEVICE, deviceParams.propAudioRecProfileId() ));
 
         entries.put(KEY_RECOGNITION_AUTO_COUTRY_CODE,  new SettingEntry(KEY_RECOGNITION_AUTO_COUTRY_CODE, Group.RECOGNITION, recognitionParams.propAutoCountryCode() ));
         entries.put(KEY_RECOGNITION_COUTRY_CODE_DOMESTIC,  new SettingEntry(KEY_RECOGNITION_COUTRY_CODE_DOMESTIC, Group.RECOGNITION, recognitionParams.propCountryCode() ));
