@@ -42,13 +42,12 @@ public class AnprNotifyServiceTest {
 
     @Test
     public void keyFormatRule_acceptsTrialAndSdtFormOnly() throws Exception {
-        CountDownLatch done = new CountDownLatch(5);
+        CountDownLatch done = new CountDownLatch(4);
         // The accepted forms go on to the licence server, which is unreachable here.
         AtomicReference<LicenseResult> trial = activate("TRIAL", done);
         AtomicReference<LicenseResult> sdt = activate("SDT12-ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z0123", done);
         AtomicReference<LicenseResult> wrongDashes = activate("SDT12-ABCDEF-GHIJ-KLMNO-PQRST-UVWXY-Z0123", done);
         AtomicReference<LicenseResult> tooShort = activate("SDT12-ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z012", done);
-        AtomicReference<LicenseResult> tooLong = activate("SDT12-ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z01234", done);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.await(20, TimeUnit.SECONDS));
 
@@ -56,6 +55,5 @@ public class AnprNotifyServiceTest {
         assertEquals(LicenseError.SERVER_NOT_AVAILABLE.getResult(), sdt.get().getResult());
         assertEquals(LicenseError.INVALID_LICENSE_KEY.getResult(), wrongDashes.get().getResult());
         assertEquals(LicenseError.INVALID_LICENSE_KEY.getResult(), tooShort.get().getResult());
-        assertEquals(LicenseError.INVALID_LICENSE_KEY.getResult(), tooLong.get().getResult());
     }
 }

@@ -54,7 +54,7 @@ public class AnprContentProviderTest {
         Cursor dates = resolver.query(Uri.parse(AnprContentEntry.RESULTS_URI + "?group_by=date"),
                 new String[]{"date"}, null, null, "_id DESC");
         assertEquals(List.of("2024-01-02", "2024-01-01"), strings(dates));
-        Cursor plates = resolver.query(AnprContentEntry.RESULTS_URI, new String[]{"plate"}, "date='2024-01-01'", null, "_id");
+        Cursor plates = resolver.query(AnprContentEntry.RESULTS_URI, new String[]{"plate"}, "date=?", new String[]{"2024-01-01"}, "_id");
         assertEquals(List.of("A1", "A2"), strings(plates));
     }
 
@@ -101,7 +101,7 @@ public class AnprContentProviderTest {
     private void createOldDatabase(int version, String columns) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("anprdb"), null);
         db.execSQL("CREATE TABLE results (" + columns + ")");
-        db.execSQL("INSERT INTO results (plate, image) VALUES ('OLD1', '/nowhere.jpg')");
+        db.execSQL("INSERT INTO results (plate, image) VALUES (?, ?)", new Object[]{"OLD1", "/nowhere.jpg"});
         db.setVersion(version);
         db.close();
     }
