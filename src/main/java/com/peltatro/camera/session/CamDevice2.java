@@ -1184,12 +1184,9 @@ public class CamDevice2 implements ICamDevice {
 
         @Override
         public void onOpened(@NonNull CameraDevice current) {
-            // Releasing first wakes open(), which is blocked on cameraLock.acquire(). cameraDevice
-            // is assigned afterwards, so it can still be null for a short moment after open()
-            // returns OPENED.
+            cameraDevice = current;
             cameraLock.release();
 
-            cameraDevice = current;
             DebugUtil.logD("Camera device opened.");
 
             if (deviceListener != null) {
