@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.location.Address;
 import android.location.Location;
@@ -20,6 +22,10 @@ import com.peltatro.anpr.api.DeviceParams;
 import com.peltatro.anpr.api.IAnprEngine;
 import com.peltatro.anpr.api.RecognitionParams;
 import com.peltatro.anpr.host.AnprHost;
+import com.peltatro.anpr.servicecommon.RemoteAnprState;
+import com.peltatro.anpr.settings.AnprSettings;
+import com.peltatro.camera.session.CamSession;
+import com.peltatro.camera.session.VideoCamDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import java.util.Collections;
 import java.util.List;
@@ -162,12 +173,7 @@ public class AnprServiceTest {
     /** J21: a location fix gives the country code of the recognition settings. */
     @Test
     public void locationUpdate_setsTheCountryCode() throws Exception {
-        final BnAnprService[] bound = new BnAnprService[1];
-        app.bindService(new Intent().setClassName(app, AnprService.class.getName()).setAction("com.peltatro.anpr.READ"),
-                new ServiceConnection() {
-                    @Override public void onServiceConnected(ComponentName name, IBinder service) { bound[0] = (BnAnprService) service; }
-                    @Override public void onServiceDisconnected(ComponentName name) { }
-                }, Context.BIND_AUTO_CREATE);
+        final BnAnprService[] bound = bindService();
         openWithDemoCamera();
         assertEquals("", bound[0].settings.getRecogntionParams().propCountryCode().value());
 
@@ -179,6 +185,45 @@ public class AnprServiceTest {
             Thread.sleep(10);
 
         assertEquals("DE", bound[0].settings.getRecogntionParams().propCountryCode().value());
+    }
+
+    /** The live service's binder, as the engine client gets it; bound[0] is set when it connects. */
+    private BnAnprService[] bindService() {
+        final BnAnprService[] bound = new BnAnprService[1];
+        app.bindService(new Intent().setClassName(app, AnprService.class.getName()).setAction("com.peltatro.anpr.READ"),
+                new ServiceConnection() {
+                    @Override public void onServiceConnected(ComponentName name, IBinder service) { bound[0] = (BnAnprService) service; }
+                    @Override public void onServiceDisconnected(ComponentName name) { }
+                }, Context.BIND_AUTO_CREATE);
+        return bound;
+    }
+
+    /** J18: camera type 3 plays the MP4 file stored by the settings screen, at the clip's size. */
+    @Test
+    public void mp4Source_previewsTheStoredClipAtItsSize() throws Exception {
+        String clip = new File(app.getExternalFilesDir(null), "clip.mp4").getPath();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AnprSettings.KEY_INPUT_MP4_FILE, clip).commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(clip)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // The shadow has no setter for the video size: the clip's is set on each new player.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 320);
+            ReflectionHelpers.setField(shadow, "videoHeight", 176);
+        });
+        final BnAnprService[] bound = bindService();
+
+        assertTrue(engine.open(listener, null));
+        assertTrue(listener.await("opened 0", 5000));
+        DeviceParams deviceParams = new DeviceParams();
+        deviceParams.propCameraType().set(3);
+        assertTrue(engine.setup(deviceParams));
+        assertTrue(listener.await("setup 0", 15000));
+        assertTrue(listener.awaitSettled("stopped", 2500, 30000));
+
+        assertEquals(RemoteAnprState.PREVIEW, bound[0].getServiceState());
+        CamSession camSession = ReflectionHelpers.getField(bound[0], "camSession");
+        assertTrue(ReflectionHelpers.getField(camSession, "device") instanceof VideoCamDevice);
+        assertEquals(320, camSession.getCaptureSize().getWidth());
+        assertEquals(176, camSession.getCaptureSize().getHeight());
     }
 
     /** Stands for the platform geocoder, which Robolectric does not provide: Berlin is in "de". */
