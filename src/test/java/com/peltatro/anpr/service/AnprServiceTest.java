@@ -3,13 +3,9 @@ package com.peltatro.anpr.service;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.location.Geocoder;
 import android.net.Uri;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.location.Address;
@@ -24,6 +20,7 @@ import com.peltatro.anpr.api.RecognitionParams;
 import com.peltatro.anpr.host.AnprHost;
 import com.peltatro.anpr.servicecommon.RemoteAnprState;
 import com.peltatro.anpr.settings.AnprSettings;
+import com.peltatro.anpr.view.LiveTestSupport;
 import com.peltatro.camera.session.CamSession;
 import com.peltatro.camera.session.VideoCamDevice;
 
@@ -173,29 +170,18 @@ public class AnprServiceTest {
     /** J21: a location fix gives the country code of the recognition settings. */
     @Test
     public void locationUpdate_setsTheCountryCode() throws Exception {
-        final BnAnprService[] bound = bindService();
+        BnAnprService service = LiveTestSupport.bindLiveService();
         openWithDemoCamera();
-        assertEquals("", bound[0].settings.getRecogntionParams().propCountryCode().value());
+        assertEquals("", service.settings.getRecogntionParams().propCountryCode().value());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);
         fix.setLongitude(13.40);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        for (int i = 0; i < 200 && "".equals(bound[0].settings.getRecogntionParams().propCountryCode().value()); i++)
+        for (int i = 0; i < 200 && "".equals(service.settings.getRecogntionParams().propCountryCode().value()); i++)
             Thread.sleep(10);
 
-        assertEquals("DE", bound[0].settings.getRecogntionParams().propCountryCode().value());
-    }
-
-    /** The live service's binder, as the engine client gets it; bound[0] is set when it connects. */
-    private BnAnprService[] bindService() {
-        final BnAnprService[] bound = new BnAnprService[1];
-        app.bindService(new Intent().setClassName(app, AnprService.class.getName()).setAction("com.peltatro.anpr.READ"),
-                new ServiceConnection() {
-                    @Override public void onServiceConnected(ComponentName name, IBinder service) { bound[0] = (BnAnprService) service; }
-                    @Override public void onServiceDisconnected(ComponentName name) { }
-                }, Context.BIND_AUTO_CREATE);
-        return bound;
+        assertEquals("DE", service.settings.getRecogntionParams().propCountryCode().value());
     }
 
     /** J18: camera type 3 plays the MP4 file stored by the settings screen, at the clip's size. */
@@ -209,7 +195,7 @@ public class AnprServiceTest {
             ReflectionHelpers.setField(shadow, "videoWidth", 320);
             ReflectionHelpers.setField(shadow, "videoHeight", 176);
         });
-        final BnAnprService[] bound = bindService();
+        BnAnprService service = LiveTestSupport.bindLiveService();
 
         assertTrue(engine.open(listener, null));
         assertTrue(listener.await("opened 0", 5000));
@@ -219,8 +205,8 @@ public class AnprServiceTest {
         assertTrue(listener.await("setup 0", 15000));
         assertTrue(listener.awaitSettled("stopped", 2500, 30000));
 
-        assertEquals(RemoteAnprState.PREVIEW, bound[0].getServiceState());
-        CamSession camSession = ReflectionHelpers.getField(bound[0], "camSession");
+        assertEquals(RemoteAnprState.PREVIEW, service.getServiceState());
+        CamSession camSession = ReflectionHelpers.getField(service, "camSession");
         assertTrue(ReflectionHelpers.getField(camSession, "device") instanceof VideoCamDevice);
         assertEquals(320, camSession.getCaptureSize().getWidth());
         assertEquals(176, camSession.getCaptureSize().getHeight());

@@ -61,6 +61,12 @@ public final class LiveTestSupport {
         }
         stored.save();
         AnprHost.start();
+        return bindLiveService();
+    }
+
+    /** Binds to the live service with the engine client's intent; returns it once connected. */
+    public static BnAnprService bindLiveService() throws InterruptedException {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
         final BnAnprService[] service = new BnAnprService[1];
         app.bindService(new Intent().setClassName(app, AnprService.class.getName()).setAction("com.peltatro.anpr.READ"),
                 new ServiceConnection() {
