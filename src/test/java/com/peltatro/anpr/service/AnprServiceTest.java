@@ -178,8 +178,7 @@ public class AnprServiceTest {
         fix.setLatitude(52.52);
         fix.setLongitude(13.40);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        for (int i = 0; i < 200 && "".equals(service.settings.getRecogntionParams().propCountryCode().value()); i++)
-            Thread.sleep(10);
+        LiveTestSupport.waitUntil(() -> !"".equals(service.settings.getRecogntionParams().propCountryCode().value()), 2000);
 
         assertEquals("DE", service.settings.getRecogntionParams().propCountryCode().value());
     }
