@@ -405,6 +405,11 @@ public class CamSession {
 	public void release() {
 		synchronized (lock) {
 			releaseResources();			
+			// setup() starts a new background thread for the next start.
+			if (handlerThread != null) {
+				handlerThread.quitSafely();
+				handlerThread = null;
+			}
 		}
 	}
 	
@@ -454,6 +459,11 @@ public class CamSession {
 				DebugUtil.logW("Camera session release previous GL instance");
 				releaseResources();
 			}
+			if (handlerThread == null) {
+				handlerThread = new HandlerThread("CamSessionBackground");
+				handlerThread.start();
+				handler = new Handler(handlerThread.getLooper());
+			}
 			this.renderer = rendererFactory.createCameraRenderer(context);
 			eglManager = new EglContextManagerGLES(renderer);						
 			// The offscreen surface starts at the requested size and is only enlarged later if
@@ -476,6 +486,7 @@ public class CamSession {
 		if (eglManager != null) {
 			eglManager.release();
 		}
+		eglManager = null;
 		renderer = null;
 
 		if (device != null) {
@@ -493,8 +504,8 @@ public class CamSession {
 	}
 	
 	/**
-	 * Runs on the background thread. Each return after the device is created reports through the
-	 * callback. Invalid arguments return silently, which leaves a blocking start() waiting.
+	 * Runs on the background thread. Every return reports through the callback, including invalid
+	 * arguments or a session released after the start was posted.
 	 */
 	private void startInternal(StartCallback callback, CamSessionParams params,
 		ICamDeviceFactory deviceFactory, IBaseGrabTaskFactory baseGrabFactory) {
@@ -512,6 +523,7 @@ public class CamSession {
 					|| deviceFactory == null 
 					|| eglManager == null 
 					|| renderer == null) {
+				callback.onResult(330010);
 				return;
 			}
 			
@@ -724,11 +736,14 @@ public class CamSession {
 	
 	public int stop() {
 		final Device2CmdResult result = new Device2CmdResult();		
-		stop(new StopCallback() {
+		int error = stop(new StopCallback() {
 			public void onResult(int statusCode) {
 				result.notifyResult(statusCode);
 			}
 		});
+		// A stop refused before it is posted reports no result to wait for.
+		if (error != 0)
+			return error;
 		
 		result.waitForResult(0);
 		return result.getResult();	
@@ -749,12 +764,14 @@ public class CamSession {
 		
 		final CamSession session = this;
 		final StartCallback finalCallback = callback;
-		handler.post(new Runnable() {
+		// A released session's background thread takes no more work.
+		if (!handler.post(new Runnable() {
 			@Override
 			public void run() {
 				session.startInternal(finalCallback, params, factory, grabFactory);
 			}
-		});
+		}))
+			return 330010;
 		
 		return 0;	
 	}
@@ -763,7 +780,8 @@ public class CamSession {
 		
 		final StopCallback finalCallback = callback; 
 		
-		handler.post(new Runnable() {
+		// A released session's background thread takes no more work.
+		if (!handler.post(new Runnable() {
 			@Override
 			public void run() {
 				StopCallback callback=finalCallback;
@@ -803,7 +821,8 @@ public class CamSession {
 				}
 				callback.onResult(0);
 			}
-		});
+		}))
+			return 330010;
 		return 0;
 	}	
 }

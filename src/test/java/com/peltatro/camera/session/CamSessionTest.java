@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +20,7 @@ import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -99,10 +103,44 @@ public class CamSessionTest {
 		assertEquals(0, session.stop());
 		assertFalse(session.isRunning());
 		assertEquals(CamSession.CamSessionState.STOPPED, states.get(states.size() - 1));
+
+		HandlerThread background = ReflectionHelpers.getField(session, "handlerThread");
 		session.release();
+		background.join(5000);
+		assertFalse("background thread still runs", background.isAlive());
+		assertEquals(330004, session.updatePreviewSurface(new Surface(new SurfaceTexture(0)), 640, 480, 0));
 
 		// A released session has no GL context: a start is refused at once rather than waited on.
 		assertEquals(330010, session.start(params,
 				new StationaryCamDeviceFactoryDefault(context, R.drawable.demo_4, R.drawable.white_noise), null, (CamSession.CamSessionStateListener) null));
+	}
+
+	@Test
+	public void startReportsAReleaseThatCameBeforeItRan() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		final CamSession session = new CamSession(context);
+		assertEquals(ErrorCode.SUCCESS, session.setup(new CamSessionParams()));
+		final CountDownLatch hold = new CountDownLatch(1);
+		Handler background = ReflectionHelpers.getField(session, "handler");
+		background.post(() -> {
+			try {
+				hold.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+
+		final int[] result = {-1};
+		Thread starter = new Thread(() -> result[0] = session.start(new CamSessionParams(),
+				new StationaryCamDeviceFactoryDefault(context, R.drawable.demo_4, R.drawable.white_noise), null, (CamSession.CamSessionStateListener) null));
+		starter.setDaemon(true);
+		starter.start();
+		for (int i = 0; i < 500 && starter.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
+		session.release();
+		hold.countDown();
+		starter.join(5000);
+		assertFalse("start still waits", starter.isAlive());
+		assertEquals(330010, result[0]);
 	}
 }
