@@ -494,6 +494,11 @@ public class CamSession {
 			device.release();
 			device = null;
 		}
+		if (secondDevice != null) {
+			secondDevice.stopStreamCapture();
+			secondDevice.release();
+			secondDevice = null;
+		}
 	}
 	
 	private void setState(CamSessionState state) {
@@ -595,6 +600,7 @@ public class CamSession {
             if(status != 0) {
                 setState(CamSessionState.STOPPED);
                 device.release();
+                device = null;
 			callback.onResult(status);
 			return;
 			}
@@ -613,13 +619,17 @@ public class CamSession {
 					if(status != 0) {
 						Log.d("CamSession", "Cannot open second device: " + status);
 						renderer.captureSecondDevice(false);
-					}
-					status = secondDevice.startStreamCapture(renderer.getSecondCameraInputTexture(), this.params);
-					if(status != 0) {
 						secondDevice.release();
-						Log.d("CamSession", "Second device start stream failed: " + status);
-						renderer.captureSecondDevice(false);
-						System.setProperty("is_multiple_camera_supported", "false");
+						secondDevice = null;
+					} else {
+						status = secondDevice.startStreamCapture(renderer.getSecondCameraInputTexture(), this.params);
+						if(status != 0) {
+							secondDevice.release();
+							secondDevice = null;
+							Log.d("CamSession", "Second device start stream failed: " + status);
+							renderer.captureSecondDevice(false);
+							System.setProperty("is_multiple_camera_supported", "false");
+						}
 					}
 				}
 			}
@@ -808,11 +818,17 @@ public class CamSession {
 						dev.stopStreamCapture();
 						dev.release();
 					}
+					if(secondDevice != null) {
+						secondDevice.stopStreamCapture();
+						secondDevice.release();
+						secondDevice = null;
+					}
 					
 					setState(CamSessionState.STOPPED);
 					if(captureGrabTask != null ) {
 						captureGrabTask.disableBeforeRelease();
 						captureGrabTask.release();
+						captureGrabTask = null;
 					}
 					// Outstanding frame references are dropped wholesale, so utilize calls after
 					// stop are ignored.

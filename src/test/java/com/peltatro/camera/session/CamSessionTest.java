@@ -2,6 +2,7 @@ package com.peltatro.camera.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.peltatro.anprservice.oem.R;
 import com.peltatro.camera.gl.ErrorCode;
 import com.peltatro.camera.session.frame.CamCaptureFrame;
 import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
+import com.peltatro.camera.util.CamSize;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -45,6 +49,18 @@ public class CamSessionTest {
 		Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
 		post.setAccessible(true);
 		post.invoke(null, new WeakReference<>(texture));
+	}
+
+	/** A device that records the ICamDevice calls it gets; the named one fails with 330005. */
+	private static ICamDevice recordingDevice(final List<String> calls, final String failing) {
+		return (ICamDevice) Proxy.newProxyInstance(ICamDevice.class.getClassLoader(), new Class<?>[] {ICamDevice.class},
+				(proxy, method, args) -> {
+					calls.add(method.getName());
+					Class<?> type = method.getReturnType();
+					if (type == int.class)
+						return method.getName().equals(failing) ? 330005 : 0;
+					return type == boolean.class ? false : type == CamSize.class ? new CamSize(640, 480) : null;
+				});
 	}
 
 	@Test
@@ -104,6 +120,16 @@ public class CamSessionTest {
 		assertFalse(session.isRunning());
 		assertEquals(CamSession.CamSessionState.STOPPED, states.get(states.size() - 1));
 
+		// Started again without RGB capture, the session grabs nothing: the capture size is the
+		// device's own.
+		params.CaptureFrameRgb = false;
+		params.Width = 640;
+		params.Height = 480;
+		assertEquals(0, session.start(params,
+				new StationaryCamDeviceFactoryDefault(context, R.drawable.demo_4, R.drawable.white_noise), null, (CamSession.CamSessionStateListener) null));
+		assertEquals(640, session.getCaptureSize().getWidth());
+		assertEquals(0, session.stop());
+
 		HandlerThread background = ReflectionHelpers.getField(session, "handlerThread");
 		session.release();
 		background.join(5000);
@@ -142,5 +168,37 @@ public class CamSessionTest {
 		starter.join(5000);
 		assertFalse("start still waits", starter.isAlive());
 		assertEquals(330010, result[0]);
+	}
+
+	@Test
+	public void devicesOfAFailedOrStoppedStartAreReleasedOnce() {
+		Context context = RuntimeEnvironment.getApplication();
+		CamSession session = new CamSession(context);
+		CamSessionParams params = new CamSessionParams();
+		assertEquals(ErrorCode.SUCCESS, session.setup(params));
+		final List<String> first = new CopyOnWriteArrayList<>();
+		final List<String> second = new CopyOnWriteArrayList<>();
+
+		// The stream does not start: the device is released once and no longer used.
+		assertEquals(330005, session.start(params, () -> recordingDevice(first, "startStreamCapture"), null, (CamSession.CamSessionStateListener) null));
+		assertNull(session.getCameraFeatures());
+		assertEquals(0, session.stop());
+		assertEquals(Arrays.asList("open", "getCameraRotation", "startStreamCapture", "release"), first);
+
+		// The second device does not open: it is released, not started.
+		params.CaptureSecondDevice = true;
+		final int[] created = {0};
+		assertEquals(0, session.start(params,
+				() -> created[0]++ % 2 == 0 ? recordingDevice(first, null) : recordingDevice(second, "open"), null, (CamSession.CamSessionStateListener) null));
+		assertEquals(Arrays.asList("open", "release"), second);
+		assertEquals(0, session.stop());
+
+		// A second device that runs is stopped with the session.
+		second.clear();
+		assertEquals(0, session.start(params,
+				() -> recordingDevice(created[0]++ % 2 == 0 ? first : second, null), null, (CamSession.CamSessionStateListener) null));
+		assertEquals(0, session.stop());
+		assertEquals(Arrays.asList("open", "startStreamCapture", "stopStreamCapture", "release"), second);
+		session.release();
 	}
 }
