@@ -149,8 +149,8 @@ public class CamSession {
 			return null;
 		}
 
-		// Synchronized on the provider object, not on lock. A frame with no entry is ignored, so a
-		// second release after the count reaches zero does nothing.
+		// Synchronized on the provider object, as every change of the counts is. A frame with no
+		// entry is ignored, so a second release after the count reaches zero does nothing.
 		public synchronized void utilize(CamCaptureFrame frame) {
 			Integer refCount = frameRefCounts.get(frame);
 			if (refCount == null) {
@@ -198,7 +198,9 @@ public class CamSession {
 				refCount += listener.onCaptureFrameRgba(frame, framesProvider);
 			}
 			if (refCount > 0) {
-				frameRefCounts.put(frame, new Integer(refCount));
+				synchronized (framesProvider) {
+					frameRefCounts.put(frame, new Integer(refCount));
+				}
 			} else {
 				frameCache.utilize(frame);
 			}
@@ -833,7 +835,9 @@ public class CamSession {
 					// Outstanding frame references are dropped wholesale, so utilize calls after
 					// stop are ignored.
 					frameCache.drain();
-					frameRefCounts.clear();
+					synchronized (framesProvider) {
+						frameRefCounts.clear();
+					}
 				}
 				callback.onResult(0);
 			}
