@@ -47,6 +47,10 @@ public class CamSession {
 
 		@Override
 		public void onOrientationChanged(int angle) {
+			// A device lying flat reports no angle; the last rotation stays.
+			if (angle == ORIENTATION_UNKNOWN) {
+				return;
+			}
 			// Listeners are copied under lock and called outside it, so a listener may add or
 			// remove listeners without deadlocking or breaking the iteration.
 			ArrayList<CameraOrientationListener> listeners = new ArrayList<CamSession.CameraOrientationListener>();

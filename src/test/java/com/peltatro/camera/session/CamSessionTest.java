@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
@@ -104,6 +105,14 @@ public class CamSessionTest {
 		assertTrue(session.isRunning());
 		assertEquals(CamSession.CamSessionState.STARTED, states.get(states.size() - 1));
 		assertEquals(1280, session.getCaptureSize().getWidth());
+
+		// A device lying flat reports no angle: the rotation last reported stays.
+		final List<Integer> rotations = new CopyOnWriteArrayList<>();
+		session.addOrientationListener(rotations::add);
+		OrientationEventListener orientation = ReflectionHelpers.getField(session, "orientationListener");
+		orientation.onOrientationChanged(90);
+		orientation.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+		assertEquals(Arrays.asList(90), rotations);
 
 		SurfaceTexture cameraInput = session.getCamGLRenderer().getCameraInputTexture();
 		for (int i = 0; i < 50 && grabbed.getCount() > 0; i++) {
