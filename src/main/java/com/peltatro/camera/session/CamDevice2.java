@@ -138,7 +138,7 @@ public class CamDevice2 implements ICamDevice {
             currentRequest = requestBuilder.build();
 
             captureSession.stopRepeating();
-            captureSession.setRepeatingRequest(currentRequest, null, backgroundHandler);
+            captureSession.setRepeatingRequest(currentRequest, captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             return false;
@@ -357,6 +357,8 @@ public class CamDevice2 implements ICamDevice {
             applyCropAndMetering(requestBuilder);
             applySessionParams(sessionParams, requestBuilder, false);
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
+            // The trigger is sent once; later requests from this builder must not restart the scan.
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 
             // This waits up to 5 s for evaluateAutoFocus to signal. The tag is not cleared
             // afterwards, so later builds from requestBuilder still carry this AutoFocusCmd until
@@ -392,14 +394,15 @@ public class CamDevice2 implements ICamDevice {
         AutoFocusCmd autoFocusCmd = new AutoFocusCmd();
         autoFocusCmd.requestedState = AutoFocusState.RELEASED;
         try {
-            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             requestBuilder.setTag(autoFocusCmd);
             applyCropAndMetering(requestBuilder);
             applySessionParams(sessionParams, requestBuilder, false);
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
-            // The tag is cleared right after the request is built, so later requests from this
-            // builder are not matched to this command.
+            // The tag and the cancel trigger are cleared right after the request is built, so
+            // later requests from this builder are not matched to this command.
             requestBuilder.setTag(null);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 
             if (autoFocusCmd.waitForResult(2000) <= 0) {
                 DebugUtil.logE("Time out when releasing autofocus");
@@ -604,6 +607,7 @@ public class CamDevice2 implements ICamDevice {
             requestBuilder.setTag(precaptureCmd);
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
             requestBuilder.setTag(null);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
 
             if (precaptureCmd.waitForResult(2000) <= 0) {
                 DebugUtil.logE("Time out when precapture");
@@ -662,18 +666,17 @@ public class CamDevice2 implements ICamDevice {
             int height = (int) (newHeight) / 4;
             x = newCropRect.left + x - width / 2;
             y = newCropRect.top + y - height / 2;
-            // The clamp compares against the crop size, not the crop's right edge in array
-            // coordinates, so with zoom above 1 the window can be pulled to the left of the crop.
-            if (x + width > newWidth) {
-                x = (int)newWidth - width;
+            // The window is kept inside the crop, whose edges are in array coordinates.
+            if (x + width > newCropRect.right) {
+                x = newCropRect.right - width;
             }
 
-            if (y + height > newHeight) {
-                y = (int)newHeight - height;
+            if (y + height > newCropRect.bottom) {
+                y = newCropRect.bottom - height;
             }
 
-            x = x < 0 ? 0 : x;
-            y = y < 0 ? 0 : y;
+            x = x < newCropRect.left ? newCropRect.left : x;
+            y = y < newCropRect.top ? newCropRect.top : y;
 
             afArea[0] = new MeteringRectangle(x, y, width, height, MeteringRectangle.METERING_WEIGHT_MAX);
             builder.set(CaptureRequest.CONTROL_AF_REGIONS, afArea);
@@ -754,8 +757,9 @@ public class CamDevice2 implements ICamDevice {
             public void run() {
                 // this has to be synchronious call!!!
                 StillCaptureCmd cmd = captureStill(params);
+                // cmd is null before the capture session is configured; the listener gets no image.
                 if (listener != null) {
-                    listener.onCaptureStillImage(cmd.image);
+                    listener.onCaptureStillImage(cmd != null ? cmd.image : null);
                 }
             }
         });
@@ -785,6 +789,7 @@ public class CamDevice2 implements ICamDevice {
 
     @Override
     public int open(CamType type, CamDeviceListener listener) {
+        boolean locked = false;
         try {
             deviceListener = listener;
             setState(State.OPENING);
@@ -838,6 +843,7 @@ public class CamDevice2 implements ICamDevice {
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 return 330003;
             }
+            locked = true;
 
             // The device callbacks run on backgroundHandler, so startBackgroundThreads must
             // already have run; otherwise the release that wakes the acquire below never arrives.
@@ -857,9 +863,10 @@ public class CamDevice2 implements ICamDevice {
             setState(State.CLOSED);
             return 330003;
         } finally {
-            // Every path through the try ends with one release here, including the early return
-            // when tryAcquire fails.
-            cameraLock.release();
+            // The permit taken by tryAcquire goes back here; a return before it took none.
+            if (locked) {
+                cameraLock.release();
+            }
         }
 
         return 330011;
@@ -1257,7 +1264,8 @@ public class CamDevice2 implements ICamDevice {
                 }
 
                 currentRequest = requestBuilder.build();
-                session.setRepeatingRequest(currentRequest, null, backgroundHandler);
+                // The callback keeps the focus state current for getFocusState and isFocused.
+                session.setRepeatingRequest(currentRequest, captureCallback, backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             } catch (IllegalStateException ist) {

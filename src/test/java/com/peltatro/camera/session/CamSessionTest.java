@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -209,5 +210,13 @@ public class CamSessionTest {
 		assertEquals(0, session.stop());
 		assertEquals(Arrays.asList("open", "startStreamCapture", "stopStreamCapture", "release"), second);
 		session.release();
+	}
+
+	@Test
+	public void camDevice2OpenWithNoCameraTakesNoPermit() {
+		CamDevice2 device = new CamDevice2(RuntimeEnvironment.getApplication());
+		assertEquals(330002, device.open(CamType.BACK, null));
+		Semaphore cameraLock = ReflectionHelpers.getField(device, "cameraLock");
+		assertEquals(1, cameraLock.availablePermits());
 	}
 }
