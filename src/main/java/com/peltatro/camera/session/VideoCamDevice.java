@@ -167,6 +167,13 @@ public class VideoCamDevice implements ICamDevice{
 		if (mediaPlayer == null)
 			return 330004;
 		mediaPlayer.stop();
+		// A stopped player starts again only after a new prepare.
+		try {
+			mediaPlayer.prepare();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return 330002;
+		}
 		return 0;
 	}
 }

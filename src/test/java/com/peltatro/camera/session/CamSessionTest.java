@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.OrientationEventListener;
@@ -23,6 +24,9 @@ import com.peltatro.camera.util.CamSize;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
@@ -210,6 +214,23 @@ public class CamSessionTest {
 		assertEquals(0, session.stop());
 		assertEquals(Arrays.asList("open", "startStreamCapture", "stopStreamCapture", "release"), second);
 		session.release();
+	}
+
+	@Test
+	public void videoDeviceStartsAgainAfterStop() {
+		Context context = RuntimeEnvironment.getApplication();
+		Uri clip = Uri.parse("file:///sdcard/clip.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, clip), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		VideoCamDevice device = new VideoCamDevice(context, clip);
+		// As on a device, a call in a state that does not allow it throws.
+		Shadows.shadowOf(device.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		assertEquals(0, device.open(CamType.VIDEO_FILE, null));
+		SurfaceTexture texture = new SurfaceTexture(0);
+		assertEquals(0, device.startStreamCapture(texture, new CamSessionParams()));
+		assertEquals(0, device.stopStreamCapture());
+		assertEquals(0, device.startStreamCapture(texture, new CamSessionParams()));
+		assertTrue(device.mediaPlayer.isPlaying());
+		device.release();
 	}
 
 	@Test
