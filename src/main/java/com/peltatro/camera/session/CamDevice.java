@@ -73,8 +73,10 @@ public class CamDevice implements ICamDevice {
             camera.setParameters(parameters);
         } catch (Exception e) {
             // If the first push is rejected, the rest of this method continues from the camera's
-            // current parameters, which drops the preview size and fps range set above.
+            // current parameters, which drops the preview size and fps range set above; the
+            // preview size reported is then the camera's own.
             parameters = camera.getParameters();
+            previewSize = new CamSize(parameters.getPreviewSize());
         }
 
         // Continuous video focus is only selected when the device lists it; setting an unlisted
@@ -248,10 +250,15 @@ public class CamDevice implements ICamDevice {
         if (null == parameters) {
             return false;
         }
-        // Uses the same factor-to-step mapping as applySessionParams. Only the cached parameters
-        // change; they reach the camera on the next setParameters call.
+        // Uses the same factor-to-step mapping as applySessionParams.
         int zoom = (int) ((factor - 1.0f) * ((float) parameters.getMaxZoom() / 3.0f));
         parameters.setZoom(zoom);
+        try {
+            camera.setParameters(parameters);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
         return true;
     }
 
