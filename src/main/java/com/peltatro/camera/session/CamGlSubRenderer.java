@@ -205,7 +205,7 @@ public class CamGlSubRenderer implements SubRenderer
 			} else {
 				Matrix.orthoM(mOverlayViewParams.getProjectionMatrix(), 0, -(mWidth) / 2, (mWidth) / 2, (mHeight) / 2, -(mHeight) / 2, 1.0f, 100.0f);
 			}
-		} catch (IllegalStateException e) {
+		} catch (IllegalArgumentException e) {
 			return;
 		}
 

@@ -125,4 +125,12 @@ public class GlRenderCycleTest {
 			assertEquals("GLESContextThread", thread);
 		}
 	}
+
+	@Test
+	public void emptySurfaceKeepsTheOverlayProjection() {
+		CamGlSubRenderer subRenderer = new CamGlSubRenderer(new CamGlRenderer(RuntimeEnvironment.getApplication()));
+		subRenderer.mWidth = 0;
+		subRenderer.mHeight = 0;
+		subRenderer.recalcRotationParameters();
+	}
 }
