@@ -474,14 +474,15 @@ public class UvcCamDevice implements ICamDevice{
 	@Override
 	public int stopStreamCapture() {
 		synchronized (syncLock) {
+			// Cleared even while detached, so a re-attach does not restart a stopped stream.
+			streaming = false;
+			surfaceTexture = null;
 			if (camera == null) {
 				return 330004;
 			}
 			if (camera != null) {
 				camera.stopPreview();
 			}
-			streaming = false;
-			surfaceTexture = null;
 		}
 		return 0;
 	}

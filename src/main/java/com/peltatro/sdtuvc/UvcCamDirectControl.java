@@ -241,7 +241,8 @@ public class UvcCamDirectControl implements ICamDeviceDirectControl {
 			return;
 		}
 		int val = 0;
-		if ((exposureMode&0) != 0) {
+		// Auto (0) is the device's bit 2, which the getter reports as 0.
+		if (exposureMode == 0) {
 			val |= 2;
 		}
 		if ((exposureMode&1) != 0) {

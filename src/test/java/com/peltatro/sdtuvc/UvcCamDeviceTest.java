@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.melnorix.usb.UVCCamera;
+import com.peltatro.camera.session.CamSessionParams;
 import com.peltatro.camera.session.CamType;
 import com.peltatro.camera.session.ICamDevice;
 import com.peltatro.camera.session.ICamDeviceDirectControl;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
@@ -69,10 +73,21 @@ public class UvcCamDeviceTest {
 		assertEquals(70, control.getBrightness());
 		control.setAutoExposureMode(1 | 8);
 		assertEquals(1 | 8, control.getAutoExposureMode());
+		// Auto is the camera's auto bit (2).
+		control.setAutoExposureMode(ICamDeviceDirectControl.SDT_AE_MODE_AUTO);
+		UVCCamera uvcCamera = ReflectionHelpers.getField(control, "camera");
+		assertEquals(2, uvcCamera.getAutoExposureMode());
 		assertTrue(control.isBrightnessSupported());
 		assertTrue(control.isWhiteBalanceSupported());
+		assertEquals(0, device.startStreamCapture(new SurfaceTexture(0), new CamSessionParams()));
 
 		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(device.getDirectControl());
+
+		// A stream stopped while the camera is away stays stopped when it comes back.
+		device.stopStreamCapture();
+		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(device.getDirectControl());
 		device.release();
