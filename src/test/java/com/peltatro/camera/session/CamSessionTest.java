@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.SizeF;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -239,5 +244,22 @@ public class CamSessionTest {
 		assertEquals(330002, device.open(CamType.BACK, null));
 		Semaphore cameraLock = ReflectionHelpers.getField(device, "cameraLock");
 		assertEquals(1, cameraLock.availablePermits());
+	}
+
+	@Test
+	public void camDevice2StillCaptureBeforeTheSessionReportsNoImage() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		ShadowCameraCharacteristics shadowCharacteristics = Shadow.extract(characteristics);
+		shadowCharacteristics.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+		shadowCharacteristics.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(4.8f, 3.6f));
+		Shadows.shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+		CamDevice2 device = new CamDevice2(context);
+		assertEquals(0, device.open(CamType.BACK, null));
+
+		final CountDownLatch reported = new CountDownLatch(1);
+		assertTrue(device.captureStillImage(new CamSessionParams(), image -> reported.countDown()));
+		assertTrue("no still image reported", reported.await(5, TimeUnit.SECONDS));
+		device.release();
 	}
 }
