@@ -233,7 +233,9 @@ public class EglContextManagerGLES implements EglContextManager {
                     if (isDrawn) {
                         if (subSurface.swapBuffers() != ErrorCode.SUCCESS || !eglCheckError()) {
                             subSurface.setMarkToBeDeleted(true);
-                            pendingEvents |= PENDING_EVENT_REMOVE_RENDER_TARGET;
+                            synchronized (eventLock) {
+                                pendingEvents |= PENDING_EVENT_REMOVE_RENDER_TARGET;
+                            }
                         }
                     }
                 }
@@ -427,6 +429,16 @@ public class EglContextManagerGLES implements EglContextManager {
     }
 
     /**
+     * Clears event bits under eventLock, the lock that other threads hold to set them, so a bit set
+     * meanwhile is not lost.
+     */
+    private void clearPendingEvents(int events) {
+        synchronized (eventLock) {
+            pendingEvents &= ~events;
+        }
+    }
+
+    /**
      * The whole queue is taken in one step and the flag is cleared under the same lock, so a task
      * posted during execution sets the flag again and runs on the next pass.
      */
@@ -437,7 +449,7 @@ public class EglContextManagerGLES implements EglContextManager {
                 result = new ArrayList<OffScreenTask>(offScreenTaskQueue);
                 offScreenTaskQueue.clear();
             }
-            pendingEvents &= ~(PENDING_EVENT_OFF_SCREEN_TASK);
+            clearPendingEvents(PENDING_EVENT_OFF_SCREEN_TASK);
             return result;
         }
     }
@@ -556,7 +568,7 @@ public class EglContextManagerGLES implements EglContextManager {
                     ErrorCode errcode = initEgl();
                     // Both destination bits are cleared together, so an unassign that was pending
                     // when the new destination was applied is dropped.
-                    pendingEvents &= ~STATE_MASK;
+                    clearPendingEvents(STATE_MASK);
 
                     // Wakes the caller blocked in setDestinationSurface or setupOffscreen. That
                     // caller sets errorCode to SUCCESS before waiting, and this writes the real
@@ -571,20 +583,20 @@ public class EglContextManagerGLES implements EglContextManager {
                     }
                 } else if ((pendingEvents & PENDING_EVENT_UNASSIGN_DESTINATION_SURFACE) != 0) {
                     releaseEgl();
-                    pendingEvents &= ~PENDING_EVENT_UNASSIGN_DESTINATION_SURFACE;
+                    clearPendingEvents(PENDING_EVENT_UNASSIGN_DESTINATION_SURFACE);
                 } else if ((pendingEvents & PENDING_EVENT_UPDATE_SURFACE_DIMENSIONS) != 0) {
                     ErrorCode errcode = notifySurfaceChanged();
-                    pendingEvents &= ~PENDING_EVENT_UPDATE_SURFACE_DIMENSIONS;
+                    clearPendingEvents(PENDING_EVENT_UPDATE_SURFACE_DIMENSIONS);
 
                     if (errcode != ErrorCode.SUCCESS) {
                         notifyError(errcode);
                     }
                 } else if ((pendingEvents & PENDING_EVENT_PAUSE) != 0) {
                     notifyPause();
-                    pendingEvents &= ~PENDING_EVENT_PAUSE;
+                    clearPendingEvents(PENDING_EVENT_PAUSE);
                 } else if ((pendingEvents & PENDING_EVENT_RESUME) != 0) {
                     notifyResume();
-                    pendingEvents &= ~PENDING_EVENT_RESUME;
+                    clearPendingEvents(PENDING_EVENT_RESUME);
                 } else if ((pendingEvents & PENDING_EVENT_ADD_RENDER_TARGET) != 0) {
                     // Pending targets are moved out under stateLock and then initialised without
                     // the lock, so callers can keep adding targets while EGL work runs.
@@ -618,7 +630,7 @@ public class EglContextManagerGLES implements EglContextManager {
                             }
                         }
                     }
-                    pendingEvents &= ~PENDING_EVENT_ADD_RENDER_TARGET;
+                    clearPendingEvents(PENDING_EVENT_ADD_RENDER_TARGET);
                 } else if ((pendingEvents & PENDING_EVENT_UPDATE_RENDER_TARGET) != 0) {
 
                     HashMap<Object, SubSurface> currentUpdates = new HashMap<>();
@@ -645,7 +657,7 @@ public class EglContextManagerGLES implements EglContextManager {
                         updateSubSurface(existing);
                     }
 
-                    pendingEvents &= ~PENDING_EVENT_UPDATE_RENDER_TARGET;
+                    clearPendingEvents(PENDING_EVENT_UPDATE_RENDER_TARGET);
                 } else if ((pendingEvents & PENDING_EVENT_REMOVE_RENDER_TARGET) != 0) {
                     ArrayList<SubSurface> releaseSubSurfaces = new ArrayList<>();
                     synchronized (stateLock) {
@@ -667,7 +679,7 @@ public class EglContextManagerGLES implements EglContextManager {
                     for (SubSurface sub : releaseSubSurfaces) {
                         releaseSubSurface(sub);
                     }
-                    pendingEvents &= ~PENDING_EVENT_REMOVE_RENDER_TARGET;
+                    clearPendingEvents(PENDING_EVENT_REMOVE_RENDER_TARGET);
                 } else {
                     if ((pendingEvents & PENDING_EVENT_OFF_SCREEN_TASK) != 0) {
                         ArrayList<OffScreenTask> tasks = takeOffScreenTasks();
@@ -687,7 +699,7 @@ public class EglContextManagerGLES implements EglContextManager {
                         // for the next pass instead of being lost.
                         synchronized (stateLock) {
                             toDraw = pendingInvalidations;
-                            pendingEvents &= ~PENDING_EVENT_INVALIDATE;
+                            clearPendingEvents(PENDING_EVENT_INVALIDATE);
                             pendingInvalidations = 0;
                         }
 
