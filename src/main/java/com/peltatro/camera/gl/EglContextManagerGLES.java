@@ -139,7 +139,9 @@ public class EglContextManagerGLES implements EglContextManager {
                         toSleepMillis = 0;
                     }
 
-                    if (toSleepMillis >= 0) {
+                    // A head task that has just come due gives 0 here too; it is handed over on
+                    // the next pass instead of waiting for a notify.
+                    if (toSleepMillis > 0 || scheduledTaskQueue.size() == 0) {
                         try {
                             scheduleLock.wait(toSleepMillis);
                         } catch (InterruptedException e) {
