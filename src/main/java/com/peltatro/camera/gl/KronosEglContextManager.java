@@ -613,15 +613,14 @@ public class KronosEglContextManager implements EglContextManager {
             this.width = width;
             this.height = height;
         }
-        synchronized (eventLock) {
-            pendingFlags |= PENDING_INIT;
-            eventLock.notify();
-        }
         try {
             synchronized (initLock) {
-                // Waiting without a condition check means an init that completes before this wait
-                // starts would leave the caller blocked; the notifyAll happens after the flag is
-                // set.
+                // Posted while holding initLock, so the GL thread cannot notify before the wait
+                // below.
+                synchronized (eventLock) {
+                    pendingFlags |= PENDING_INIT;
+                    eventLock.notify();
+                }
                 initLock.wait();
             }
         } catch (InterruptedException e) {
@@ -654,12 +653,14 @@ public class KronosEglContextManager implements EglContextManager {
             this.width = width;
             this.height = height;
         }
-        synchronized (eventLock) {
-            pendingFlags |= PENDING_INIT;
-            eventLock.notify();
-        }
         try {
             synchronized (initLock) {
+                // Posted while holding initLock, so the GL thread cannot notify before the wait
+                // below.
+                synchronized (eventLock) {
+                    pendingFlags |= PENDING_INIT;
+                    eventLock.notify();
+                }
                 initLock.wait();
             }
         } catch (InterruptedException e) {
