@@ -976,10 +976,9 @@ public class KronosEglContextManager implements EglContextManager {
         }
 
 
-        // The client version requested here is 1 even though the config asks for ES2
-        // renderability.
+        // An ES2 context, as the config's renderable type and the GLES20 calls need.
         int[] contextAttrs = {
-                EGL14.EGL_CONTEXT_CLIENT_VERSION, 1,
+                EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL10.EGL_NONE
         };
 
