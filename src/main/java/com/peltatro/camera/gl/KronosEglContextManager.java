@@ -2,7 +2,6 @@ package com.peltatro.camera.gl;
 
 import android.opengl.EGL14;
 import android.opengl.GLES11;
-import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
@@ -398,19 +397,19 @@ public class KronosEglContextManager implements EglContextManager {
     /**
      * Called by {@link #drawFrame(int)} after each {@link EGL10#eglSwapBuffers(javax.microedition.khronos.egl.EGLDisplay,
      * javax.microedition.khronos.egl.EGLSurface)}.
-     * Checks if an error occurred in OpenGL.
+     * Checks if an error occurred in the last EGL call.
      *
      * @return true if there is no error.
      */
     @Override
     public boolean eglCheckError() {
         boolean success;
-        int error = GLES20.glGetError();
-        if (error == GLES20.GL_NO_ERROR) {
+        int error = egl.eglGetError();
+        if (error == EGL10.EGL_SUCCESS) {
             success = true;
         } else {
             success = false;
-            Log.e("KronosEglContextManager", "glError: " + error);
+            Log.e("KronosEglContextManager", "eglError: " + error);
         }
         return success;
     }
@@ -971,7 +970,7 @@ public class KronosEglContextManager implements EglContextManager {
         // Only the first matching config is requested, because eglConfigs has length 1.
         egl.eglChooseConfig(eglDisplay, configSpec, eglConfigs, eglConfigs.length,
                 numConfigs);
-        if (!eglCheckError()) {
+        if (numConfigs[0] <= 0 || !eglCheckError()) {
             return ErrorCode.UNABLE_TO_CHOOSE_EGL_CONFIGURATION;
         }
 
