@@ -7,7 +7,6 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11;
-import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
@@ -79,9 +78,9 @@ public class EglContextManagerGLES implements EglContextManager {
 
     @Override
     public boolean eglCheckError() {
-        int glError = GLES20.glGetError();
-        if (glError != GLES20.GL_NO_ERROR) {
-            Log.e("KronosEglContextManager", "glError: " + glError);
+        int eglError = EGL14.eglGetError();
+        if (eglError != EGL14.EGL_SUCCESS) {
+            Log.e("KronosEglContextManager", "eglError: " + eglError);
             return false;
         }
         return true;
