@@ -176,7 +176,7 @@ public class KronosEglContextManager implements EglContextManager {
                     ErrorCode error = initEgl();
                     // Init also clears a pending unassign, because the fresh surface set by the
                     // caller supersedes the older request.
-                    pendingFlags &= ~(PENDING_INIT | PENDING_UNASSIGN_DESTINATION_SURFACE);
+                    clearPendingFlags(PENDING_INIT | PENDING_UNASSIGN_DESTINATION_SURFACE);
                     // Wakes the caller blocked in setDestinationSurface or setupOffscreen; this
                     // happens even when init failed, so the caller returns SUCCESS and learns of
                     // the failure only through renderer.onError.
@@ -188,19 +188,19 @@ public class KronosEglContextManager implements EglContextManager {
                     }
                 } else if ((pendingFlags & PENDING_UNASSIGN_DESTINATION_SURFACE) != 0) {
                     releaseEgl();
-                    pendingFlags &= ~PENDING_UNASSIGN_DESTINATION_SURFACE;
+                    clearPendingFlags(PENDING_UNASSIGN_DESTINATION_SURFACE);
                 } else if ((pendingFlags & PENDING_RESIZE) != 0) {
                     ErrorCode error = handleSurfaceChanged();
-                    pendingFlags &= ~PENDING_RESIZE;
+                    clearPendingFlags(PENDING_RESIZE);
                     if (error != ErrorCode.SUCCESS) {
                         reportError(error);
                     }
                 } else if ((pendingFlags & PENDING_PAUSE) != 0) {
                     pauseRenderer();
-                    pendingFlags &= ~PENDING_PAUSE;
+                    clearPendingFlags(PENDING_PAUSE);
                 } else if ((pendingFlags & PENDING_RESUME) != 0) {
                     resumeRenderer();
-                    pendingFlags &= ~PENDING_RESUME;
+                    clearPendingFlags(PENDING_RESUME);
                 } else if ((pendingFlags & PENDING_SUBRENDER_INIT) != 0) {
                     // Targets are moved out under stateLock and initialised outside it, so EGL
                     // work and subrenderer callbacks never run while holding the lock that API
@@ -226,7 +226,7 @@ public class KronosEglContextManager implements EglContextManager {
                                     "subsurface. Error: %d", error.ordinal()));
                         }
                     }
-                    pendingFlags &= ~PENDING_SUBRENDER_INIT;
+                    clearPendingFlags(PENDING_SUBRENDER_INIT);
                 } else if ((pendingFlags & PENDING_RENDER_TARGET_UPDATE) != 0) {
                     // Only width and height are copied onto the active target; the rotation in the
                     // queued update and its null subrenderer are ignored. Updates for surfaces not
@@ -247,7 +247,7 @@ public class KronosEglContextManager implements EglContextManager {
                             updateSubSurface(activeTarget);
                         }
                     }
-                    pendingFlags &= ~PENDING_RENDER_TARGET_UPDATE;
+                    clearPendingFlags(PENDING_RENDER_TARGET_UPDATE);
                 } else if ((pendingFlags & PENDING_SUBRENDER_RELEASE) != 0) {
                     // Only targets marked for deletion are removed, either by removeRenderTarget
                     // or by drawFrame after a failed swap.
@@ -266,7 +266,7 @@ public class KronosEglContextManager implements EglContextManager {
                     for (SubRenderTarget target : targets) {
                         releaseSubSurface(target);
                     }
-                    pendingFlags &= ~PENDING_SUBRENDER_RELEASE;
+                    clearPendingFlags(PENDING_SUBRENDER_RELEASE);
 
                 } else {
                     // Tasks run before drawing in the same pass, so work posted before
@@ -289,7 +289,7 @@ public class KronosEglContextManager implements EglContextManager {
                         // the next pass, never lost.
                         synchronized (stateLock) {
                             counter = pendingInvalidations;
-                            pendingFlags &= ~PENDING_INVALIDATE;
+                            clearPendingFlags(PENDING_INVALIDATE);
                             pendingInvalidations = 0;
                         }
                         // Queued invalidations are replayed as separate frames, numbered down to
@@ -345,10 +345,16 @@ public class KronosEglContextManager implements EglContextManager {
     }
 
     /**
-     * Written from API threads under eventLock but cleared by the GL thread without it, hence
-     * volatile; a read-modify-write on either side can race with the other.
+     * Set and cleared only under eventLock, so no read-modify-write loses another thread's flag;
+     * volatile for the GL thread's unlocked reads.
      */
     private volatile int pendingFlags = 0;
+
+    private void clearPendingFlags(int flags) {
+        synchronized (eventLock) {
+            pendingFlags &= ~flags;
+        }
+    }
 
     private void reportError(ErrorCode error) {
         // report to the renderer
@@ -763,7 +769,7 @@ public class KronosEglContextManager implements EglContextManager {
             }
             // The flag is cleared under the same lock as the list, so a task posted after the
             // drain sets it again and is not lost.
-            pendingFlags &= ~PENDING_OFFSCREEN_TASK;
+            clearPendingFlags(PENDING_OFFSCREEN_TASK);
         }
         return result;
     }
@@ -801,7 +807,9 @@ public class KronosEglContextManager implements EglContextManager {
                     ErrorCode error = target.swapBuffers();
                     if (error != ErrorCode.SUCCESS || !eglCheckError()) {
                         target.setMarkToBeDeleted(true);
-                        pendingFlags |= PENDING_SUBRENDER_RELEASE;
+                        synchronized (eventLock) {
+                            pendingFlags |= PENDING_SUBRENDER_RELEASE;
+                        }
                     }
                 }
             }
