@@ -148,9 +148,9 @@ public class KronosEglContextManager implements EglContextManager {
 
         @Override
         public void run() {
-            // The GL thread runs until release() sets glThread to null; the 1000 ms timed wait
-            // also lets it notice a flag set without notify, such as PENDING_SUBRENDER_RELEASE
-            // raised from drawFrame on this thread.
+            // The GL thread runs until it handles the destroy flag that release() sets, and then
+            // clears glThread; the 1000 ms timed wait also lets it notice a flag set without
+            // notify, such as PENDING_SUBRENDER_RELEASE raised from drawFrame on this thread.
             while (Thread.currentThread() == glThread) {
                 synchronized (eventLock) {
                     if (pendingFlags == 0) {
@@ -168,6 +168,7 @@ public class KronosEglContextManager implements EglContextManager {
                 // when several are set together.
                 if ((pendingFlags & PENDING_DESTROY) != 0) {
                     releaseEgl();
+                    glThread = null;
                     break;
                 } else if ((pendingFlags & PENDING_INIT) != 0) {
                     // A new init always tears down the previous EGL state first, so calling
@@ -550,7 +551,6 @@ public class KronosEglContextManager implements EglContextManager {
 
         synchronized (eventLock) {
             pendingFlags |= PENDING_DESTROY;
-            glThread = null;
             eventLock.notify();
         }
 
