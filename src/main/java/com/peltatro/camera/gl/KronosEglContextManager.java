@@ -129,8 +129,9 @@ public class KronosEglContextManager implements EglContextManager {
                     }
 
                     // wait(0) blocks until notified, which is what an empty queue needs. A task
-                    // posted with a shorter delay notifies and recomputes the wait.
-                    if (waitTime >= 0) {
+                    // posted with a shorter delay notifies and recomputes the wait. A head task
+                    // that has just come due gives 0 too; it is handed over on the next pass.
+                    if (waitTime > 0 || scheduledTasks.size() == 0) {
                         try {
                             scheduleLock.wait(waitTime);
                         } catch (InterruptedException e) {
