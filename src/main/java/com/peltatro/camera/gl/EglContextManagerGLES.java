@@ -586,8 +586,9 @@ public class EglContextManagerGLES implements EglContextManager {
                     releaseEgl();
                     clearPendingEvents(PENDING_EVENT_UNASSIGN_DESTINATION_SURFACE);
                 } else if ((pendingEvents & PENDING_EVENT_UPDATE_SURFACE_DIMENSIONS) != 0) {
-                    ErrorCode errcode = notifySurfaceChanged();
+                    // Cleared before the size is read, so a size set meanwhile raises it again.
                     clearPendingEvents(PENDING_EVENT_UPDATE_SURFACE_DIMENSIONS);
+                    ErrorCode errcode = notifySurfaceChanged();
 
                     if (errcode != ErrorCode.SUCCESS) {
                         notifyError(errcode);
@@ -600,9 +601,11 @@ public class EglContextManagerGLES implements EglContextManager {
                     clearPendingEvents(PENDING_EVENT_RESUME);
                 } else if ((pendingEvents & PENDING_EVENT_ADD_RENDER_TARGET) != 0) {
                     // Pending targets are moved out under stateLock and then initialised without
-                    // the lock, so callers can keep adding targets while EGL work runs.
+                    // the lock, so callers can keep adding targets while EGL work runs. The event
+                    // is cleared as they are taken, so a target added meanwhile raises it again.
                     HashMap<Object, SubSurface> currentRenderTargets = new HashMap<>();
                     synchronized (stateLock) {
+                        clearPendingEvents(PENDING_EVENT_ADD_RENDER_TARGET);
                         ArrayList<Object> targets = new ArrayList<>(renderTargets.keySet());
 
                         for (int i = 0; i < targets.size(); i++) {
@@ -631,11 +634,11 @@ public class EglContextManagerGLES implements EglContextManager {
                             }
                         }
                     }
-                    clearPendingEvents(PENDING_EVENT_ADD_RENDER_TARGET);
                 } else if ((pendingEvents & PENDING_EVENT_UPDATE_RENDER_TARGET) != 0) {
 
                     HashMap<Object, SubSurface> currentUpdates = new HashMap<>();
                     synchronized (stateLock) {
+                        clearPendingEvents(PENDING_EVENT_UPDATE_RENDER_TARGET);
                         for (Object o : renderTargetUpdates.keySet()) {
                             currentUpdates.put(o, renderTargetUpdates.get(o));
                         }
@@ -657,11 +660,10 @@ public class EglContextManagerGLES implements EglContextManager {
                         existing.setRotation(update.getRotation());
                         updateSubSurface(existing);
                     }
-
-                    clearPendingEvents(PENDING_EVENT_UPDATE_RENDER_TARGET);
                 } else if ((pendingEvents & PENDING_EVENT_REMOVE_RENDER_TARGET) != 0) {
                     ArrayList<SubSurface> releaseSubSurfaces = new ArrayList<>();
                     synchronized (stateLock) {
+                        clearPendingEvents(PENDING_EVENT_REMOVE_RENDER_TARGET);
                         ArrayList<Object> targets = new ArrayList<>(subSurfaces.keySet());
 
                         for (int i = 0; i < targets.size(); i++) {
@@ -680,7 +682,6 @@ public class EglContextManagerGLES implements EglContextManager {
                     for (SubSurface sub : releaseSubSurfaces) {
                         releaseSubSurface(sub);
                     }
-                    clearPendingEvents(PENDING_EVENT_REMOVE_RENDER_TARGET);
                 } else {
                     if ((pendingEvents & PENDING_EVENT_OFF_SCREEN_TASK) != 0) {
                         ArrayList<OffScreenTask> tasks = takeOffScreenTasks();
