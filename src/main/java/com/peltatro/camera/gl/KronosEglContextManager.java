@@ -192,8 +192,9 @@ public class KronosEglContextManager implements EglContextManager {
                     releaseEgl();
                     clearPendingFlags(PENDING_UNASSIGN_DESTINATION_SURFACE);
                 } else if ((pendingFlags & PENDING_RESIZE) != 0) {
-                    ErrorCode error = handleSurfaceChanged();
+                    // Cleared before the size is read, so a size set meanwhile raises it again.
                     clearPendingFlags(PENDING_RESIZE);
+                    ErrorCode error = handleSurfaceChanged();
                     if (error != ErrorCode.SUCCESS) {
                         reportError(error);
                     }
@@ -206,9 +207,11 @@ public class KronosEglContextManager implements EglContextManager {
                 } else if ((pendingFlags & PENDING_SUBRENDER_INIT) != 0) {
                     // Targets are moved out under stateLock and initialised outside it, so EGL
                     // work and subrenderer callbacks never run while holding the lock that API
-                    // callers take.
+                    // callers take. The flag is cleared as they are taken, so a target added
+                    // meanwhile raises it again.
                     HashMap<Surface, SubRenderTarget> targets = new HashMap<>();
                     synchronized (stateLock) {
+                        clearPendingFlags(PENDING_SUBRENDER_INIT);
                         List<Surface> surfaces = new ArrayList<>(renderTargets.keySet());
                         for (int i = 0; i < surfaces.size(); i++) {
                             Surface surface = surfaces.get(i);
@@ -228,13 +231,13 @@ public class KronosEglContextManager implements EglContextManager {
                                     "subsurface. Error: %d", error.ordinal()));
                         }
                     }
-                    clearPendingFlags(PENDING_SUBRENDER_INIT);
                 } else if ((pendingFlags & PENDING_RENDER_TARGET_UPDATE) != 0) {
                     // Only width and height are copied onto the active target; the rotation in the
                     // queued update and its null subrenderer are ignored. Updates for surfaces not
                     // yet active are discarded.
                     HashMap<Surface, SubRenderTarget> targets = new HashMap<>();
                     synchronized (stateLock) {
+                        clearPendingFlags(PENDING_RENDER_TARGET_UPDATE);
                         for (Surface surface : new ArrayList<>(pendingRenderTargetUpdates.keySet())) {
                             targets.put(surface, pendingRenderTargetUpdates.get(surface));
                             pendingRenderTargetUpdates.remove(surface);
@@ -249,12 +252,12 @@ public class KronosEglContextManager implements EglContextManager {
                             updateSubSurface(activeTarget);
                         }
                     }
-                    clearPendingFlags(PENDING_RENDER_TARGET_UPDATE);
                 } else if ((pendingFlags & PENDING_SUBRENDER_RELEASE) != 0) {
                     // Only targets marked for deletion are removed, either by removeRenderTarget
                     // or by drawFrame after a failed swap.
                     ArrayList<SubRenderTarget> targets = new ArrayList<>();
                     synchronized (stateLock) {
+                        clearPendingFlags(PENDING_SUBRENDER_RELEASE);
                         List<Surface> surfaces = new ArrayList<>(activeSubSurfaces.keySet());
                         for (int i = 0; i < surfaces.size(); i++) {
                             Surface surface = surfaces.get(i);
@@ -268,7 +271,6 @@ public class KronosEglContextManager implements EglContextManager {
                     for (SubRenderTarget target : targets) {
                         releaseSubSurface(target);
                     }
-                    clearPendingFlags(PENDING_SUBRENDER_RELEASE);
 
                 } else {
                     // Tasks run before drawing in the same pass, so work posted before
