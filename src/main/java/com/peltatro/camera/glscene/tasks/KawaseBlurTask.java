@@ -341,8 +341,6 @@ public class KawaseBlurTask implements OffScreenTask {
             GLES20.glViewport(0, 0, w, h);
             GLES20.glClearColor(1f, 0f, 0f, 0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            // GL_ALPHA_TEST, which GLES20 does not define
-            GLES20.glEnable(3008);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
