@@ -98,9 +98,9 @@ public class SceneMesh {
 
 		// Result is view * world * model, so the model transform is applied first and the view
 		// last.
-		Matrix.multiplyMM(modelViewMatrix, 0, modelMatrix, 0, modelViewMatrix, 0);	// calc the model view matrix
-		Matrix.multiplyMM(modelViewMatrix, 0, worldMatrix, 0, modelViewMatrix, 0);
-		Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelViewMatrix, 0);
+		// No product is written over one of its operands; modelViewProjMatrix holds W * M meanwhile.
+		Matrix.multiplyMM(modelViewProjMatrix, 0, worldMatrix, 0, modelMatrix, 0);	// calc the model view matrix
+		Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelViewProjMatrix, 0);
 
 		// With the projection applied last this is P * V * W * M.
 		Matrix.multiplyMM(modelViewProjMatrix, 0, projMatrix, 0, modelViewMatrix, 0);
