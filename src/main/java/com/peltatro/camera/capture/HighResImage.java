@@ -83,7 +83,7 @@ public class HighResImage {
 		}
 
 		// Compressing a copy leaves the caller's bitmap untouched; the copy is recycled in
-		// finally.
+		// finally, unless createBitmap handed back the caller's own immutable bitmap.
 		Bitmap bmpCopy = null;
 		ByteArrayOutputStream jpegData = null;
 		try {
@@ -112,7 +112,7 @@ public class HighResImage {
 					e.printStackTrace();
 				}
 			}
-			if (bmpCopy != null) {
+			if (bmpCopy != null && bmpCopy != bmp) {
 				try {
 					bmpCopy.recycle();
 				} catch (Exception e) {

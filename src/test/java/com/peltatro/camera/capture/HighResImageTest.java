@@ -2,6 +2,7 @@ package com.peltatro.camera.capture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,5 +87,13 @@ public class HighResImageTest {
         assertEquals(40, captured[0].getWidth());
         assertEquals(30, captured[0].getHeight());
         assertEquals(10f, captured[0].getYaw(), 0f);
+    }
+
+    /** An immutable bitmap, which createBitmap hands back as it is, stays usable by its owner. */
+    @Test
+    public void immutableBitmapIsNotRecycled() {
+        Bitmap immutable = bitmap(32, 24).copy(Bitmap.Config.ARGB_8888, false);
+        assertTrue(new HighResImage(immutable).getCapacity() > 0);
+        assertFalse(immutable.isRecycled());
     }
 }
