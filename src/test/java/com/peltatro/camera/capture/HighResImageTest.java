@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.peltatro.camera.capture.exif.SdExifInterface;
+import com.peltatro.camera.capture.exif.SdExifUtil;
 import com.peltatro.camera.capture.exif.SdtUtf16Charset;
 
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -95,5 +97,23 @@ public class HighResImageTest {
         Bitmap immutable = bitmap(32, 24).copy(Bitmap.Config.ARGB_8888, false);
         assertTrue(new HighResImage(immutable).getCapacity() > 0);
         assertFalse(immutable.isRecycled());
+    }
+
+    /** Each SdExifUtil edits and saves its own EXIF, also after a second one is built. */
+    @Test
+    public void exifUtilsKeepTheirOwnExif() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap(16, 16).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        byte[] jpeg = out.toByteArray();
+        File first = new File(tmp.getRoot(), "first.jpg");
+        SdExifUtil firstUtil = new SdExifUtil(jpeg, 0, jpeg.length, first.getAbsolutePath());
+        SdExifUtil secondUtil = new SdExifUtil(jpeg, 0, jpeg.length, new File(tmp.getRoot(), "second.jpg").getAbsolutePath());
+        firstUtil.editCopyRight("first");
+        secondUtil.editCopyRight("second");
+        firstUtil.saveExif();
+
+        HighResImage loaded = new HighResImage();
+        assertTrue(loaded.loadFromJpeg(first));
+        assertEquals("first", loaded.getExiffInterface().getTagStringValue(SdExifInterface.TAG_COPYRIGHT).trim());
     }
 }

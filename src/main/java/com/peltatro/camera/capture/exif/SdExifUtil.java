@@ -6,11 +6,7 @@ import java.io.IOException;
 
 public class SdExifUtil {
 
-    /**
-     * Static, so every instance shares one interface; each constructor replaces it, and older
-     * instances then edit and save the newest one.
-     */
-    static SdExifInterface exifInterface;
+    private SdExifInterface exifInterface;
     private byte[] data;
     private int offset, length;
     private String path;
