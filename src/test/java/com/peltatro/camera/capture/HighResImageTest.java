@@ -116,4 +116,11 @@ public class HighResImageTest {
         assertTrue(loaded.loadFromJpeg(first));
         assertEquals("first", loaded.getExiffInterface().getTagStringValue(SdExifInterface.TAG_COPYRIGHT).trim());
     }
+
+    /** The XP tags' charset gives non-ASCII characters back as they were written. */
+    @Test
+    public void utf16CharsetDecodesNonAsciiCharacters() {
+        SdtUtf16Charset charset = new SdtUtf16Charset();
+        assertEquals("Z\u00fcrich \u00e9", new String("Z\u00fcrich \u00e9".getBytes(charset), charset));
+    }
 }

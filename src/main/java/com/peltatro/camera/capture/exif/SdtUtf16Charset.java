@@ -61,7 +61,7 @@ public class SdtUtf16Charset extends Charset {
                 // Low byte at pos, high byte at pos + 1, e.g. 0x41 0x00 gives 'A'.
                 char c = (char) base[pos + 1];
                 c <<= 8;
-                c |= base[pos];
+                c |= base[pos] & 0xff;
                 out.append(c);
                 utf16Length++;
                 // The NUL is appended before stopping; input is still moved to its limit below, so
