@@ -122,10 +122,10 @@ public class StatedHandler extends Handler {
             this.allowedStates = allowedStates;
             this.blockedStates = blockedStates;
             // nanoTime / 100000 ticks every 0.1 ms, so the delay and expiry in milliseconds are
-            // added to a tick count. A delay of 500 gives start = now + 500 ticks, which is 50 ms.
-            startTick = System.nanoTime() / 100000l + delayMilliseconds;
+            // taken ten times. A delay of 500 gives start = now + 5000 ticks, which is 500 ms.
+            startTick = System.nanoTime() / 100000l + delayMilliseconds * 10l;
             if(expireInMillisecond > 0)
-                expireTick = System.nanoTime() / 100000l + expireInMillisecond;
+                expireTick = System.nanoTime() / 100000l + expireInMillisecond * 10l;
         }
 
         boolean matchesState(int state) {
