@@ -41,13 +41,14 @@ public class StatedHandler extends Handler {
 
     /**
      * The worker runs while it is still the thread stored in workerThread, so replacing or
-     * clearing that field ends the loop.
+     * clearing that field ends the loop, and while the looper's thread is alive, so a handler whose
+     * looper has quit does not leave it running.
      */
     private void startWorker() {
         workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (Thread.currentThread() == workerThread) {
+                while (Thread.currentThread() == workerThread && getLooper().getThread().isAlive()) {
                     dispatchPending();
                 }
             }

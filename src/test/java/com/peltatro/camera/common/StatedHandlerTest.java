@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,5 +36,20 @@ public class StatedHandlerTest {
         handler.setState(1);
         assertTrue("expired before its time", gated.await(2, TimeUnit.SECONDS));
         thread.quitSafely();
+    }
+
+    /** The worker thread ends once the handler's looper thread has ended. */
+    @Test
+    public void workerEndsWithItsLooperThread() throws Exception {
+        HandlerThread thread = new HandlerThread("stated");
+        thread.start();
+        StatedHandler handler = new StatedHandler(thread.getLooper());
+        Field field = StatedHandler.class.getDeclaredField("workerThread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(handler);
+        thread.quitSafely();
+        thread.join(2000);
+        worker.join(3000);
+        assertFalse(worker.isAlive());
     }
 }
