@@ -41,13 +41,14 @@ public class StatedHandler extends Handler {
 
     /**
      * The worker runs while it is still the thread stored in workerThread, so replacing or
-     * clearing that field ends the loop.
+     * clearing that field ends the loop, and while the looper's thread is alive, so a handler whose
+     * looper has quit does not leave it running.
      */
     private void startWorker() {
         workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (Thread.currentThread() == workerThread) {
+                while (Thread.currentThread() == workerThread && getLooper().getThread().isAlive()) {
                     dispatchPending();
                 }
             }
@@ -122,10 +123,10 @@ public class StatedHandler extends Handler {
             this.allowedStates = allowedStates;
             this.blockedStates = blockedStates;
             // nanoTime / 100000 ticks every 0.1 ms, so the delay and expiry in milliseconds are
-            // added to a tick count. A delay of 500 gives start = now + 500 ticks, which is 50 ms.
-            startTick = System.nanoTime() / 100000l + delayMilliseconds;
+            // taken ten times. A delay of 500 gives start = now + 5000 ticks, which is 500 ms.
+            startTick = System.nanoTime() / 100000l + delayMilliseconds * 10l;
             if(expireInMillisecond > 0)
-                expireTick = System.nanoTime() / 100000l + expireInMillisecond;
+                expireTick = System.nanoTime() / 100000l + expireInMillisecond * 10l;
         }
 
         boolean matchesState(int state) {

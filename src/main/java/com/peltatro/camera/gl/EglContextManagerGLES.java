@@ -7,7 +7,6 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11;
-import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
@@ -79,9 +78,9 @@ public class EglContextManagerGLES implements EglContextManager {
 
     @Override
     public boolean eglCheckError() {
-        int glError = GLES20.glGetError();
-        if (glError != GLES20.GL_NO_ERROR) {
-            Log.e("KronosEglContextManager", "glError: " + glError);
+        int eglError = EGL14.eglGetError();
+        if (eglError != EGL14.EGL_SUCCESS) {
+            Log.e("KronosEglContextManager", "eglError: " + eglError);
             return false;
         }
         return true;
@@ -139,7 +138,9 @@ public class EglContextManagerGLES implements EglContextManager {
                         toSleepMillis = 0;
                     }
 
-                    if (toSleepMillis >= 0) {
+                    // A head task that has just come due gives 0 here too; it is handed over on
+                    // the next pass instead of waiting for a notify.
+                    if (toSleepMillis > 0 || scheduledTaskQueue.size() == 0) {
                         try {
                             scheduleLock.wait(toSleepMillis);
                         } catch (InterruptedException e) {
@@ -233,7 +234,9 @@ public class EglContextManagerGLES implements EglContextManager {
                     if (isDrawn) {
                         if (subSurface.swapBuffers() != ErrorCode.SUCCESS || !eglCheckError()) {
                             subSurface.setMarkToBeDeleted(true);
-                            pendingEvents |= PENDING_EVENT_REMOVE_RENDER_TARGET;
+                            synchronized (eventLock) {
+                                pendingEvents |= PENDING_EVENT_REMOVE_RENDER_TARGET;
+                            }
                         }
                     }
                 }
@@ -427,6 +430,16 @@ public class EglContextManagerGLES implements EglContextManager {
     }
 
     /**
+     * Clears event bits under eventLock, the lock that other threads hold to set them, so a bit set
+     * meanwhile is not lost.
+     */
+    private void clearPendingEvents(int events) {
+        synchronized (eventLock) {
+            pendingEvents &= ~events;
+        }
+    }
+
+    /**
      * The whole queue is taken in one step and the flag is cleared under the same lock, so a task
      * posted during execution sets the flag again and runs on the next pass.
      */
@@ -437,7 +450,7 @@ public class EglContextManagerGLES implements EglContextManager {
                 result = new ArrayList<OffScreenTask>(offScreenTaskQueue);
                 offScreenTaskQueue.clear();
             }
-            pendingEvents &= ~(PENDING_EVENT_OFF_SCREEN_TASK);
+            clearPendingEvents(PENDING_EVENT_OFF_SCREEN_TASK);
             return result;
         }
     }
@@ -556,7 +569,7 @@ public class EglContextManagerGLES implements EglContextManager {
                     ErrorCode errcode = initEgl();
                     // Both destination bits are cleared together, so an unassign that was pending
                     // when the new destination was applied is dropped.
-                    pendingEvents &= ~STATE_MASK;
+                    clearPendingEvents(STATE_MASK);
 
                     // Wakes the caller blocked in setDestinationSurface or setupOffscreen. That
                     // caller sets errorCode to SUCCESS before waiting, and this writes the real
@@ -571,25 +584,28 @@ public class EglContextManagerGLES implements EglContextManager {
                     }
                 } else if ((pendingEvents & PENDING_EVENT_UNASSIGN_DESTINATION_SURFACE) != 0) {
                     releaseEgl();
-                    pendingEvents &= ~PENDING_EVENT_UNASSIGN_DESTINATION_SURFACE;
+                    clearPendingEvents(PENDING_EVENT_UNASSIGN_DESTINATION_SURFACE);
                 } else if ((pendingEvents & PENDING_EVENT_UPDATE_SURFACE_DIMENSIONS) != 0) {
+                    // Cleared before the size is read, so a size set meanwhile raises it again.
+                    clearPendingEvents(PENDING_EVENT_UPDATE_SURFACE_DIMENSIONS);
                     ErrorCode errcode = notifySurfaceChanged();
-                    pendingEvents &= ~PENDING_EVENT_UPDATE_SURFACE_DIMENSIONS;
 
                     if (errcode != ErrorCode.SUCCESS) {
                         notifyError(errcode);
                     }
                 } else if ((pendingEvents & PENDING_EVENT_PAUSE) != 0) {
                     notifyPause();
-                    pendingEvents &= ~PENDING_EVENT_PAUSE;
+                    clearPendingEvents(PENDING_EVENT_PAUSE);
                 } else if ((pendingEvents & PENDING_EVENT_RESUME) != 0) {
                     notifyResume();
-                    pendingEvents &= ~PENDING_EVENT_RESUME;
+                    clearPendingEvents(PENDING_EVENT_RESUME);
                 } else if ((pendingEvents & PENDING_EVENT_ADD_RENDER_TARGET) != 0) {
                     // Pending targets are moved out under stateLock and then initialised without
-                    // the lock, so callers can keep adding targets while EGL work runs.
+                    // the lock, so callers can keep adding targets while EGL work runs. The event
+                    // is cleared as they are taken, so a target added meanwhile raises it again.
                     HashMap<Object, SubSurface> currentRenderTargets = new HashMap<>();
                     synchronized (stateLock) {
+                        clearPendingEvents(PENDING_EVENT_ADD_RENDER_TARGET);
                         ArrayList<Object> targets = new ArrayList<>(renderTargets.keySet());
 
                         for (int i = 0; i < targets.size(); i++) {
@@ -618,11 +634,11 @@ public class EglContextManagerGLES implements EglContextManager {
                             }
                         }
                     }
-                    pendingEvents &= ~PENDING_EVENT_ADD_RENDER_TARGET;
                 } else if ((pendingEvents & PENDING_EVENT_UPDATE_RENDER_TARGET) != 0) {
 
                     HashMap<Object, SubSurface> currentUpdates = new HashMap<>();
                     synchronized (stateLock) {
+                        clearPendingEvents(PENDING_EVENT_UPDATE_RENDER_TARGET);
                         for (Object o : renderTargetUpdates.keySet()) {
                             currentUpdates.put(o, renderTargetUpdates.get(o));
                         }
@@ -644,11 +660,10 @@ public class EglContextManagerGLES implements EglContextManager {
                         existing.setRotation(update.getRotation());
                         updateSubSurface(existing);
                     }
-
-                    pendingEvents &= ~PENDING_EVENT_UPDATE_RENDER_TARGET;
                 } else if ((pendingEvents & PENDING_EVENT_REMOVE_RENDER_TARGET) != 0) {
                     ArrayList<SubSurface> releaseSubSurfaces = new ArrayList<>();
                     synchronized (stateLock) {
+                        clearPendingEvents(PENDING_EVENT_REMOVE_RENDER_TARGET);
                         ArrayList<Object> targets = new ArrayList<>(subSurfaces.keySet());
 
                         for (int i = 0; i < targets.size(); i++) {
@@ -667,7 +682,6 @@ public class EglContextManagerGLES implements EglContextManager {
                     for (SubSurface sub : releaseSubSurfaces) {
                         releaseSubSurface(sub);
                     }
-                    pendingEvents &= ~PENDING_EVENT_REMOVE_RENDER_TARGET;
                 } else {
                     if ((pendingEvents & PENDING_EVENT_OFF_SCREEN_TASK) != 0) {
                         ArrayList<OffScreenTask> tasks = takeOffScreenTasks();
@@ -687,7 +701,7 @@ public class EglContextManagerGLES implements EglContextManager {
                         // for the next pass instead of being lost.
                         synchronized (stateLock) {
                             toDraw = pendingInvalidations;
-                            pendingEvents &= ~PENDING_EVENT_INVALIDATE;
+                            clearPendingEvents(PENDING_EVENT_INVALIDATE);
                             pendingInvalidations = 0;
                         }
 

@@ -2,7 +2,6 @@ package com.peltatro.camera.gl;
 
 import android.opengl.EGL14;
 import android.opengl.GLES11;
-import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
@@ -130,8 +129,9 @@ public class KronosEglContextManager implements EglContextManager {
                     }
 
                     // wait(0) blocks until notified, which is what an empty queue needs. A task
-                    // posted with a shorter delay notifies and recomputes the wait.
-                    if (waitTime >= 0) {
+                    // posted with a shorter delay notifies and recomputes the wait. A head task
+                    // that has just come due gives 0 too; it is handed over on the next pass.
+                    if (waitTime > 0 || scheduledTasks.size() == 0) {
                         try {
                             scheduleLock.wait(waitTime);
                         } catch (InterruptedException e) {
@@ -149,9 +149,9 @@ public class KronosEglContextManager implements EglContextManager {
 
         @Override
         public void run() {
-            // The GL thread runs until release() sets glThread to null; the 1000 ms timed wait
-            // also lets it notice a flag set without notify, such as PENDING_SUBRENDER_RELEASE
-            // raised from drawFrame on this thread.
+            // The GL thread runs until it handles the destroy flag that release() sets, and then
+            // clears glThread; the 1000 ms timed wait also lets it notice a flag set without
+            // notify, such as PENDING_SUBRENDER_RELEASE raised from drawFrame on this thread.
             while (Thread.currentThread() == glThread) {
                 synchronized (eventLock) {
                     if (pendingFlags == 0) {
@@ -169,6 +169,7 @@ public class KronosEglContextManager implements EglContextManager {
                 // when several are set together.
                 if ((pendingFlags & PENDING_DESTROY) != 0) {
                     releaseEgl();
+                    glThread = null;
                     break;
                 } else if ((pendingFlags & PENDING_INIT) != 0) {
                     // A new init always tears down the previous EGL state first, so calling
@@ -177,7 +178,7 @@ public class KronosEglContextManager implements EglContextManager {
                     ErrorCode error = initEgl();
                     // Init also clears a pending unassign, because the fresh surface set by the
                     // caller supersedes the older request.
-                    pendingFlags &= ~(PENDING_INIT | PENDING_UNASSIGN_DESTINATION_SURFACE);
+                    clearPendingFlags(PENDING_INIT | PENDING_UNASSIGN_DESTINATION_SURFACE);
                     // Wakes the caller blocked in setDestinationSurface or setupOffscreen; this
                     // happens even when init failed, so the caller returns SUCCESS and learns of
                     // the failure only through renderer.onError.
@@ -189,25 +190,28 @@ public class KronosEglContextManager implements EglContextManager {
                     }
                 } else if ((pendingFlags & PENDING_UNASSIGN_DESTINATION_SURFACE) != 0) {
                     releaseEgl();
-                    pendingFlags &= ~PENDING_UNASSIGN_DESTINATION_SURFACE;
+                    clearPendingFlags(PENDING_UNASSIGN_DESTINATION_SURFACE);
                 } else if ((pendingFlags & PENDING_RESIZE) != 0) {
+                    // Cleared before the size is read, so a size set meanwhile raises it again.
+                    clearPendingFlags(PENDING_RESIZE);
                     ErrorCode error = handleSurfaceChanged();
-                    pendingFlags &= ~PENDING_RESIZE;
                     if (error != ErrorCode.SUCCESS) {
                         reportError(error);
                     }
                 } else if ((pendingFlags & PENDING_PAUSE) != 0) {
                     pauseRenderer();
-                    pendingFlags &= ~PENDING_PAUSE;
+                    clearPendingFlags(PENDING_PAUSE);
                 } else if ((pendingFlags & PENDING_RESUME) != 0) {
                     resumeRenderer();
-                    pendingFlags &= ~PENDING_RESUME;
+                    clearPendingFlags(PENDING_RESUME);
                 } else if ((pendingFlags & PENDING_SUBRENDER_INIT) != 0) {
                     // Targets are moved out under stateLock and initialised outside it, so EGL
                     // work and subrenderer callbacks never run while holding the lock that API
-                    // callers take.
+                    // callers take. The flag is cleared as they are taken, so a target added
+                    // meanwhile raises it again.
                     HashMap<Surface, SubRenderTarget> targets = new HashMap<>();
                     synchronized (stateLock) {
+                        clearPendingFlags(PENDING_SUBRENDER_INIT);
                         List<Surface> surfaces = new ArrayList<>(renderTargets.keySet());
                         for (int i = 0; i < surfaces.size(); i++) {
                             Surface surface = surfaces.get(i);
@@ -227,13 +231,13 @@ public class KronosEglContextManager implements EglContextManager {
                                     "subsurface. Error: %d", error.ordinal()));
                         }
                     }
-                    pendingFlags &= ~PENDING_SUBRENDER_INIT;
                 } else if ((pendingFlags & PENDING_RENDER_TARGET_UPDATE) != 0) {
                     // Only width and height are copied onto the active target; the rotation in the
                     // queued update and its null subrenderer are ignored. Updates for surfaces not
                     // yet active are discarded.
                     HashMap<Surface, SubRenderTarget> targets = new HashMap<>();
                     synchronized (stateLock) {
+                        clearPendingFlags(PENDING_RENDER_TARGET_UPDATE);
                         for (Surface surface : new ArrayList<>(pendingRenderTargetUpdates.keySet())) {
                             targets.put(surface, pendingRenderTargetUpdates.get(surface));
                             pendingRenderTargetUpdates.remove(surface);
@@ -248,12 +252,12 @@ public class KronosEglContextManager implements EglContextManager {
                             updateSubSurface(activeTarget);
                         }
                     }
-                    pendingFlags &= ~PENDING_RENDER_TARGET_UPDATE;
                 } else if ((pendingFlags & PENDING_SUBRENDER_RELEASE) != 0) {
                     // Only targets marked for deletion are removed, either by removeRenderTarget
                     // or by drawFrame after a failed swap.
                     ArrayList<SubRenderTarget> targets = new ArrayList<>();
                     synchronized (stateLock) {
+                        clearPendingFlags(PENDING_SUBRENDER_RELEASE);
                         List<Surface> surfaces = new ArrayList<>(activeSubSurfaces.keySet());
                         for (int i = 0; i < surfaces.size(); i++) {
                             Surface surface = surfaces.get(i);
@@ -267,7 +271,6 @@ public class KronosEglContextManager implements EglContextManager {
                     for (SubRenderTarget target : targets) {
                         releaseSubSurface(target);
                     }
-                    pendingFlags &= ~PENDING_SUBRENDER_RELEASE;
 
                 } else {
                     // Tasks run before drawing in the same pass, so work posted before
@@ -290,7 +293,7 @@ public class KronosEglContextManager implements EglContextManager {
                         // the next pass, never lost.
                         synchronized (stateLock) {
                             counter = pendingInvalidations;
-                            pendingFlags &= ~PENDING_INVALIDATE;
+                            clearPendingFlags(PENDING_INVALIDATE);
                             pendingInvalidations = 0;
                         }
                         // Queued invalidations are replayed as separate frames, numbered down to
@@ -346,10 +349,16 @@ public class KronosEglContextManager implements EglContextManager {
     }
 
     /**
-     * Written from API threads under eventLock but cleared by the GL thread without it, hence
-     * volatile; a read-modify-write on either side can race with the other.
+     * Set and cleared only under eventLock, so no read-modify-write loses another thread's flag;
+     * volatile for the GL thread's unlocked reads.
      */
     private volatile int pendingFlags = 0;
+
+    private void clearPendingFlags(int flags) {
+        synchronized (eventLock) {
+            pendingFlags &= ~flags;
+        }
+    }
 
     private void reportError(ErrorCode error) {
         // report to the renderer
@@ -398,19 +407,19 @@ public class KronosEglContextManager implements EglContextManager {
     /**
      * Called by {@link #drawFrame(int)} after each {@link EGL10#eglSwapBuffers(javax.microedition.khronos.egl.EGLDisplay,
      * javax.microedition.khronos.egl.EGLSurface)}.
-     * Checks if an error occurred in OpenGL.
+     * Checks if an error occurred in the last EGL call.
      *
      * @return true if there is no error.
      */
     @Override
     public boolean eglCheckError() {
         boolean success;
-        int error = GLES20.glGetError();
-        if (error == GLES20.GL_NO_ERROR) {
+        int error = egl.eglGetError();
+        if (error == EGL10.EGL_SUCCESS) {
             success = true;
         } else {
             success = false;
-            Log.e("KronosEglContextManager", "glError: " + error);
+            Log.e("KronosEglContextManager", "eglError: " + error);
         }
         return success;
     }
@@ -545,7 +554,6 @@ public class KronosEglContextManager implements EglContextManager {
 
         synchronized (eventLock) {
             pendingFlags |= PENDING_DESTROY;
-            glThread = null;
             eventLock.notify();
         }
 
@@ -613,15 +621,14 @@ public class KronosEglContextManager implements EglContextManager {
             this.width = width;
             this.height = height;
         }
-        synchronized (eventLock) {
-            pendingFlags |= PENDING_INIT;
-            eventLock.notify();
-        }
         try {
             synchronized (initLock) {
-                // Waiting without a condition check means an init that completes before this wait
-                // starts would leave the caller blocked; the notifyAll happens after the flag is
-                // set.
+                // Posted while holding initLock, so the GL thread cannot notify before the wait
+                // below.
+                synchronized (eventLock) {
+                    pendingFlags |= PENDING_INIT;
+                    eventLock.notify();
+                }
                 initLock.wait();
             }
         } catch (InterruptedException e) {
@@ -654,12 +661,14 @@ public class KronosEglContextManager implements EglContextManager {
             this.width = width;
             this.height = height;
         }
-        synchronized (eventLock) {
-            pendingFlags |= PENDING_INIT;
-            eventLock.notify();
-        }
         try {
             synchronized (initLock) {
+                // Posted while holding initLock, so the GL thread cannot notify before the wait
+                // below.
+                synchronized (eventLock) {
+                    pendingFlags |= PENDING_INIT;
+                    eventLock.notify();
+                }
                 initLock.wait();
             }
         } catch (InterruptedException e) {
@@ -763,7 +772,7 @@ public class KronosEglContextManager implements EglContextManager {
             }
             // The flag is cleared under the same lock as the list, so a task posted after the
             // drain sets it again and is not lost.
-            pendingFlags &= ~PENDING_OFFSCREEN_TASK;
+            clearPendingFlags(PENDING_OFFSCREEN_TASK);
         }
         return result;
     }
@@ -801,7 +810,9 @@ public class KronosEglContextManager implements EglContextManager {
                     ErrorCode error = target.swapBuffers();
                     if (error != ErrorCode.SUCCESS || !eglCheckError()) {
                         target.setMarkToBeDeleted(true);
-                        pendingFlags |= PENDING_SUBRENDER_RELEASE;
+                        synchronized (eventLock) {
+                            pendingFlags |= PENDING_SUBRENDER_RELEASE;
+                        }
                     }
                 }
             }
@@ -970,15 +981,14 @@ public class KronosEglContextManager implements EglContextManager {
         // Only the first matching config is requested, because eglConfigs has length 1.
         egl.eglChooseConfig(eglDisplay, configSpec, eglConfigs, eglConfigs.length,
                 numConfigs);
-        if (!eglCheckError()) {
+        if (numConfigs[0] <= 0 || !eglCheckError()) {
             return ErrorCode.UNABLE_TO_CHOOSE_EGL_CONFIGURATION;
         }
 
 
-        // The client version requested here is 1 even though the config asks for ES2
-        // renderability.
+        // An ES2 context, as the config's renderable type and the GLES20 calls need.
         int[] contextAttrs = {
-                EGL14.EGL_CONTEXT_CLIENT_VERSION, 1,
+                EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL10.EGL_NONE
         };
 

@@ -2,6 +2,7 @@ package com.peltatro.camera.capture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.peltatro.camera.capture.exif.SdExifInterface;
+import com.peltatro.camera.capture.exif.SdExifUtil;
 import com.peltatro.camera.capture.exif.SdtUtf16Charset;
 
 import org.junit.Rule;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -86,5 +89,38 @@ public class HighResImageTest {
         assertEquals(40, captured[0].getWidth());
         assertEquals(30, captured[0].getHeight());
         assertEquals(10f, captured[0].getYaw(), 0f);
+    }
+
+    /** An immutable bitmap, which createBitmap hands back as it is, stays usable by its owner. */
+    @Test
+    public void immutableBitmapIsNotRecycled() {
+        Bitmap immutable = bitmap(32, 24).copy(Bitmap.Config.ARGB_8888, false);
+        assertTrue(new HighResImage(immutable).getCapacity() > 0);
+        assertFalse(immutable.isRecycled());
+    }
+
+    /** Each SdExifUtil edits and saves its own EXIF, also after a second one is built. */
+    @Test
+    public void exifUtilsKeepTheirOwnExif() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap(16, 16).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        byte[] jpeg = out.toByteArray();
+        File first = new File(tmp.getRoot(), "first.jpg");
+        SdExifUtil firstUtil = new SdExifUtil(jpeg, 0, jpeg.length, first.getAbsolutePath());
+        SdExifUtil secondUtil = new SdExifUtil(jpeg, 0, jpeg.length, new File(tmp.getRoot(), "second.jpg").getAbsolutePath());
+        firstUtil.editCopyRight("first");
+        secondUtil.editCopyRight("second");
+        firstUtil.saveExif();
+
+        HighResImage loaded = new HighResImage();
+        assertTrue(loaded.loadFromJpeg(first));
+        assertEquals("first", loaded.getExiffInterface().getTagStringValue(SdExifInterface.TAG_COPYRIGHT).trim());
+    }
+
+    /** The XP tags' charset gives non-ASCII characters back as they were written. */
+    @Test
+    public void utf16CharsetDecodesNonAsciiCharacters() {
+        SdtUtf16Charset charset = new SdtUtf16Charset();
+        assertEquals("Z\u00fcrich \u00e9", new String("Z\u00fcrich \u00e9".getBytes(charset), charset));
     }
 }
