@@ -219,6 +219,8 @@ public class AnprResultContainerFragment extends Fragment {
         }
 
         dateSpinner.setAdapter(dateOptions);
+        // A new adapter starts at position 0 (all); the chosen date is kept while it is listed.
+        dateSpinner.setSelection(Math.max(dateOptions.indexOf(selectedDate), 0));
         dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View selected, int i, long l) {
@@ -545,6 +547,7 @@ public class AnprResultContainerFragment extends Fragment {
             final ContentResolver contentResolver = getActivity().getContentResolver();
 
             final Object lock = new Object();
+            final boolean[] dialogShown = {false};
 
             // The dialog has to be created on the main thread; this background thread posts it
             // there and waits until it is shown.
@@ -560,15 +563,19 @@ public class AnprResultContainerFragment extends Fragment {
                             progressDialog.show();
 
                             synchronized (lock) {
+                                dialogShown[0] = true;
                                 lock.notify();
                             }
                         }
                     });
 
-            // Blocks the worker until the posted runnable has shown the dialog and called notify.
+            // Blocks the worker until the posted runnable has shown the dialog; the flag covers a
+            // notify that comes before the wait.
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!dialogShown[0]) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
