@@ -196,15 +196,15 @@ public class AnprResultsListFragment extends Fragment {
         try{
             int selectedItemId = Integer.parseInt(id);
             // Moves the shared cursor; callers must not rely on its position afterwards.
-            cursor.moveToFirst();
+            cursor.moveToPosition(-1);
             int position = 0;
-            do {
+            while (cursor.moveToNext()) {
                 if( cursor.getInt(cursor.getColumnIndex("_id")) == selectedItemId){
                     selectedPosition = position;
                     break;
                 }
                 position ++;
-            } while (cursor.moveToNext());
+            }
         } catch (NumberFormatException ex){
             selectedPosition = 0;
         }
@@ -377,6 +377,7 @@ public class AnprResultsListFragment extends Fragment {
         // Destroying the loader here stops further onLoadFinished calls into a fragment that is
         // going away.
         loaderManager.destroyLoader(LOADER_ID);
+        getActivity().getContentResolver().unregisterContentObserver(contentObserver);
     }
 
     @Override
@@ -428,6 +429,7 @@ public class AnprResultsListFragment extends Fragment {
         @Override
         protected Integer doInBackground(RecyclerView.Adapter ... adapters) {
             final Object signalLock = new Object();
+            final boolean[] dialogShown = {false};
 
             // Returns -1 when no adapter is passed. onPostExecute still refreshes in that case.
             if(adapters == null || adapters[0] == null){
@@ -457,6 +459,7 @@ public class AnprResultsListFragment extends Fragment {
                             .create();
                     progressDialog.show();
                     synchronized (signalLock){
+                        dialogShown[0] = true;
                         signalLock.notify();
                     }
                 }
@@ -464,7 +467,9 @@ public class AnprResultsListFragment extends Fragment {
 
             synchronized(signalLock) {   // wait until dialog is displayed
                 try {
-                    signalLock.wait();
+                    while (!dialogShown[0]) {
+                        signalLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
