@@ -159,9 +159,10 @@ public class ByteBufferPacket implements Parcelable {
 			return data;
 		if(bufferSize <= 0)
 			return data;
-		// A nonzero native result triggers reset() on the returned buffer.
+		// A nonzero native result clears the returned buffer's position and limit; a fresh buffer
+		// has no mark to reset to.
 		if(nativeWriteTo(data,bufferSize) != 0){
-			data.reset();
+			data.clear();
 		}
 		return data;
 	}
