@@ -367,9 +367,10 @@ public class AnprServiceClientImpl implements IAnprEngine {
         if (service != null) {
             try {
                 resultStatus = service.endRecognition();
-                // Called without a null check, so open() must have set a listener before this
-                // runs.
-                mAnprEngineListenerImpl.onAnprStopped(resultStatus);
+                // No listener is set when setup() opened the engine without open().
+                if (mAnprEngineListenerImpl != null) {
+                    mAnprEngineListenerImpl.onAnprStopped(resultStatus);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
                 // 30000 stands for a remote call failure, also used by activateLicenseKey.

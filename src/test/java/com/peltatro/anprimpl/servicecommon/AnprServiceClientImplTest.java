@@ -65,4 +65,19 @@ public class AnprServiceClientImplTest {
         });
         engine.close();
     }
+
+    /** An engine opened by setup() alone, with no listener, ends recognition without a crash. */
+    @Test
+    public void endRecognitionAfterSetupWithoutOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        startServiceWithCamera(DeviceParams.DEMO_CAMERA);
+
+        IAnprEngine engine = AnprEngineFactory.createAnprEngine(app);
+        engine.setup(new DeviceParams());
+        waitUntil(() -> engine.getExternalCameraNames() != null);
+        // Returns the service's status (nothing runs yet) instead of throwing.
+        engine.endRecognition();
+        engine.close();
+    }
 }
