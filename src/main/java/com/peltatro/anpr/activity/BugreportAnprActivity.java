@@ -108,7 +108,7 @@ public class BugreportAnprActivity extends AppCompatActivity implements OnReport
             fragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, currentFragment)
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-                    .commit();
+                    .commitAllowingStateLoss();
         } catch (IllegalStateException e) {
         }
     }
@@ -135,7 +135,7 @@ public class BugreportAnprActivity extends AppCompatActivity implements OnReport
             fragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, currentFragment)
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-                    .commit();
+                    .commitAllowingStateLoss();
         } catch (IllegalStateException e) {
         }
     }

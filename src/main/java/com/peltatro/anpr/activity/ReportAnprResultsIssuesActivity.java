@@ -187,7 +187,7 @@ public class ReportAnprResultsIssuesActivity extends AppCompatActivity implement
 			fragmentManager.beginTransaction()
 					.replace( R.id.fragment_container, currentFragment )
 					.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-					.commit();
+					.commitAllowingStateLoss();
 		} catch(IllegalStateException e) {
 		}
 		
@@ -218,7 +218,7 @@ public class ReportAnprResultsIssuesActivity extends AppCompatActivity implement
 			fragmentManager.beginTransaction()
 					.replace( R.id.fragment_container, currentFragment )
 					.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-					.commit();
+					.commitAllowingStateLoss();
 		} catch(IllegalStateException e) {
 		}
 	}

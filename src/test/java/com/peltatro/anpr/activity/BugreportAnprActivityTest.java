@@ -1,6 +1,7 @@
 package com.peltatro.anpr.activity;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.peltatro.anpr.activity.ResultsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +72,22 @@ public class BugreportAnprActivityTest {
         waitUntil(() -> shown(activity) instanceof ReportIssuesFailureFragment);
         assertFalse(failureText(activity).isEmpty());
         assertTrue(lockFromOtherThread());
+    }
+
+    /** The upload ends while the screen is in the background: its screen shows on return and survives a rotation. */
+    @Test
+    public void uploadEndingInTheBackground_showsFailureScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BugreportAnprActivity.class);
+        ActivityController<BugreportAnprActivity> controller = Robolectric.buildActivity(BugreportAnprActivity.class, intent).setup();
+        controller.get().findViewById(R.id.but_begin).performClick();
+        waitUntil(() -> guard.requested.size() == 1);
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        guard.release();
+        waitUntil(() -> shown(controller.get()) instanceof ReportIssuesFailureFragment);
+        controller.start().resume();
+        controller.recreate();
+        assertTrue(shown(controller.get()) instanceof ReportIssuesFailureFragment);
     }
 
     @Test

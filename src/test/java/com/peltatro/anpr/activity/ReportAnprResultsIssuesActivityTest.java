@@ -2,6 +2,7 @@ package com.peltatro.anpr.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -83,6 +84,25 @@ public class ReportAnprResultsIssuesActivityTest {
         activity.findViewById(R.id.but_close).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** The upload ends while the screen is in the background: its screen shows on return and survives a rotation. */
+    @Test
+    public void uploadEndingInTheBackground_showsFailureScreen() throws Exception {
+        long id = insertResult("AB123", "2024-03-01", 0.95f, "1.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportAnprResultsIssuesActivity.class)
+                .putExtra(ReportAnprResultsIssuesActivity.ARG_WHERE_CONDITION, "_id IN (" + id + ")");
+        ActivityController<ReportAnprResultsIssuesActivity> controller =
+                Robolectric.buildActivity(ReportAnprResultsIssuesActivity.class, intent).setup();
+        controller.get().findViewById(R.id.but_begin).performClick();
+        waitUntil(() -> guard.requested.size() == 1);
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        guard.release();
+        waitUntil(() -> shown(controller.get()) instanceof ReportIssuesFailureFragment);
+        controller.start().resume();
+        controller.recreate();
+        assertTrue(shown(controller.get()) instanceof ReportIssuesFailureFragment);
     }
 
     @Test
