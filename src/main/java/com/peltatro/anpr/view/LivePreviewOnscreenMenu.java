@@ -143,11 +143,12 @@ public class LivePreviewOnscreenMenu {
 	}
 
 	private void toggleFlash() {
-		// When disabled this only shows the warning; the submenu still opens afterwards.
+		// When disabled this only shows the warning and the submenu stays closed.
 		if (!enabled) {
 			Toast.makeText(mainView.getContext(),
 					R.string.error_donot_change_settings_when_running,
 					Toast.LENGTH_LONG).show();
+			return;
 		}
 		final boolean showFlash = !flashSubmenu.isVisible();
 		hideAllSubmenus(new Runnable() {

@@ -3,11 +3,13 @@ package com.peltatro.anpr.view;
 import static com.peltatro.anpr.view.LiveTestSupport.startServiceWithCamera;
 import static com.peltatro.anpr.view.LiveTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -141,6 +144,31 @@ public class LivePreviewFragmentTest {
 
         AnprMainActivity activity = Robolectric.buildActivity(AnprMainActivity.class).setup().get();
         waitForSteadyPreview(liveTab(activity).findViewById(R.id.live_idle_view));
+    }
+
+    /** While recognition runs, the flash button only warns and its submenu stays closed. */
+    @Test
+    public void flashMenuStaysClosedWhileRecognitionRuns() throws Exception {
+        BnAnprService service = startServiceWithCamera(DeviceParams.DEMO_CAMERA);
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), AnprMainActivity.class)
+                .putExtra("AUTOSTART", 1L);
+        AnprMainActivity activity = Robolectric.buildActivity(AnprMainActivity.class, launch).setup().get();
+        View tab = liveTab(activity);
+        waitUntil(() -> {
+            try {
+                return service.isRecognitionRunning();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 15000);
+        // Lets the started notice reach the live tab.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tab.findViewById(R.id.but_flash_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(activity.getString(R.string.error_donot_change_settings_when_running), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(View.VISIBLE, tab.findViewById(R.id.panel_submenu_flash).getVisibility());
     }
 
     /** J2, external camera: the DDC panel shows for camera type 4 and its controls drive the camera. */
