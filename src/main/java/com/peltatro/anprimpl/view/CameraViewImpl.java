@@ -59,6 +59,7 @@ public class CameraViewImpl extends SurfaceView {
 
 	public CameraViewImpl(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		initSurfaceCallback();
 	}
 	
 	private void attachPreviewSurface() {
