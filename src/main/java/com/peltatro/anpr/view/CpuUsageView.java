@@ -23,7 +23,7 @@ public class CpuUsageView extends View {
 
     private int barColor = Color.GREEN;
     private float cpuLoad = 0.0f;
-    private Thread monitorThread;
+    private volatile Thread monitorThread;
 
     /**
      * Keeps the previous tick counts, so each sample covers only the interval since the last read.
@@ -149,8 +149,8 @@ public class CpuUsageView extends View {
             public void run() {
                 CpuSampler sampler = new CpuSampler();
 
-                // The loop ends once monitorThread points to another thread or the sampler stops.
-                // Nothing here reassigns it, so the thread runs until a read fails.
+                // The loop ends once monitorThread points to another thread or the sampler stops;
+                // detaching the view from its window clears it.
                 while (Thread.currentThread() == monitorThread) {
                     if (!sampler.isRunning()) {
                         break;
@@ -172,6 +172,20 @@ public class CpuUsageView extends View {
             }
         });
         monitorThread.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (monitorThread == null) {
+            startMonitoring();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        monitorThread = null;
     }
 
     @Override
