@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,6 +131,36 @@ public class AnprMainActivityResultsTabTest {
         // The emptied date is gone from the filter, which falls back to all dates.
         assertEquals(Arrays.asList(activity.getString(R.string.select_date_all), "2024-05-02"), dates(tab));
         waitUntil(() -> shownPlates(tab).equals(Arrays.asList("D2", "C2")));
+    }
+
+    @Test
+    public void chosenDateStaysAfterDeletingOneOfItsRows() throws Exception {
+        insertResult("A1", "2024-05-01", 0.9f, null);
+        insertResult("C2", "2024-05-02", 0.9f, null);
+        insertResult("D2", "2024-05-02", 0.9f, null);
+        View tab = resultsTab();
+        Spinner spinner = tab.findViewById(R.id.sp_sel_date);
+        waitUntil(() -> shownPlates(tab).size() == 3);
+
+        spinner.setSelection(1);
+        waitUntil(() -> shownPlates(tab).equals(Arrays.asList("D2", "C2")));
+        ((RecyclerView) tab.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.cb_result_selected).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_delete_selected);
+        confirm();
+        waitUntil(() -> rowCount() == 2 && shownPlates(tab).equals(Arrays.asList("C2")));
+        assertEquals("2024-05-02", spinner.getSelectedItem());
+    }
+
+    @Test
+    public void closingTheScreenLeavesNoObserverOnTheResults() throws Exception {
+        ActivityController<AnprMainActivity> controller = Robolectric.buildActivity(AnprMainActivity.class).setup();
+        ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        waitUntil(() -> controller.get().findViewById(R.id.list) != null);
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(AnprContentEntry.RESULTS_URI).size());
     }
 
     @Test

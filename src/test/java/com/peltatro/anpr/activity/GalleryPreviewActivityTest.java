@@ -54,4 +54,16 @@ public class GalleryPreviewActivityTest {
         TextView confidence = layout.findViewByPosition(6).findViewById(R.id.tv_result_confidence);
         assertEquals("30%", confidence.getText().toString());
     }
+
+    /** A clicked result that is gone by the time the gallery loads leaves an empty gallery. */
+    @Test
+    public void clickedResultNoLongerStored_showsNoCards() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryPreviewActivity.class)
+                .setData(ContentUris.withAppendedId(AnprContentEntry.RESULTS_URI, 7));
+        GalleryPreviewActivity activity = Robolectric.buildActivity(GalleryPreviewActivity.class, intent).setup().get();
+
+        final RecyclerView list = activity.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
 }
