@@ -29,7 +29,8 @@ public class AnprBroadcaster {
 			i.putExtra("_GPS_LATI", entry.getLatitude());
 			i.putExtra("_GPS_LONGI", entry.getLongitude());
 			
-			context.sendBroadcast(i);
+			// Only apps holding the app's signature permission receive the results.
+			context.sendBroadcast(i, "com.peltatro.anpr.permission.RESULT");
 		}
 	}
 }

@@ -1,7 +1,10 @@
 package com.peltatro.anpr.results;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -18,6 +21,7 @@ import com.peltatro.anpr.service.AnprModelsHandler;
 import com.peltatro.anpr.service.AnprParams;
 import com.peltatro.anpr.servicecommon.RemoteAnprResultsListenerBinder;
 import com.peltatro.anpr.storage.AnprContentEntry;
+import com.peltatro.anpr.storage.AnprContentEntryInt;
 import com.peltatro.camera.capture.exif.SdExifInterface;
 import com.peltatro.camera.session.frame.CamCaptureFrame;
 import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
@@ -139,6 +143,22 @@ public class AnprVideoResultsManagerTest {
         feed(plateFrame());
         feed(plateFrame());
         assertEquals(1, delivered.size());
+    }
+
+    /** J17: the result broadcast is sent for the app's own signature permission, so other apps cannot receive it. */
+    @Test
+    public void resultBroadcast_requiresTheSignaturePermission() throws Exception {
+        List<String> permissions = new CopyOnWriteArrayList<>();
+        Context sender = new ContextWrapper(app) {
+            @Override public void sendBroadcast(Intent intent) { permissions.add("none"); }
+            @Override public void sendBroadcast(Intent intent, String receiverPermission) { permissions.add(receiverPermission); }
+        };
+
+        AnprBroadcaster.broadcastEntries(sender, new AnprContentEntry[] {new AnprContentEntryInt(null, new AnprResult("A1"), null, null)});
+
+        assertEquals(List.of("com.peltatro.anpr.permission.RESULT"), permissions);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                app.getPackageManager().getPermissionInfo("com.peltatro.anpr.permission.RESULT", 0).protectionLevel);
     }
 
     /** J17: the result is stored as a JPEG with EXIF and a provider row, and broadcast. */
