@@ -189,7 +189,7 @@ public class AnprVideoResultsManager {
 				continue;
 			}
 			deliverResults(frameId, transactional.toArray(new AnprResult [ transactional.size() ]));
-			frameId=-1; //cleanup
+			frameId=r.getFrameId(); // the next batch belongs to this result's frame
 			transactional.clear();
 			transactional.add(r);
 		}
@@ -219,6 +219,8 @@ public class AnprVideoResultsManager {
 		boolean lowconf_ok=(Boolean)rp.propAcceptLowConfidenceResults().value();
 		if(!lowconf_ok){
 			this.minConfidence=0.8F;
+		}else {
+			this.minConfidence=0;
 		}
 		Integer filter_timeout = (Integer) rp.propDuplicateResultsLockTimeSec().value();
 		setDuplicateLockTime(filter_timeout);

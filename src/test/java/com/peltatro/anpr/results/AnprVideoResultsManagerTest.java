@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -108,11 +109,31 @@ public class AnprVideoResultsManagerTest {
         for (int i = 0; i < 200 && !engine.isReadyForNextFrame(); i++)
             Thread.sleep(10);
         assertEquals(1, engine.onCaptureFrameRgba(frame, provider));
+        awaitReleased(frame);
+    }
+
+    private void awaitReleased(CamCaptureFrame frame) throws InterruptedException {
         for (int i = 0; i < 1500 && !released.contains(frame); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(released.contains(frame));
+    }
+
+    /** A blank frame kept by the results manager under the id, as the engine keeps each frame it takes. */
+    private CamCaptureFrame keptFrame(int frameId) {
+        CamCaptureFrame frame = provider.getFrame(480, 270);
+        manager.keepFrameInfo(frame, frameId, StatedResult.STATE_ANPR_REUSLTS, provider, new AnprParams());
+        return frame;
+    }
+
+    /** A result of confidence 0 at x on the frame, seen at the time in ms. */
+    private static AnprResult result(String plate, int frameId, int x, long timestampMs) {
+        AnprResult result = new AnprResult(plate);
+        result.setFrameId(frameId);
+        ReflectionHelpers.setField(result, "mX", x);
+        ReflectionHelpers.setField(result, "mTimestamp", timestampMs);
+        return result;
     }
 
     /** J14: a frame with a plate goes through the video engine and its result reaches a listener. */
@@ -142,6 +163,34 @@ public class AnprVideoResultsManagerTest {
 
         feed(plateFrame());
         feed(plateFrame());
+        assertEquals(1, delivered.size());
+    }
+
+    /** Results of two frames, reported together, each reach their frame, and both frames are given back. */
+    @Test
+    public void resultsOfTwoFrames_reachBothFrames() throws Exception {
+        CamCaptureFrame first = keptFrame(101);
+        CamCaptureFrame second = keptFrame(102);
+
+        manager.onAnprResults(-1, new AnprResult[] {result("A1", 101, 0, 0), result("B2", 102, 0, 0)});
+
+        awaitReleased(first);
+        awaitReleased(second);
+        assertEquals(2, delivered.size());
+    }
+
+    /** Low-confidence results refused by one setting pass again once the setting accepts them. */
+    @Test
+    public void lowConfidenceResults_passAgainOnceAccepted() throws Exception {
+        RecognitionParams refuse = new RecognitionParams();
+        refuse.propAcceptLowConfidenceResults().set(false);
+        manager.init(new DeviceParams(), refuse);
+        manager.init(new DeviceParams(), new RecognitionParams());
+        CamCaptureFrame frame = keptFrame(101);
+
+        manager.onAnprResults(101, new AnprResult[] {result("A1", 101, 0, 0)});
+
+        awaitReleased(frame);
         assertEquals(1, delivered.size());
     }
 
