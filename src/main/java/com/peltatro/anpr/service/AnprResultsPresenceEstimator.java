@@ -156,7 +156,7 @@ public class AnprResultsPresenceEstimator {
                     return 0;
                 }
 
-                if (maxIdleTimeMs > idleTimeMs) {
+                if (idleTimeMs > maxIdleTimeMs) {
                     maxIdleTimeMs = idleTimeMs;
                 }
             }

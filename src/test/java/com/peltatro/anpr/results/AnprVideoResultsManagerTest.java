@@ -19,6 +19,7 @@ import com.peltatro.anpr.service.AnprEngineHybridHandler;
 import com.peltatro.anpr.service.AnprGlobalContext;
 import com.peltatro.anpr.service.AnprModelsHandler;
 import com.peltatro.anpr.service.AnprParams;
+import com.peltatro.anpr.service.AnprResultsPresenceEstimator;
 import com.peltatro.anpr.servicecommon.RemoteAnprResultsListenerBinder;
 import com.peltatro.anpr.storage.AnprContentEntry;
 import com.peltatro.anpr.storage.AnprContentEntryInt;
@@ -192,6 +193,19 @@ public class AnprVideoResultsManagerTest {
 
         awaitReleased(frame);
         assertEquals(1, delivered.size());
+    }
+
+    /** The video engine idles while a plate moving 10 px per 100 ms crosses the 890 px left to the edge (about 9 s). */
+    @Test
+    public void presenceEstimate_ofAMovingPlateIsItsTimeToTheEdge() {
+        AnprResultsPresenceEstimator estimator = new AnprResultsPresenceEstimator();
+        estimator.updateCaptureDimensions(1000, 500);
+        long now = System.nanoTime() / 1000000;
+
+        estimator.processResults(new AnprResult[] {result("A1", 0, 100, now)});
+        estimator.processResults(new AnprResult[] {result("A1", 0, 110, now + 100)});
+
+        assertTrue(estimator.estimateIdleTimeMs() > 8000);
     }
 
     /** J17: the result broadcast is sent for the app's own signature permission, so other apps cannot receive it. */
