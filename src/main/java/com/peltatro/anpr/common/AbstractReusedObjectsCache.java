@@ -16,11 +16,13 @@ public abstract class AbstractReusedObjectsCache<E> {
     protected abstract E createNewInstance(Object... requestParams);
 
     public void clearAll(){
-        // The size check runs unlocked, so a concurrent pick emptying the pool between check and
-        // remove can make remove(0) throw.
+        // The size check runs unlocked, so a concurrent pick may empty the pool between check and
+        // remove; the pool is checked again under the lock.
         while(pool.size() > 0){
             E t;
             synchronized (this) {
+                if (pool.isEmpty())
+                    break;
                 t = pool.remove(0);
             }
             // Destroy runs outside the lock so slow cleanup never blocks park or pick.
