@@ -27,7 +27,7 @@ public class AlphaAsGraySceneMeshProgram extends SceneMeshProgramBase {
             "varying vec4 vInCamPosition;\n" +
             "void main() {\n" +
             "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
-            "    gl_FragColor.a = (gl_FragColor.r + gl_FragColor.g + gl_FragColor.g + gl_FragColor.b) / 4.0f;\n" +
+            "    gl_FragColor.a = (gl_FragColor.r + gl_FragColor.g + gl_FragColor.g + gl_FragColor.b) / 4.0;\n" +
             "}\n";
 
     public int create(EglContextManager contextManager) throws GlOperationException {
@@ -41,8 +41,7 @@ public class AlphaAsGraySceneMeshProgram extends SceneMeshProgramBase {
         assignMVPMatrixHandle("uMVPMatrix");
         assignMVMatrixHandle("uMVMatrix");
         assignSTMatrixHandle("uSTMatrix");
-        // This name does not match the sampler uniform sTexture declared in the shader.
-        assignTextureUniformHandle("sTextureUnit");
+        assignTextureUniformHandle("sTexture");
         return 0;
     }
 }
