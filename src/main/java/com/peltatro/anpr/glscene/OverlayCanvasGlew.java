@@ -16,6 +16,8 @@ import com.peltatro.camera.glscene.core.SceneMeshProgramCamDistFactor;
 import com.peltatro.camera.glscene.core.SceneTexture;
 import com.peltatro.camera.glscene.core.ViewParams;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Overlay drawn with a Canvas on a bitmap, then uploaded to a texture on the GL thread.
  */
@@ -29,8 +31,8 @@ public class OverlayCanvasGlew extends SceneMesh {
             // Uploads a private copy so the canvas can keep drawing while the upload is queued.
             snapshot = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             active = true;
-            // pendingCount is a plain int changed from two threads without synchronization.
-            pendingCount++;
+            // pendingCount is changed from the drawing and GL threads, so it is atomic.
+            pendingCount.incrementAndGet();
         }
 
         @Override
@@ -41,7 +43,7 @@ public class OverlayCanvasGlew extends SceneMesh {
                 if(!snapshot.isRecycled()){
                     texture.update(snapshot);
                     snapshot.recycle();
-                    pendingCount--;
+                    pendingCount.decrementAndGet();
                 }
             } catch (GlOperationException e) {
                 e.printStackTrace();
@@ -76,11 +78,11 @@ public class OverlayCanvasGlew extends SceneMesh {
     private SceneTexture texture;
     private Canvas canvas;
     private MatrixUpdateTask matrixTask = new MatrixUpdateTask();
-    private int pendingCount = 0;
+    private final AtomicInteger pendingCount = new AtomicInteger(0);
 
     public Canvas beginDraw(boolean clear){
         // Returns null once two or more uploads are queued; callers must skip drawing then.
-        if(pendingCount > 1){
+        if(pendingCount.get() > 1){
             return null;
         }
         if(clear){
