@@ -53,8 +53,8 @@ public class AnprSqlHandler extends SQLiteOpenHelper {
                         + AnprContentEntry.COLUMN_NAME_LONGI + " REAL;");
 
                 }
-            // Version 2 has no case, so upgrading from it hits default and the table is dropped
-            // and recreated, losing all rows.
+            // Version 3 added no columns, so version 2 goes on with the next step.
+            case 2:
             case 3:
                 if (newVersion >= 4) {
                     db.execSQL("ALTER TABLE " + AnprContentEntry.RESULTS_TABLE + " ADD COLUMN "

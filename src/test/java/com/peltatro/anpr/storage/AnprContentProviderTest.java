@@ -122,13 +122,12 @@ public class AnprContentProviderTest {
     }
 
     @Test
-    public void upgradeFromVersion2RecreatesTheTable() {
+    public void upgradeFromVersion2KeepsRowsAndAddsColumns() {
         context.getDatabasePath("anprdb").getParentFile().mkdirs();
-        createOldDatabase(2, "_id INTEGER PRIMARY KEY, plate TEXT, image TEXT");
+        createOldDatabase(2, "_id INTEGER PRIMARY KEY, plate TEXT, image TEXT, captat TEXT, lati REAL, longi REAL");
 
-        assertEquals(0, resolver.query(AnprContentEntry.RESULTS_URI, null, null, null, null).getCount());
         insert("NEW1", "2024-01-03", null);
-        Cursor c = resolver.query(AnprContentEntry.RESULTS_URI, new String[]{"plate", "date"}, null, null, null);
-        assertEquals(List.of("NEW1"), strings(c));
+        Cursor c = resolver.query(AnprContentEntry.RESULTS_URI, new String[]{"plate", "country", "date"}, null, null, "_id");
+        assertEquals(List.of("OLD1", "NEW1"), strings(c));
     }
 }
