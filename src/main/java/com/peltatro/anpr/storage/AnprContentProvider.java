@@ -95,6 +95,7 @@ public class AnprContentProvider extends ContentProvider {
                         if(anprItem.getImageFile() != null)
                             anprItem.getImageFile().delete();
                     }
+                    c.close();
 
                     // Uses the same selection and arguments as the query, so exactly the rows
                     // whose files were removed are deleted.
@@ -114,6 +115,7 @@ public class AnprContentProvider extends ContentProvider {
                     if(anprItem.getImageFile() != null)
                         anprItem.getImageFile().delete();
                 }
+                c.close();
 
                 count += db.delete(mTableName, null, null);
 
