@@ -195,6 +195,7 @@ public class VideoTimeRingWriter
     if (currentWriter != null) {
       currentWriter.stopRecorder();
     }
+    recording = false;
 
     return 0;
   }
@@ -247,6 +248,7 @@ public class VideoTimeRingWriter
 
       // Also detaches the encoder surface from the camera so frames stop going to the stopped
       // codec.
+      recording = false;
       recorder.stop();
       if (camSession != null) {
         camSession.removePreviewSurface(recorder.getVideoCodecSurface(), renderer);

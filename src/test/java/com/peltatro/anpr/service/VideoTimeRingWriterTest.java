@@ -31,7 +31,7 @@ public class VideoTimeRingWriterTest {
         return file;
     }
 
-    /** J22: a start removes the oldest file past the budget and records a new one into the folder. */
+    /** J22: a start removes the oldest file past the budget and records a new one into the folder; a stop ends it. */
     @Test
     public void start_removesTheOldestPastTheBudgetAndRecordsIntoTheFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,5 +61,6 @@ public class VideoTimeRingWriterTest {
         assertEquals("Video_2.mp4", files[0]);
         assertTrue(files[1].matches("Video_\\d{8}_\\d{6}_\\d{3}\\.mp4"));
         writer.stop();
+        assertFalse(writer.isRunning());
     }
 }
