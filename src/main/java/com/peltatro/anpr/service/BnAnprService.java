@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.peltatro.anpr.activity.BugreportAnprActivity;
 import com.peltatro.anpr.activity.LicenseActivateActivity;
 import com.peltatro.anpr.activity.PermissionsRequestActivity;
+import com.peltatro.anpr.api.AnprErrors;
 import com.peltatro.anpr.api.DeviceParams;
 import com.peltatro.anpr.api.RecognitionParams;
 import com.peltatro.anpr.api.SessionParams;
@@ -636,7 +637,7 @@ public class BnAnprService extends IAnprService.Stub
             }
 
             // Without the camera permission, it starts the platform permission request and returns
-            // 0 without starting anything. The caller then treats setup as successful.
+            // an error without starting anything, so the caller reports the setup as failed.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 Intent i = new Intent("android.content.pm.action.REQUEST_PERMISSIONS");
@@ -664,7 +665,7 @@ public class BnAnprService extends IAnprService.Stub
                 i.setPackage(permissionControllerPacket);
 
                 context.startActivity(i);
-                return 0;
+                return AnprErrors.FAILED_TO_START_CAPTURE;
             }
 
             result = camSession.start(camSessionParams, camDeviceFactory, null, new CamSession.CamSessionStateListener() {

@@ -129,6 +129,22 @@ public class AnprServiceTest {
         assertEquals(90, results[0].getHeight(), 4);
     }
 
+    /** Without the camera permission the setup fails and the service stays idle. */
+    @Test
+    public void setupWithoutCameraPermission_failsAndStaysIdle() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        BnAnprService service = LiveTestSupport.bindLiveService();
+        assertTrue(engine.open(listener, null));
+        assertTrue(listener.await("opened 0", 5000));
+
+        DeviceParams deviceParams = new DeviceParams();
+        deviceParams.propCameraType().set(0);
+        assertTrue(engine.setup(deviceParams));
+
+        assertTrue(listener.await("closed 30001", 15000));
+        assertEquals(RemoteAnprState.IDLE, service.getServiceState());
+    }
+
     /** J19: without an activated licence the engine reports none and refuses a malformed key. */
     @Test
     public void licence_isNotActiveAndAMalformedKeyFails() throws Exception {
