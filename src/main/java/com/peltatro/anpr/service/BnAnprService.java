@@ -57,6 +57,7 @@ import com.peltatro.camera.session.StationaryCamDeviceFactoryDefault;
 import com.peltatro.camera.session.VideoCamDeviceFactoryDefault;
 import com.peltatro.camera.session.frame.CamCaptureFrame;
 import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
+import com.peltatro.camera.util.CamSize;
 import com.peltatro.camera.util.DebugUtil;
 import com.peltatro.camera.util.SizeUtils;
 import com.peltatro.sdtuvc.UvcCamDeviceFactory;
@@ -943,8 +944,12 @@ public class BnAnprService extends IAnprService.Stub
 
         res.VideoFileUrl = (String)deviceParams.propInputMp4File().value();
 
-        // The parsed resolution is not stored in res.
-        SizeUtils.parseResolutionString((String)deviceParams.propVideoResolution().value());
+        // A resolution that does not parse keeps the CamSessionParams default.
+        CamSize resolution = SizeUtils.parseResolutionString((String)deviceParams.propVideoResolution().value());
+        if (resolution != null) {
+            res.Width = resolution.getWidth();
+            res.Height = resolution.getHeight();
+        }
 
         res.RotationRule = toRotationRule((Integer)deviceParams.propRotation().value());
 
@@ -1536,9 +1541,8 @@ public class BnAnprService extends IAnprService.Stub
             @Override
             public void run() {
                 synchronized (lock) {
-                    // A surface that was never added gives a null renderer. The entry stays in
-                    // previewRenderers after removal.
-                    CamGLSessionPrevRenderer previewRenderer = (CamGLSessionPrevRenderer) previewRenderers.get(surface);
+                    // A surface that was never added gives a null renderer.
+                    CamGLSessionPrevRenderer previewRenderer = (CamGLSessionPrevRenderer) previewRenderers.remove(surface);
                     camSession.removePreviewSurface(surface, previewRenderer);
                 }
             }

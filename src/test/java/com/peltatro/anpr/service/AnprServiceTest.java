@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.Surface;
 
 import com.peltatro.anpr.api.AnprEngineFactory;
 import com.peltatro.anpr.api.AnprResult;
@@ -43,6 +45,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -79,16 +82,18 @@ public class AnprServiceTest {
 
     /** Opens the engine and sets it up with the demo camera; returns when it is in preview. */
     private void openWithDemoCamera() throws Exception {
-        openWithDemoCamera(DeviceParams.CAPTURE_MODE_VIDEO);
+        openWithDemoCamera(DeviceParams.CAPTURE_MODE_VIDEO, DeviceParams.VIDEO_RES_WVGA);
     }
 
-    private void openWithDemoCamera(int captureMode) throws Exception {
+    /** The demo camera draws its scene at the given video resolution. */
+    private void openWithDemoCamera(int captureMode, String resolution) throws Exception {
         assertTrue(engine.open(listener, null));
         assertTrue(listener.await("opened 0", 5000));
 
         DeviceParams deviceParams = new DeviceParams();
         deviceParams.propCameraType().set(0);
         deviceParams.propCaptureMode().set(captureMode);
+        deviceParams.propVideoResolution().set(resolution);
         assertTrue(engine.setup(deviceParams));
         assertTrue(listener.await("setup", 15000));
         assertTrue(listener.awaitSettled("stopped", 2500, 30000));
@@ -114,7 +119,7 @@ public class AnprServiceTest {
     /** J15: in still-capture mode one begin takes a picture, recognises it and returns to preview. */
     @Test
     public void stillCapture_takesAPictureAndReturnsToPreviewWithItsResults() throws Exception {
-        openWithDemoCamera(DeviceParams.CAPTURE_MODE_STILL);
+        openWithDemoCamera(DeviceParams.CAPTURE_MODE_STILL, DeviceParams.VIDEO_RES_HD);
         listener.events.clear();
 
         assertEquals(0, engine.beginRecognition(new RecognitionParams()));
@@ -122,7 +127,7 @@ public class AnprServiceTest {
         assertTrue(listener.await("stopped", 5000));
         AnprResult[] results = listener.results.get(0);
         assertEquals(1, results.length);
-        // demo_4's plate: 400 x 90 at (440, 315); the JPEG of the still may blur its edge a little.
+        // demo_4's plate at 1280 x 720: 400 x 90 at (440, 315); the JPEG of the still may blur its edge a little.
         assertEquals(440, results[0].getX(), 2);
         assertEquals(315, results[0].getY(), 2);
         assertEquals(400, results[0].getWidth(), 4);
@@ -143,6 +148,23 @@ public class AnprServiceTest {
 
         assertTrue(listener.await("closed 30001", 15000));
         assertEquals(RemoteAnprState.IDLE, service.getServiceState());
+    }
+
+    /** The demo camera captures at the configured video resolution; a removed preview surface leaves no renderer. */
+    @Test
+    public void demoCamera_capturesAtTheResolutionAndDropsARemovedSurface() throws Exception {
+        BnAnprService service = LiveTestSupport.bindLiveService();
+        openWithDemoCamera();
+        CamSession camSession = ReflectionHelpers.getField(service, "camSession");
+        assertEquals(768, camSession.getCaptureSize().getWidth());
+        assertEquals(480, camSession.getCaptureSize().getHeight());
+
+        Surface surface = new Surface(new SurfaceTexture(0));
+        Map<Surface, ?> renderers = ReflectionHelpers.getField(service, "previewRenderers");
+        engine.addPreviewSurface(surface, 640, 480, 0);
+        LiveTestSupport.waitUntil(() -> renderers.containsKey(surface));
+        engine.removePreviewSurface(surface);
+        LiveTestSupport.waitUntil(() -> !renderers.containsKey(surface));
     }
 
     /** J19: without an activated licence the engine reports none and refuses a malformed key. */
