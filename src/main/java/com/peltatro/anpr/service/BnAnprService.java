@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.peltatro.anpr.activity.BugreportAnprActivity;
 import com.peltatro.anpr.activity.LicenseActivateActivity;
 import com.peltatro.anpr.activity.PermissionsRequestActivity;
+import com.peltatro.anpr.api.AnprErrors;
 import com.peltatro.anpr.api.DeviceParams;
 import com.peltatro.anpr.api.RecognitionParams;
 import com.peltatro.anpr.api.SessionParams;
@@ -56,6 +57,7 @@ import com.peltatro.camera.session.StationaryCamDeviceFactoryDefault;
 import com.peltatro.camera.session.VideoCamDeviceFactoryDefault;
 import com.peltatro.camera.session.frame.CamCaptureFrame;
 import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
+import com.peltatro.camera.util.CamSize;
 import com.peltatro.camera.util.DebugUtil;
 import com.peltatro.camera.util.SizeUtils;
 import com.peltatro.sdtuvc.UvcCamDeviceFactory;
@@ -636,7 +638,7 @@ public class BnAnprService extends IAnprService.Stub
             }
 
             // Without the camera permission, it starts the platform permission request and returns
-            // 0 without starting anything. The caller then treats setup as successful.
+            // an error without starting anything, so the caller reports the setup as failed.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 Intent i = new Intent("android.content.pm.action.REQUEST_PERMISSIONS");
@@ -664,7 +666,7 @@ public class BnAnprService extends IAnprService.Stub
                 i.setPackage(permissionControllerPacket);
 
                 context.startActivity(i);
-                return 0;
+                return AnprErrors.FAILED_TO_START_CAPTURE;
             }
 
             result = camSession.start(camSessionParams, camDeviceFactory, null, new CamSession.CamSessionStateListener() {
@@ -942,8 +944,12 @@ public class BnAnprService extends IAnprService.Stub
 
         res.VideoFileUrl = (String)deviceParams.propInputMp4File().value();
 
-        // The parsed resolution is not stored in res.
-        SizeUtils.parseResolutionString((String)deviceParams.propVideoResolution().value());
+        // A resolution that does not parse keeps the CamSessionParams default.
+        CamSize resolution = SizeUtils.parseResolutionString((String)deviceParams.propVideoResolution().value());
+        if (resolution != null) {
+            res.Width = resolution.getWidth();
+            res.Height = resolution.getHeight();
+        }
 
         res.RotationRule = toRotationRule((Integer)deviceParams.propRotation().value());
 
@@ -1535,9 +1541,8 @@ public class BnAnprService extends IAnprService.Stub
             @Override
             public void run() {
                 synchronized (lock) {
-                    // A surface that was never added gives a null renderer. The entry stays in
-                    // previewRenderers after removal.
-                    CamGLSessionPrevRenderer previewRenderer = (CamGLSessionPrevRenderer) previewRenderers.get(surface);
+                    // A surface that was never added gives a null renderer.
+                    CamGLSessionPrevRenderer previewRenderer = (CamGLSessionPrevRenderer) previewRenderers.remove(surface);
                     camSession.removePreviewSurface(surface, previewRenderer);
                 }
             }

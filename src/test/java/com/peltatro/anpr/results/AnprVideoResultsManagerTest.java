@@ -1,7 +1,10 @@
 package com.peltatro.anpr.results;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -16,8 +19,10 @@ import com.peltatro.anpr.service.AnprEngineHybridHandler;
 import com.peltatro.anpr.service.AnprGlobalContext;
 import com.peltatro.anpr.service.AnprModelsHandler;
 import com.peltatro.anpr.service.AnprParams;
+import com.peltatro.anpr.service.AnprResultsPresenceEstimator;
 import com.peltatro.anpr.servicecommon.RemoteAnprResultsListenerBinder;
 import com.peltatro.anpr.storage.AnprContentEntry;
+import com.peltatro.anpr.storage.AnprContentEntryInt;
 import com.peltatro.camera.capture.exif.SdExifInterface;
 import com.peltatro.camera.session.frame.CamCaptureFrame;
 import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -104,11 +110,31 @@ public class AnprVideoResultsManagerTest {
         for (int i = 0; i < 200 && !engine.isReadyForNextFrame(); i++)
             Thread.sleep(10);
         assertEquals(1, engine.onCaptureFrameRgba(frame, provider));
+        awaitReleased(frame);
+    }
+
+    private void awaitReleased(CamCaptureFrame frame) throws InterruptedException {
         for (int i = 0; i < 1500 && !released.contains(frame); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(released.contains(frame));
+    }
+
+    /** A blank frame kept by the results manager under the id, as the engine keeps each frame it takes. */
+    private CamCaptureFrame keptFrame(int frameId) {
+        CamCaptureFrame frame = provider.getFrame(480, 270);
+        manager.keepFrameInfo(frame, frameId, StatedResult.STATE_ANPR_REUSLTS, provider, new AnprParams());
+        return frame;
+    }
+
+    /** A result of confidence 0 at x on the frame, seen at the time in ms. */
+    private static AnprResult result(String plate, int frameId, int x, long timestampMs) {
+        AnprResult result = new AnprResult(plate);
+        result.setFrameId(frameId);
+        ReflectionHelpers.setField(result, "mX", x);
+        ReflectionHelpers.setField(result, "mTimestamp", timestampMs);
+        return result;
     }
 
     /** J14: a frame with a plate goes through the video engine and its result reaches a listener. */
@@ -139,6 +165,63 @@ public class AnprVideoResultsManagerTest {
         feed(plateFrame());
         feed(plateFrame());
         assertEquals(1, delivered.size());
+    }
+
+    /** Results of two frames, reported together, each reach their frame, and both frames are given back. */
+    @Test
+    public void resultsOfTwoFrames_reachBothFrames() throws Exception {
+        CamCaptureFrame first = keptFrame(101);
+        CamCaptureFrame second = keptFrame(102);
+
+        manager.onAnprResults(-1, new AnprResult[] {result("A1", 101, 0, 0), result("B2", 102, 0, 0)});
+
+        awaitReleased(first);
+        awaitReleased(second);
+        assertEquals(2, delivered.size());
+    }
+
+    /** Low-confidence results refused by one setting pass again once the setting accepts them. */
+    @Test
+    public void lowConfidenceResults_passAgainOnceAccepted() throws Exception {
+        RecognitionParams refuse = new RecognitionParams();
+        refuse.propAcceptLowConfidenceResults().set(false);
+        manager.init(new DeviceParams(), refuse);
+        manager.init(new DeviceParams(), new RecognitionParams());
+        CamCaptureFrame frame = keptFrame(101);
+
+        manager.onAnprResults(101, new AnprResult[] {result("A1", 101, 0, 0)});
+
+        awaitReleased(frame);
+        assertEquals(1, delivered.size());
+    }
+
+    /** The video engine idles while a plate moving 10 px per 100 ms crosses the 890 px left to the edge (about 9 s). */
+    @Test
+    public void presenceEstimate_ofAMovingPlateIsItsTimeToTheEdge() {
+        AnprResultsPresenceEstimator estimator = new AnprResultsPresenceEstimator();
+        estimator.updateCaptureDimensions(1000, 500);
+        long now = System.nanoTime() / 1000000;
+
+        estimator.processResults(new AnprResult[] {result("A1", 0, 100, now)});
+        estimator.processResults(new AnprResult[] {result("A1", 0, 110, now + 100)});
+
+        assertTrue(estimator.estimateIdleTimeMs() > 8000);
+    }
+
+    /** J17: the result broadcast is sent for the app's own signature permission, so other apps cannot receive it. */
+    @Test
+    public void resultBroadcast_requiresTheSignaturePermission() throws Exception {
+        List<String> permissions = new CopyOnWriteArrayList<>();
+        Context sender = new ContextWrapper(app) {
+            @Override public void sendBroadcast(Intent intent) { permissions.add("none"); }
+            @Override public void sendBroadcast(Intent intent, String receiverPermission) { permissions.add(receiverPermission); }
+        };
+
+        AnprBroadcaster.broadcastEntries(sender, new AnprContentEntry[] {new AnprContentEntryInt(null, new AnprResult("A1"), null, null)});
+
+        assertEquals(List.of("com.peltatro.anpr.permission.RESULT"), permissions);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                app.getPackageManager().getPermissionInfo("com.peltatro.anpr.permission.RESULT", 0).protectionLevel);
     }
 
     /** J17: the result is stored as a JPEG with EXIF and a provider row, and broadcast. */
