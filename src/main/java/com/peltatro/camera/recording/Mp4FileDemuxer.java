@@ -121,9 +121,9 @@ public class Mp4FileDemuxer implements ITracksDemuxer {
                             break;
                         }
 
-                        // No advance happens before this continue, so a sample earlier than
-                        // seekTimeUs makes the loop run again on the same sample.
+                        // Samples earlier than seekTimeUs are skipped, advancing the extractor.
                         if (presentationTimeUs < seekTimeUs) {
+                            extractor.advance();
                             continue;
                         }
 
