@@ -319,10 +319,9 @@ public class Mp4FileDemuxer implements ITracksDemuxer {
 
     @Override
     public synchronized void release() {
-        // The extractor is released before the thread is stopped, so a running demux pass can hit
-        // an exception; that exception is logged and ends the pass.
-        extractor.release();
+        // The demux thread is stopped before the extractor it reads is released.
         stopDemuxThread();
+        extractor.release();
     }
 
     @Override

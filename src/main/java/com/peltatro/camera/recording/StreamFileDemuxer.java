@@ -532,8 +532,8 @@ public class StreamFileDemuxer implements ITracksDemuxer {
 
     @Override
     synchronized public void release() {
-        reader.release();
         stopReaderThread();
+        reader.release();
     }
 
     @Override
