@@ -299,7 +299,8 @@ public class Mp4FileDemuxer implements ITracksDemuxer {
             return false;
         }
 
-        info.set(sample.offset, sample.size, sample.timeUs, sample.flags);
+        // Times given to callers are relative to the seek position, as the decoders pace from 0.
+        info.set(sample.offset, sample.size, sample.timeUs - seekTimeUs, sample.flags);
 
         // The caller's buffer must have room for the whole sample. The data is copied and the
         // buffer flipped for reading.
