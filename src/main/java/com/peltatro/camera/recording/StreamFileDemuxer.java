@@ -414,10 +414,11 @@ public class StreamFileDemuxer implements ITracksDemuxer {
         }
     }
 
+    // The position counts from the first sample, as seekToTimeUs takes it.
     @Override
     public long getCurrentPlaybackTimeUs(){
         if ( currentTimeUs < 0 ) {
-            return startTimeUs;
+            return startTimeUs - baseTimeUs;
         }
 
         return currentTimeUs;
@@ -521,7 +522,7 @@ public class StreamFileDemuxer implements ITracksDemuxer {
         }
         ((Buffer) buffer).flip();
 
-        currentTimeUs = info.presentationTimeUs;
+        currentTimeUs = sample.presentationTimeUs - baseTimeUs;
         ReaderThread thread = readerThread;
         if ( thread != null ) {
             // Asks the reader to top up this track's queue now that one sample was taken.
@@ -543,6 +544,7 @@ public class StreamFileDemuxer implements ITracksDemuxer {
         // The seek time is relative to the base time; the new reader thread re-seeks every track
         // from there.
         startTimeUs = baseTimeUs + timeUs;
+        currentTimeUs = -1;
         startReaderThread();
         return false;
     }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+
+import com.wemsoftc.video.stream.FbStreamFileHeader;
+import com.wemsoftc.video.stream.FbTrackInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,7 +19,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -119,6 +127,7 @@ public class StreamFileTest {
         assertTrue(ready.await(2, TimeUnit.SECONDS));
 
         // Playback starts at the latest first sample of the tracks, the video key frame at 20 ms.
+        assertEquals(0, demuxer.getCurrentPlaybackTimeUs());
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         assertTrue(demuxer.readSample(1, info, buffer));
@@ -132,6 +141,7 @@ public class StreamFileTest {
         assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME, info.flags);
         assertEquals(videoTime(20) - videoTime(0) - 1250000, info.presentationTimeUs);
         assertEquals(payload(1, 20), buffer);
+        assertEquals(videoTime(20) - videoTime(0), demuxer.getCurrentPlaybackTimeUs());
         buffer.clear();
         assertTrue(demuxer.readSample(0, info, buffer));
         assertEquals(audioTime(20) - videoTime(0) - 1250000, info.presentationTimeUs);
