@@ -164,6 +164,7 @@ public class StreamFileMuxer implements ITracksMuxer {
      */
     private void joinWriterThread() {
         Thread t = writerThread;
+        if (t == null) return;
         writerThread = null;
         try {
             t.join();

@@ -148,4 +148,12 @@ public class StreamFileTest {
         assertNotNull(demuxer.getTrackFormat(0));
         demuxer.release();
     }
+
+    @Test
+    public void muxerStopsAfterAFailedSetup() {
+        StreamFileMuxer muxer = new StreamFileMuxer(new File(tmp.getRoot(), "missing/rec.stream").getPath());
+        assertEquals(131077, muxer.setup());
+        assertEquals(0, muxer.stop());
+        assertEquals(0, muxer.stop());
+    }
 }
