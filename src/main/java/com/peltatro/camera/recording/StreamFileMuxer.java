@@ -25,6 +25,7 @@ public class StreamFileMuxer implements ITracksMuxer {
     private int                     frameRate = 0;
 
     private Thread                  writerThread = null;
+    private volatile int            writeError = 0;
     private Object                  notifyLock = new Object();
 
     /**
@@ -133,6 +134,8 @@ public class StreamFileMuxer implements ITracksMuxer {
                         bytesWritten += (long) ref.mInfo.size;
                     } catch (Exception e) {
                         Log.e("StreamFileMuxer", String.format("Failed to write sample to muxer. TrackId = %d Exception: %s",ref.mTrackID, e.getMessage()));
+                        // Reported by the next writeSample, so recording does not go on losing samples.
+                        writeError = 131073;
                     }
 
                     synchronized (bufferLock) {
@@ -196,6 +199,7 @@ public class StreamFileMuxer implements ITracksMuxer {
             // The writer thread starts only when the file writer opened, so writeSample returns
             // the not-ready code after a failed setup.
             muxer = new StreamFileWriter(filePath);
+            writeError = 0;
             startWriterThread();
         } catch(IOException ioe) {
             muxer = null;
@@ -266,6 +270,9 @@ public class StreamFileMuxer implements ITracksMuxer {
         // skipped, not a combination with other flags.
         if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             return 0;
+        }
+        if (writeError != 0) {
+            return writeError;
         }
 
         int retCode = 131075;

@@ -148,7 +148,8 @@ class StreamFileWriter {
             position = channel.position();
             bytesWritten = channel.write(buffer);
         } catch (IOException e) {
-            e.printStackTrace();
+            // Passed on, so a failed write (a full disk, for example) is reported, not lost.
+            throw new RuntimeException(e);
         }
         return bytesWritten;
     }

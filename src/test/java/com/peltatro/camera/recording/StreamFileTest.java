@@ -156,4 +156,27 @@ public class StreamFileTest {
         assertEquals(0, muxer.stop());
         assertEquals(0, muxer.stop());
     }
+
+    /** A full disk: the data file is /dev/full, which refuses every write. */
+    @Test
+    public void muxerReportsFailedWrites() throws Exception {
+        File full = new File(tmp.getRoot(), "full.stream");
+        Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+        StreamFileMuxer muxer = new StreamFileMuxer(full.getPath());
+        assertEquals(0, muxer.setup());
+        muxer.addTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), false);
+        assertEquals(131074, muxer.start());
+
+        // A sample lost by the writer thread is reported by a following writeSample.
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int result = 0;
+        for (int i = 0; i < 40 && result == 0; i++) {
+            ByteBuffer a = payload(0, i);
+            info.set(0, a.remaining(), audioTime(i), 0);
+            result = muxer.writeSample(0, a, info, false);
+            Thread.sleep(50);
+        }
+        assertEquals(131073, result);
+        muxer.stop();
+    }
 }
