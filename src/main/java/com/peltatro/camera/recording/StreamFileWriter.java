@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,9 +106,9 @@ class StreamFileWriter {
                 Log.w("StreamFileWriter", String.format("Cannot write parameter: %s {%s}", key, params.get(key).getClass()));
             }
         }
-        // paramArr may end with unused zero slots when values were skipped, and the whole array is
-        // still passed on.
-        return FbTrackInfo.createFbTrackInfo(builder, trackId, FbTrackInfo.createMediaParamsVector(builder, paramArr));
+        // Only the slots filled above are passed on; skipped values leave none.
+        return FbTrackInfo.createFbTrackInfo(builder, trackId,
+                FbTrackInfo.createMediaParamsVector(builder, Arrays.copyOf(paramArr, paramArrIndex)));
     }
 
     /**

@@ -179,4 +179,24 @@ public class StreamFileTest {
         assertEquals(131073, result);
         muxer.stop();
     }
+
+    @Test
+    public void writerListsOnlyTheParametersItStores() throws Exception {
+        String params = tmp.newFile("params.stream").getAbsolutePath();
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        video.setLong(MediaFormat.KEY_DURATION, 3000000L); // no long values in the stream format
+        StreamFileWriter writer = new StreamFileWriter(params);
+        writer.addTrack(video, true);
+        writer.start();
+        writer.release();
+
+        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(Paths.get(params)));
+        int headerSize = file.getInt();
+        FbTrackInfo track = FbStreamFileHeader.getRootAsFbStreamFileHeader(
+                (ByteBuffer) file.slice().limit(headerSize)).tracks(0);
+        assertEquals(3, track.mediaParamsLength());
+        for (int i = 0; i < track.mediaParamsLength(); i++) {
+            assertNotNull(track.mediaParams(i).key());
+        }
+    }
 }
