@@ -544,6 +544,22 @@ public class MuxerTracksHandler {
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
+
+        // Without access to the maps, the public API merges the same way.
+        if (map == null || mapApi == null || mapCodec == null) {
+            merged = new MediaFormat(fromCodec);
+            for (String key : api.getKeys()) {
+                if (merged.containsKey(key)) continue;
+                switch (api.getValueTypeForKey(key)) {
+                    case MediaFormat.TYPE_INTEGER: merged.setInteger(key, api.getInteger(key)); break;
+                    case MediaFormat.TYPE_LONG: merged.setLong(key, api.getLong(key)); break;
+                    case MediaFormat.TYPE_FLOAT: merged.setFloat(key, api.getFloat(key)); break;
+                    case MediaFormat.TYPE_STRING: merged.setString(key, api.getString(key)); break;
+                    case MediaFormat.TYPE_BYTE_BUFFER: merged.setByteBuffer(key, api.getByteBuffer(key)); break;
+                }
+            }
+            return merged;
+        }
         
         // Codec output values take precedence over the requested format
         Set<String> keys = mapCodec.keySet();
@@ -578,6 +594,14 @@ public class MuxerTracksHandler {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+        }
+
+        // Without access to the map, the buffers are found through the public API.
+        if (mapApi == null) {
+            for (String key : api.getKeys()) {
+                if (api.getValueTypeForKey(key) == MediaFormat.TYPE_BYTE_BUFFER) api.getByteBuffer(key).rewind();
+            }
+            return;
         }
         
         Set<String> keys = mapApi.keySet();

@@ -248,7 +248,18 @@ import java.util.TreeMap;
                 // parameter.
                 if (paramValObj == null) break;
 
-                formatMap.put(key, paramValObj);
+                // Without access to the map, the public setters store the same values.
+                if (formatMap != null) {
+                    formatMap.put(key, paramValObj);
+                } else if (paramValObj instanceof String) {
+                    format.setString(key, (String) paramValObj);
+                } else if (paramValObj instanceof Integer) {
+                    format.setInteger(key, (Integer) paramValObj);
+                } else if (paramValObj instanceof Float) {
+                    format.setFloat(key, (Float) paramValObj);
+                } else {
+                    format.setByteBuffer(key, (ByteBuffer) paramValObj);
+                }
             }
             int trackId = trackInfo.track();
             trackFormats.put(trackId, format);

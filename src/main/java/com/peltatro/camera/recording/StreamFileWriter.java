@@ -59,8 +59,8 @@ class StreamFileWriter {
     private int buildTrackInfo(FlatBufferBuilder builder, int trackId, MediaFormat format){
         Map<String, Object> params = null;
         try {
-            // Reads the format's internal key map by reflection; if that fails, params stays null
-            // and the size call below throws.
+            // Reads the format's internal key map by reflection; if that fails, the keys and
+            // values are read through the public API below.
             Method method = format.getClass().getDeclaredMethod("getMap");
             method.setAccessible(true);
             params = (Map<String, Object>)method.invoke(format);
@@ -70,6 +70,14 @@ class StreamFileWriter {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+        }
+        if (params == null) {
+            params = new HashMap<>();
+            for (String key : format.getKeys()) {
+                int type = format.getValueTypeForKey(key);
+                params.put(key, type == MediaFormat.TYPE_STRING ? format.getString(key)
+                        : type == MediaFormat.TYPE_BYTE_BUFFER ? format.getByteBuffer(key) : format.getNumber(key));
+            }
         }
         int[] paramArr = new int[params.size()];
         int paramArrIndex = 0;
