@@ -145,8 +145,8 @@ import java.util.TreeMap;
 
     /**
      * Each index chunk is one FbIndexEntry. A later entry with the same time overwrites the
-     * earlier one. Reading stops at the first empty chunk or failed read, and entries read so far
-     * are kept.
+     * earlier one. Reading stops at the first empty or incomplete chunk or failed read, and entries
+     * read so far are kept.
      */
     private void loadIndex(FileChannel chan) {
         FlatBufferBuilder builder = new FlatBufferBuilder();
@@ -161,7 +161,7 @@ import java.util.TreeMap;
                 ByteBuffer fbBuffer = ByteBuffer.allocateDirect(chunkSize);
                 int bytesRead = chan.read(fbBuffer);
                 fbBuffer.flip();
-                if (bytesRead <= 0) return;
+                if (bytesRead < chunkSize) return;
 
                 indexEntry = FbIndexEntry.getRootAsFbIndexEntry(fbBuffer);
                 if (null == indexEntry) return;

@@ -199,4 +199,16 @@ public class StreamFileTest {
             assertNotNull(track.mediaParams(i).key());
         }
     }
+
+    /** As after an interrupted recording: the last index entry is cut short. */
+    @Test
+    public void readerKeepsTheIndexBeforeATruncatedEntry() throws Exception {
+        try (RandomAccessFile index = new RandomAccessFile(path + "_.idx", "rw")) {
+            index.setLength(index.length() - 3);
+        }
+        StreamFileReader reader = new StreamFileReader(path);
+        reader.seekToTime(videoTime(5));
+        assertEquals(videoTime(10), reader.readNextSample().getSampleTime());
+        reader.release();
+    }
 }
