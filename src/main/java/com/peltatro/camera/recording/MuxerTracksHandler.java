@@ -120,6 +120,8 @@ public class MuxerTracksHandler {
                     ByteBuffer encodedBuffer = outputBuffers[encoderStatus];
                     if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG == bufferInfo.flags) {
                         storeCodecConfig(encodedBuffer, bufferInfo, isVideo);
+                        try { encoder.releaseOutputBuffer(encoderStatus, false); }
+                        catch(Exception ex) { Log.w(TAG_INTERNAL, "Failed to release output buffer. Error: "+ex.getMessage()); }
                         // A codec-config buffer is kept for later muxers and never written as a
                         // sample; the comparison is for equality, so a config buffer carrying any
                         // other flag as well falls through to the sample path.
@@ -190,13 +192,14 @@ public class MuxerTracksHandler {
                                 firstSampleWritten = true;
                             }
                         }
-                        
-                        try { encoder.releaseOutputBuffer(encoderStatus, false); }
-                        catch(Exception ex) { Log.w(TAG_INTERNAL, "Failed to release output buffer. Error: "+ex.getMessage()); }
+                    }
 
-                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)  {
+                    // Released whether or not the muxer runs yet, so the codec gets every buffer back.
+                    try { encoder.releaseOutputBuffer(encoderStatus, false); }
+                    catch(Exception ex) { Log.w(TAG_INTERNAL, "Failed to release output buffer. Error: "+ex.getMessage()); }
 
-                        }
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)  {
+
                     }
                 }
             }
@@ -673,11 +676,14 @@ public class MuxerTracksHandler {
     public void stop() {
         int muxerResult = ERROR_OK;
         
-        // Stopping before the muxer has run skips stopping the tracks and only reports an error
-        // code to the listener.
+        // Stopping before the muxer has run still stops the tracks and the muxer, and reports an
+        // error code to the listener.
         if(running) {
             muxerResult = stopTracks();
-        } else muxerResult = 131074;
+        } else {
+            stopTracks();
+            muxerResult = 131074;
+        }
 
         if(listener != null) {
             listener.onMuxerStopped(muxerResult);

@@ -1,9 +1,13 @@
 package com.peltatro.camera.recording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.view.Surface;
 
 import org.junit.Rule;
@@ -12,8 +16,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,5 +66,39 @@ public class VARecorderTest {
         assertTrue(stopped.await(1, TimeUnit.SECONDS));
         assertTrue(out.length() > 0);
         assertEquals(0, errors[0]);
+    }
+
+    private static MediaCodec startedEncoder(MediaFormat format) throws Exception {
+        MediaCodec codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        return codec;
+    }
+
+    /** The muxer's disk is full, so its header cannot be written and it never starts running. */
+    @Test
+    public void handlerWithoutARunningMuxerReturnsBuffersAndStops() throws Exception {
+        MediaFormat audioFormat = new AudioSettingsProfile.AacFactory().createProfile(48000, 2, 128000).getMediaFormat();
+        MediaCodec audio = startedEncoder(audioFormat);
+        MediaFormat videoFormat = new VideoSettingsProfile.AvcFactory().createProfile(854, 480, 1000000, 30, 1).getMediaFormat(true);
+        File full = new File(tmp.getRoot(), "rec.stream");
+        Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+        int[] muxerStops = new int[1];
+        MuxerTracksHandler handler = new MuxerTracksHandler();
+        handler.setTracksMuxer(new StreamFileMuxer(full.getPath()) {
+            @Override public int stop() { muxerStops[0]++; return super.stop(); }
+        });
+        handler.addTrack(startedEncoder(videoFormat), videoFormat);
+        handler.addTrack(audio, audioFormat);
+        assertEquals(VARecorder.ERR_SUCCESS, handler.start());
+
+        // The audio output drained meanwhile goes back to the codec, which keeps taking input.
+        for (int i = 0; i < 30; i++) {
+            int index = audio.dequeueInputBuffer(1000000);
+            assertTrue(index >= 0);
+            audio.queueInputBuffer(index, 0, 16, i * 1000L, 0);
+        }
+        handler.stop();
+        assertEquals(1, muxerStops[0]);
     }
 }
