@@ -67,6 +67,7 @@ public class MuxerTracksHandler {
         private boolean isVideo = false;
         private boolean isAudio = false;
         private boolean waitingForKeyFrame = false;
+        private boolean outputPending = false;
         
         public CodecTrack(MediaCodec codec, MediaFormat format, int trackIndex) {
             this.codec = codec;
@@ -98,6 +99,7 @@ public class MuxerTracksHandler {
             if(outputBuffers != null) {
                 try { encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, CODEC_OUTPUT_MUXER_TIMEOUT_US); }
                 catch(IllegalStateException ex) { return 131075; }
+                outputPending = encoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER;
                 if(encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     try { outputBuffers = encoder.getOutputBuffers(); }
                     catch(IllegalStateException ex) { return 131075; }
@@ -299,8 +301,9 @@ public class MuxerTracksHandler {
                             }
 
                             // Any other nonzero result ends the thread and stops the codec; it is
-                            // reported as an error only while the muxer runs and is not paused.
-                            if(stopped || result != ERROR_OK) {
+                            // reported as an error only while the muxer runs and is not paused. A
+                            // stop first drains the output the codec still has ready.
+                            if((stopped && !outputPending) || result != ERROR_OK) {
                                 if(result != ERROR_OK && listener != null && running && !paused) {
                                     listener.onMuxerError(result);
                                 }
