@@ -722,8 +722,11 @@ public class MuxerTracksHandler {
             return result;
         }
         
-        for (CodecTrack track : tracks) {
-            track.trackIndex = newMuxer.addTrack(track.prepareFormat(), track.isVideo);
+        // The new indices are kept apart until the new muxer has started, so the old muxer keeps
+        // its own if the start fails.
+        int[] newTrackIndices = new int[tracks.size()];
+        for (int i = 0; i < newTrackIndices.length; i++) {
+            newTrackIndices[i] = newMuxer.addTrack(tracks.get(i).prepareFormat(), tracks.get(i).isVideo);
         }
         result = newMuxer.start();
         if (result != ERROR_OK) {
@@ -734,6 +737,9 @@ public class MuxerTracksHandler {
         // restarts for the new output.
         synchronized (lock) {
             muxer = newMuxer;
+            for (int i = 0; i < newTrackIndices.length; i++) {
+                tracks.get(i).trackIndex = newTrackIndices[i];
+            }
             totalBytesWritten = 0;
         }
         

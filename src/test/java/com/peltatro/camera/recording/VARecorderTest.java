@@ -101,4 +101,20 @@ public class VARecorderTest {
         handler.stop();
         assertEquals(1, muxerStops[0]);
     }
+
+    @Test
+    public void failedMuxerSwitchKeepsTheTrackIndices() throws Exception {
+        MediaFormat audioFormat = new AudioSettingsProfile.AacFactory().createProfile(48000, 2, 128000).getMediaFormat();
+        MuxerTracksHandler handler = new MuxerTracksHandler();
+        handler.addTrack(MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC), audioFormat, 1);
+        handler.setTracksMuxer(new StreamFileMuxer(new File(tmp.getRoot(), "old.stream").getPath()));
+
+        // The new file is on a full disk, so its header cannot be written and it does not start.
+        File full = new File(tmp.getRoot(), "new.stream");
+        Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+        StreamFileMuxer newMuxer = new StreamFileMuxer(full.getPath());
+        assertEquals(131074, handler.switchMuxer(newMuxer));
+        assertEquals(1, handler.tracks.get(0).trackIndex);
+        newMuxer.stop();
+    }
 }
