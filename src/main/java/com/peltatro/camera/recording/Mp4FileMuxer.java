@@ -185,6 +185,7 @@ public class Mp4FileMuxer implements ITracksMuxer {
             writeLock.notifyAll();
         }
         // Clearing the reference is what makes the worker's loop condition fail.
+        Thread worker = writeThread;
         writeThread = null;   // this will stop the running worker thread.
 
         // If the queue length stays the same for 25 polls of 60 ms (1.5 s), the wait gives up. Any
@@ -210,6 +211,15 @@ public class Mp4FileMuxer implements ITracksMuxer {
             if(maxWaitCount == 0){
                 Log.e(TAG, "Cannot wait more for muxer stop");
                 break;
+            }
+        }
+        // An empty queue does not mean the last sample taken from it is written, so the worker
+        // is given time to finish that write before the muxer stops.
+        if (worker != null) {
+            try {
+                worker.join(TRACK_STOP_TIMEOUT_MS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         Log.d(TAG, "stopTrackWriteThread << curBuffSize = " + curBuffSize);
