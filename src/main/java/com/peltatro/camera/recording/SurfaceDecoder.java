@@ -33,6 +33,7 @@ public class SurfaceDecoder {
     private int colorFormat = 0;
 
     private Thread decoderThread = null;
+    private boolean inputEnded = false;
 
     /**
      * Must run after configure. Without KEY_STRIDE the stride comes from bits per pixel; for
@@ -56,8 +57,8 @@ public class SurfaceDecoder {
 
     /**
      * Feeds one input sample, then waits up to 100 ms for output and paces each frame to
-     * wall-clock time from startDecodeTimeNs. Returns false at end of stream or when input runs
-     * out, and true after a frame is shown or on codec state errors.
+     * wall-clock time from startDecodeTimeNs. Returns false at end of stream or when no input can
+     * be fed, and true after a frame is shown or on codec state errors.
      */
     private boolean drainOutput(MediaCodec decodeCodec, MediaCodec.BufferInfo info,
                                 long startDecodeTimeNs, SurfaceDecoderListener callback) {
@@ -116,6 +117,8 @@ public class SurfaceDecoder {
     }
 
     private boolean feedInput(MediaCodec decodeCodec, MediaCodec.BufferInfo info, long fastForwardDecodeTimeUs) {
+        // After the end-of-stream buffer only output is taken, until the decoder hands it back.
+        if (inputEnded) return true;
         int inputIndex = decodeCodec.dequeueInputBuffer(100000L);
         if (inputIndex < 0) {
             Log.e("SurfaceDecoder", "Cannot dequeue input buffer");
@@ -132,7 +135,8 @@ public class SurfaceDecoder {
             do {
                 if (!demuxer.readSample(trackIndex, info, inputBuffer)) {
                     Log.w("SurfaceDecoder", "Finished to read sample buffer");
-                    return false;
+                    inputEnded = true;
+                    break;
                 }
                 Log.d("SurfaceDecoder", String.format("We got next sample with PresentationTimeUs: %d, flags: %d",info.presentationTimeUs, info.flags));
             } while (info.presentationTimeUs < fastForwardDecodeTimeUs
@@ -140,15 +144,18 @@ public class SurfaceDecoder {
         } else {
             if (!demuxer.readSample(trackIndex, info, inputBuffer)) {
                 Log.w("SurfaceDecoder", "Finished to read sample buffer");
-                return false;
+                inputEnded = true;
             }
         }
+        // At the end of the track an empty end-of-stream buffer goes in, so the decoder gives out
+        // the frames it still holds.
+        if (inputEnded) info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         frameTimeUs = info.presentationTimeUs;
 
         Log.d("SurfaceDecoder", String.format("Frame time Us: %d",frameTimeUs));
 
         try {
-            decodeCodec.queueInputBuffer(inputIndex, 0, info.size,  frameTimeUs, 0);
+            decodeCodec.queueInputBuffer(inputIndex, 0, info.size,  frameTimeUs, inputEnded ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
         } catch (IllegalStateException ise) {
             Log.e("SurfaceDecoder", "Failed to queue input buffer");
             return false;
@@ -168,6 +175,7 @@ public class SurfaceDecoder {
                 }
 
                 decodeCodec.flush();
+                inputEnded = false;
                 demuxer.seekToTimeUs(currentPos);
 
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -199,8 +207,8 @@ public class SurfaceDecoder {
 
 
     /**
-     * Returns false and leaves codec unset on any failure. updateOutputFormat here still sees the
-     * previous codec, since codec is assigned only after start.
+     * Returns false and leaves codec unset on any failure. codec is assigned only after start,
+     * and the output format is then read from the new codec.
      */
     public synchronized boolean setup(Surface output_surface, ITracksDemuxer demuxer, int trackIdx, SurfaceDecoderListener successCallback) {
         boolean result = false;
@@ -215,12 +223,11 @@ public class SurfaceDecoder {
             MediaCodec decodeCodec = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
             decodeCodec.configure(inputFormat, outputSurface, null, 0);
 
-            updateOutputFormat();
-
             decodeCodec.start();
 
             result = true;
             codec = decodeCodec;
+            updateOutputFormat();
         } catch (Exception ex) {
             Log.e("SurfaceDecoder", "Decoder setup failed. " + ex);
         }
@@ -243,6 +250,7 @@ public class SurfaceDecoder {
 
             try {
                 decodeCodec.flush();
+                inputEnded = false;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 long startDecodeTimeNs = System.nanoTime();
 

@@ -63,6 +63,8 @@ public class StreamFileTest {
         audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x11, (byte) 0x90}));
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
         video.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 1.5f);
+        // As the recorder's encoder format has it; a decoder reads it from its output format.
+        video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
         StreamFileMuxer muxer = new StreamFileMuxer(path);
         assertEquals(0, muxer.setup());
@@ -210,5 +212,39 @@ public class StreamFileTest {
         reader.seekToTime(videoTime(5));
         assertEquals(videoTime(10), reader.readNextSample().getSampleTime());
         reader.release();
+    }
+
+    @Test
+    public void surfaceDecoderShowsTheWholeTrack() throws Exception {
+        StreamFileDemuxer demuxer = new StreamFileDemuxer(path, new Date(0), new Date(3000));
+        CountDownLatch ready = new CountDownLatch(1);
+        assertTrue(demuxer.setup(true, (tracks, durationUs) -> ready.countDown()));
+        assertTrue(ready.await(2, TimeUnit.SECONDS));
+
+        int[] size = new int[2];
+        long[] lastFrameUs = {-1};
+        CountDownLatch ended = new CountDownLatch(1);
+        SurfaceDecoder decoder = new SurfaceDecoder();
+        assertTrue(decoder.setup(null, demuxer, 1, new SurfaceDecoder.SurfaceDecoderListener() {
+            @Override public void onDecodeStarted(int outputWidth, int outputHeight) {
+                size[0] = outputWidth;
+                size[1] = outputHeight;
+            }
+            @Override public void onDecodeEnded() { ended.countDown(); }
+            @Override public void onDecodeError(String description) { }
+            @Override public void onDecodedSampleComplete(MediaCodec.BufferInfo sample, ByteBuffer data,
+                                                          int pictureWidth, int pictureHeight, int stride, int sampleMode) {
+                if (sample.size > 0) lastFrameUs[0] = sample.presentationTimeUs;
+            }
+        }));
+        decoder.startDecoderThread();
+        assertTrue(ended.await(6, TimeUnit.SECONDS));
+
+        // The size is known at the start, and the frame still in the codec at the end is shown.
+        assertEquals(320, size[0]);
+        assertEquals(240, size[1]);
+        assertEquals(videoTime(SAMPLES - 1) - videoTime(0), lastFrameUs[0]);
+        decoder.release();
+        demuxer.release();
     }
 }
