@@ -164,6 +164,8 @@ public class SurfaceDecoder {
     }
 
     public synchronized void playSolelyCurrentFrame(long currentPos) {
+        // The decode loop is stopped first, so only one thread works the codec and demuxer.
+        stopDecoderThread();
 
         new Thread(new Runnable() {
             @Override
