@@ -201,6 +201,7 @@ public class SurfaceDecoder {
         stopDecoderThread();
 
         MediaCodec currentCodec = codec;
+        codec = null;
         if (currentCodec != null) {
             currentCodec.stop();
             currentCodec.release();
