@@ -21,6 +21,7 @@ public class SoundDecoder {
     private Thread decoderThread = null;
     private SoundPlayerListener listener;
     private int trackIndex;
+    private boolean inputEnded = false;
 
     public interface SoundPlayerListener {
         void onDecodeStarted();
@@ -107,6 +108,11 @@ public class SoundDecoder {
             return false;
         }
 
+        // After the end-of-stream buffer the loop only takes output, until the codec hands it back.
+        if ( inputEnded ) {
+            return true;
+        }
+
         // Waits up to 100 ms (the timeout is in microseconds) for a free codec input buffer.
         int index = codec.dequeueInputBuffer(100000);
         if ( index < 0 ) {
@@ -115,17 +121,20 @@ public class SoundDecoder {
         }
 
         ByteBuffer buffer = codec.getInputBuffer(index);
-        // The demuxer fills the codec buffer and info; a false return ends the decode loop.
+        // The demuxer fills the codec buffer and info; at the end of the track an empty
+        // end-of-stream buffer goes in instead, so the codec gives out the audio it still holds.
         boolean status = demuxer.readSample(this.trackIndex, info, buffer);
         if ( !status ) {
             Log.e(TAG, "Failed to read sample buffer");
-            return false;
+            inputEnded = true;
+            info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
         long presentationTimeUs = info.presentationTimeUs;
         try {
             // The size comes from info as filled by the demuxer, so the byte count queued matches
             // the bytes read.
-            codec.queueInputBuffer(index, 0, info.size, presentationTimeUs, 0);
+            codec.queueInputBuffer(index, 0, info.size, presentationTimeUs,
+                    inputEnded ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             return true;
         } catch (IllegalStateException e) {
             Log.e(TAG, "Failed to queue input buffer");
@@ -204,6 +213,7 @@ public class SoundDecoder {
             // Flushing drops buffers left over from an earlier run, so decoding restarts cleanly
             // after a seek or restart.
             codec.flush();
+            inputEnded = false;
 
             if ( audioTrack != null ) {
                 audioTrack.play();
@@ -218,8 +228,8 @@ public class SoundDecoder {
 
             // The loop runs only while this thread is still the one stored in decoderThread;
             // stopDecoderThread clears that field, so the loop ends at its next check. It also
-            // ends when no input sample can be queued, which includes a 100 ms wait on an empty
-            // demuxer queue.
+            // ends when no codec input buffer frees within 100 ms or queuing fails, and after the
+            // end-of-stream output below.
             while (decoderThread == Thread.currentThread() && queueInputSample(info)) {
                 int bufIdx;
                 try {
