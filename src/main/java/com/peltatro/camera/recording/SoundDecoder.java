@@ -94,6 +94,10 @@ public class SoundDecoder {
         // Eight times the minimum gives headroom, because samples are written non-blocking and
         // paced by sleeping.
         bufferSize *= 8;
+        // A track made for an earlier output format is released before it is replaced.
+        if ( audioTrack != null ) {
+            audioTrack.release();
+        }
         this.audioTrack = new AudioTrack(attributes, audioFormat, bufferSize,
                 AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
         // The track starts playing as soon as it is created; the decode loop calls play again
@@ -150,6 +154,12 @@ public class SoundDecoder {
         if ( codec != null ) {
             codec.stop();
             codec.release();
+            codec = null;
+        }
+
+        if ( audioTrack != null ) {
+            audioTrack.release();
+            audioTrack = null;
         }
     }
 
