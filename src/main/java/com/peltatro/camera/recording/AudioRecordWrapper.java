@@ -195,11 +195,14 @@ public class AudioRecordWrapper {
 
     /**
      * Returns false only when setupRecordingMic was not called. If startRecording fails, errorCode
-     * is set, so the thread exits at once and reports onAudioStopped with that code.
+     * is set, so the thread exits at once and reports onAudioStopped with that code. An error of an
+     * earlier run is cleared first.
      */
     public boolean start() {
         if (encoder == null) return false;
         if (recorder == null) return false;
+
+        errorCode = ERR_SUCCESS;
 
         try {
             recorder.startRecording();

@@ -117,4 +117,37 @@ public class VARecorderTest {
         assertEquals(1, handler.tracks.get(0).trackIndex);
         newMuxer.stop();
     }
+
+    /** A first run fails as the microphone reports an error; a paused second run goes on. */
+    @Test
+    public void audioRecorderRestartsAfterAFailure() throws Exception {
+        MediaFormat audioFormat = new AudioSettingsProfile.AacFactory().createProfile(48000, 2, 128000).getMediaFormat();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        List<Integer> stops = new ArrayList<>();
+        CountDownLatch failed = new CountDownLatch(1);
+        AudioRecordWrapper mic = new AudioRecordWrapper(48000);
+        mic.setListener(new AudioRecordWrapper.AudioRecordWrapperListener() {
+            @Override public void onAudioStarted() { }
+            @Override public void onAudioStopped(int reason) { stops.add(reason); failed.countDown(); }
+            @Override public void onAudioError(int error) { }
+        });
+        mic.setupRecordingMic(startedEncoder(audioFormat), true);
+        assertTrue(mic.start());
+        assertTrue(failed.await(2, TimeUnit.SECONDS));
+        mic.stop();
+
+        ShadowAudioRecord.clearSource();
+        mic.pause();
+        mic.setupRecordingMic(startedEncoder(audioFormat), true);
+        assertTrue(mic.start());
+        Thread.sleep(500);
+        mic.stop();
+        assertEquals(2, stops.size());
+        assertEquals(AudioRecordWrapper.ERR_AUDIO_UNABLE_TO_ENCODE_DATA, (int) stops.get(0));
+        assertEquals(AudioRecordWrapper.ERR_SUCCESS, (int) stops.get(1));
+    }
 }
