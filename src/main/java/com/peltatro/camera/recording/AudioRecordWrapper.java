@@ -160,6 +160,8 @@ public class AudioRecordWrapper {
      */
     public void setupRecordingMic(MediaCodec encoder, boolean stereo) {
         this.encoder = encoder;
+        // Input buffers are fetched again from this encoder.
+        inputBuffers = null;
         int bufferSize = bufferFrames;
         this.stereo = stereo;
 
