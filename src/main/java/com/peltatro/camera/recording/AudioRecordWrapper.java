@@ -265,8 +265,8 @@ public class AudioRecordWrapper {
 
     /**
      * Joins the recording thread before stopping the recorder so that no read() runs against a
-     * stopped AudioRecord. Afterwards recorder is null, so setupRecordingMic is needed again
-     * before start().
+     * stopped AudioRecord. The recorder is then released and null, so setupRecordingMic is needed
+     * again before start().
      */
     public void stop() {
         running = false;
@@ -285,6 +285,7 @@ public class AudioRecordWrapper {
         catch(IllegalStateException ex) {
         }
         finally {
+            recorder.release();
             recorder = null;
         }
     }
