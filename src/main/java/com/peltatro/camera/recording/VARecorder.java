@@ -484,11 +484,10 @@ public class VARecorder implements MuxerTracksHandler.MediaEventsListener, Audio
 	}
 
 	/**
-	 * stop() runs asynchronously, so listeners may hear about the error before teardown has
-	 * finished.
+	 * Tears down what start created before listeners hear about the error.
 	 */
 	private void stopWithError(int errorCode){
-		stop();
+		stopSync();
 		synchronized(listenerLock) {
 			for (VARecorderListener listener : listeners) {
 				listener.onRecordingStopped(errorCode, null);
@@ -549,8 +548,8 @@ public class VARecorder implements MuxerTracksHandler.MediaEventsListener, Audio
 
 	public void stopSync(){
 		// This check is outside the lock, so two threads calling at once are both kept apart only
-		// by the lock that follows.
-		if (recording == false) return;
+		// by the lock that follows. A start that failed part way leaves its handler to release.
+		if (recording == false && muxerHandler == null) return;
 		try{
 			lock.lock();
 			recording = false;
