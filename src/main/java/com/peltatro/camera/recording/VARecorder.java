@@ -256,8 +256,7 @@ public class VARecorder implements MuxerTracksHandler.MediaEventsListener, Audio
 	public void onMuxerStopped(int errorCode) {
 		synchronized(listenerLock) {
 			for (VARecorderListener listener : listeners) {
-				// Always reports ERR_SUCCESS, whatever errorCode the muxer passed.
-				listener.onRecordingStopped(ERR_SUCCESS, null);
+				listener.onRecordingStopped(errorCode, null);
 			}
 		}
 	}
