@@ -84,9 +84,11 @@ public class VideoSettingsProfile {
 			mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, getFrameRate());
 			mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 			mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, getIFrameIntervalSec());
-			// The AVC Main profile is set for every mime type, VP8 included.
-			mediaFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileMain);
-			mediaFormat.setInteger(MediaFormat.KEY_LEVEL, 128);
+			// The AVC Main profile and level are set for AVC only; other encoders keep their own.
+			if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(getMime())) {
+				mediaFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileMain);
+				mediaFormat.setInteger(MediaFormat.KEY_LEVEL, 128);
+			}
 		}
 		return mediaFormat;
 	}

@@ -118,6 +118,13 @@ public class VARecorderTest {
         newMuxer.stop();
     }
 
+    @Test
+    public void vp8FormatCarriesNoAvcProfile() {
+        MediaFormat format = new VideoSettingsProfile.Vp8Factory().createProfile(854, 480, 1000000, 30, 1).getMediaFormat(true);
+        assertFalse(format.containsKey(MediaFormat.KEY_PROFILE));
+        assertFalse(format.containsKey(MediaFormat.KEY_LEVEL));
+    }
+
     /** A first run fails as the microphone reports an error; a paused second run goes on. */
     @Test
     public void audioRecorderRestartsAfterAFailure() throws Exception {
