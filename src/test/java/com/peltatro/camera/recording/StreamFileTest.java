@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -244,6 +245,32 @@ public class StreamFileTest {
         assertEquals(320, size[0]);
         assertEquals(240, size[1]);
         assertEquals(videoTime(SAMPLES - 1) - videoTime(0), lastFrameUs[0]);
+        decoder.release();
+        demuxer.release();
+    }
+
+    @Test
+    public void soundDecoderPlaysTheWholeTrack() throws Exception {
+        StreamFileDemuxer demuxer = new StreamFileDemuxer(path, new Date(0), new Date(3000));
+        CountDownLatch ready = new CountDownLatch(1);
+        assertTrue(demuxer.setup(true, (tracks, durationUs) -> ready.countDown()));
+        assertTrue(ready.await(2, TimeUnit.SECONDS));
+
+        long[] lastSampleUs = {-1};
+        CountDownLatch ended = new CountDownLatch(1);
+        SoundDecoder decoder = new SoundDecoder();
+        assertTrue(decoder.setup(RuntimeEnvironment.getApplication(), demuxer, 0, new SoundDecoder.SoundPlayerListener() {
+            @Override public void onDecodeStarted() { }
+            @Override public void onDecodeEnded() { ended.countDown(); }
+            @Override public void onDecodedSampleCoplete(MediaCodec.BufferInfo info, ByteBuffer buffer) {
+                if (info.size > 0) lastSampleUs[0] = info.presentationTimeUs;
+            }
+        }));
+        decoder.startDecoderThread();
+        assertTrue(ended.await(6, TimeUnit.SECONDS));
+
+        // The sample still in the codec at the end of the track is played too.
+        assertEquals(audioTime(SAMPLES - 1) - videoTime(0), lastSampleUs[0]);
         decoder.release();
         demuxer.release();
     }
