@@ -160,6 +160,8 @@ public class AudioRecordWrapper {
      */
     public void setupRecordingMic(MediaCodec encoder, boolean stereo) {
         this.encoder = encoder;
+        // Input buffers are fetched again from this encoder.
+        inputBuffers = null;
         int bufferSize = bufferFrames;
         this.stereo = stereo;
 
@@ -195,11 +197,14 @@ public class AudioRecordWrapper {
 
     /**
      * Returns false only when setupRecordingMic was not called. If startRecording fails, errorCode
-     * is set, so the thread exits at once and reports onAudioStopped with that code.
+     * is set, so the thread exits at once and reports onAudioStopped with that code. An error of an
+     * earlier run is cleared first.
      */
     public boolean start() {
         if (encoder == null) return false;
         if (recorder == null) return false;
+
+        errorCode = ERR_SUCCESS;
 
         try {
             recorder.startRecording();
@@ -260,8 +265,8 @@ public class AudioRecordWrapper {
 
     /**
      * Joins the recording thread before stopping the recorder so that no read() runs against a
-     * stopped AudioRecord. Afterwards recorder is null, so setupRecordingMic is needed again
-     * before start().
+     * stopped AudioRecord. The recorder is then released and null, so setupRecordingMic is needed
+     * again before start().
      */
     public void stop() {
         running = false;
@@ -280,6 +285,7 @@ public class AudioRecordWrapper {
         catch(IllegalStateException ex) {
         }
         finally {
+            recorder.release();
             recorder = null;
         }
     }

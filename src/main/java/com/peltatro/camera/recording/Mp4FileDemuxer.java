@@ -121,9 +121,9 @@ public class Mp4FileDemuxer implements ITracksDemuxer {
                             break;
                         }
 
-                        // No advance happens before this continue, so a sample earlier than
-                        // seekTimeUs makes the loop run again on the same sample.
+                        // Samples earlier than seekTimeUs are skipped, advancing the extractor.
                         if (presentationTimeUs < seekTimeUs) {
+                            extractor.advance();
                             continue;
                         }
 
@@ -299,7 +299,8 @@ public class Mp4FileDemuxer implements ITracksDemuxer {
             return false;
         }
 
-        info.set(sample.offset, sample.size, sample.timeUs, sample.flags);
+        // Times given to callers are relative to the seek position, as the decoders pace from 0.
+        info.set(sample.offset, sample.size, sample.timeUs - seekTimeUs, sample.flags);
 
         // The caller's buffer must have room for the whole sample. The data is copied and the
         // buffer flipped for reading.
@@ -319,10 +320,9 @@ public class Mp4FileDemuxer implements ITracksDemuxer {
 
     @Override
     public synchronized void release() {
-        // The extractor is released before the thread is stopped, so a running demux pass can hit
-        // an exception; that exception is logged and ends the pass.
-        extractor.release();
+        // The demux thread is stopped before the extractor it reads is released.
         stopDemuxThread();
+        extractor.release();
     }
 
     @Override

@@ -67,6 +67,7 @@ public class MuxerTracksHandler {
         private boolean isVideo = false;
         private boolean isAudio = false;
         private boolean waitingForKeyFrame = false;
+        private boolean outputPending = false;
         
         public CodecTrack(MediaCodec codec, MediaFormat format, int trackIndex) {
             this.codec = codec;
@@ -98,6 +99,7 @@ public class MuxerTracksHandler {
             if(outputBuffers != null) {
                 try { encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, CODEC_OUTPUT_MUXER_TIMEOUT_US); }
                 catch(IllegalStateException ex) { return 131075; }
+                outputPending = encoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER;
                 if(encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     try { outputBuffers = encoder.getOutputBuffers(); }
                     catch(IllegalStateException ex) { return 131075; }
@@ -120,6 +122,8 @@ public class MuxerTracksHandler {
                     ByteBuffer encodedBuffer = outputBuffers[encoderStatus];
                     if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG == bufferInfo.flags) {
                         storeCodecConfig(encodedBuffer, bufferInfo, isVideo);
+                        try { encoder.releaseOutputBuffer(encoderStatus, false); }
+                        catch(Exception ex) { Log.w(TAG_INTERNAL, "Failed to release output buffer. Error: "+ex.getMessage()); }
                         // A codec-config buffer is kept for later muxers and never written as a
                         // sample; the comparison is for equality, so a config buffer carrying any
                         // other flag as well falls through to the sample path.
@@ -190,13 +194,14 @@ public class MuxerTracksHandler {
                                 firstSampleWritten = true;
                             }
                         }
-                        
-                        try { encoder.releaseOutputBuffer(encoderStatus, false); }
-                        catch(Exception ex) { Log.w(TAG_INTERNAL, "Failed to release output buffer. Error: "+ex.getMessage()); }
+                    }
 
-                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)  {
+                    // Released whether or not the muxer runs yet, so the codec gets every buffer back.
+                    try { encoder.releaseOutputBuffer(encoderStatus, false); }
+                    catch(Exception ex) { Log.w(TAG_INTERNAL, "Failed to release output buffer. Error: "+ex.getMessage()); }
 
-                        }
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)  {
+
                     }
                 }
             }
@@ -296,8 +301,9 @@ public class MuxerTracksHandler {
                             }
 
                             // Any other nonzero result ends the thread and stops the codec; it is
-                            // reported as an error only while the muxer runs and is not paused.
-                            if(stopped || result != ERROR_OK) {
+                            // reported as an error only while the muxer runs and is not paused. A
+                            // stop first drains the output the codec still has ready.
+                            if((stopped && !outputPending) || result != ERROR_OK) {
                                 if(result != ERROR_OK && listener != null && running && !paused) {
                                     listener.onMuxerError(result);
                                 }
@@ -544,6 +550,22 @@ public class MuxerTracksHandler {
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
+
+        // Without access to the maps, the public API merges the same way.
+        if (map == null || mapApi == null || mapCodec == null) {
+            merged = new MediaFormat(fromCodec);
+            for (String key : api.getKeys()) {
+                if (merged.containsKey(key)) continue;
+                switch (api.getValueTypeForKey(key)) {
+                    case MediaFormat.TYPE_INTEGER: merged.setInteger(key, api.getInteger(key)); break;
+                    case MediaFormat.TYPE_LONG: merged.setLong(key, api.getLong(key)); break;
+                    case MediaFormat.TYPE_FLOAT: merged.setFloat(key, api.getFloat(key)); break;
+                    case MediaFormat.TYPE_STRING: merged.setString(key, api.getString(key)); break;
+                    case MediaFormat.TYPE_BYTE_BUFFER: merged.setByteBuffer(key, api.getByteBuffer(key)); break;
+                }
+            }
+            return merged;
+        }
         
         // Codec output values take precedence over the requested format
         Set<String> keys = mapCodec.keySet();
@@ -578,6 +600,14 @@ public class MuxerTracksHandler {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+        }
+
+        // Without access to the map, the buffers are found through the public API.
+        if (mapApi == null) {
+            for (String key : api.getKeys()) {
+                if (api.getValueTypeForKey(key) == MediaFormat.TYPE_BYTE_BUFFER) api.getByteBuffer(key).rewind();
+            }
+            return;
         }
         
         Set<String> keys = mapApi.keySet();
@@ -649,11 +679,14 @@ public class MuxerTracksHandler {
     public void stop() {
         int muxerResult = ERROR_OK;
         
-        // Stopping before the muxer has run skips stopping the tracks and only reports an error
-        // code to the listener.
+        // Stopping before the muxer has run still stops the tracks and the muxer, and reports an
+        // error code to the listener.
         if(running) {
             muxerResult = stopTracks();
-        } else muxerResult = 131074;
+        } else {
+            stopTracks();
+            muxerResult = 131074;
+        }
 
         if(listener != null) {
             listener.onMuxerStopped(muxerResult);
@@ -689,8 +722,11 @@ public class MuxerTracksHandler {
             return result;
         }
         
-        for (CodecTrack track : tracks) {
-            track.trackIndex = newMuxer.addTrack(track.prepareFormat(), track.isVideo);
+        // The new indices are kept apart until the new muxer has started, so the old muxer keeps
+        // its own if the start fails.
+        int[] newTrackIndices = new int[tracks.size()];
+        for (int i = 0; i < newTrackIndices.length; i++) {
+            newTrackIndices[i] = newMuxer.addTrack(tracks.get(i).prepareFormat(), tracks.get(i).isVideo);
         }
         result = newMuxer.start();
         if (result != ERROR_OK) {
@@ -701,6 +737,9 @@ public class MuxerTracksHandler {
         // restarts for the new output.
         synchronized (lock) {
             muxer = newMuxer;
+            for (int i = 0; i < newTrackIndices.length; i++) {
+                tracks.get(i).trackIndex = newTrackIndices[i];
+            }
             totalBytesWritten = 0;
         }
         

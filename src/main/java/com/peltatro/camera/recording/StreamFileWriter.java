@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,8 +59,8 @@ class StreamFileWriter {
     private int buildTrackInfo(FlatBufferBuilder builder, int trackId, MediaFormat format){
         Map<String, Object> params = null;
         try {
-            // Reads the format's internal key map by reflection; if that fails, params stays null
-            // and the size call below throws.
+            // Reads the format's internal key map by reflection; if that fails, the keys and
+            // values are read through the public API below.
             Method method = format.getClass().getDeclaredMethod("getMap");
             method.setAccessible(true);
             params = (Map<String, Object>)method.invoke(format);
@@ -69,6 +70,14 @@ class StreamFileWriter {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+        }
+        if (params == null) {
+            params = new HashMap<>();
+            for (String key : format.getKeys()) {
+                int type = format.getValueTypeForKey(key);
+                params.put(key, type == MediaFormat.TYPE_STRING ? format.getString(key)
+                        : type == MediaFormat.TYPE_BYTE_BUFFER ? format.getByteBuffer(key) : format.getNumber(key));
+            }
         }
         int[] paramArr = new int[params.size()];
         int paramArrIndex = 0;
@@ -105,9 +114,9 @@ class StreamFileWriter {
                 Log.w("StreamFileWriter", String.format("Cannot write parameter: %s {%s}", key, params.get(key).getClass()));
             }
         }
-        // paramArr may end with unused zero slots when values were skipped, and the whole array is
-        // still passed on.
-        return FbTrackInfo.createFbTrackInfo(builder, trackId, FbTrackInfo.createMediaParamsVector(builder, paramArr));
+        // Only the slots filled above are passed on; skipped values leave none.
+        return FbTrackInfo.createFbTrackInfo(builder, trackId,
+                FbTrackInfo.createMediaParamsVector(builder, Arrays.copyOf(paramArr, paramArrIndex)));
     }
 
     /**
@@ -148,7 +157,8 @@ class StreamFileWriter {
             position = channel.position();
             bytesWritten = channel.write(buffer);
         } catch (IOException e) {
-            e.printStackTrace();
+            // Passed on, so a failed write (a full disk, for example) is reported, not lost.
+            throw new RuntimeException(e);
         }
         return bytesWritten;
     }
