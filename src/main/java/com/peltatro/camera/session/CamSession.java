@@ -217,6 +217,10 @@ public class CamSession {
 		captureFrameListeners = new ArrayList<CaptureFrameListener>();
 		orientationListeners = new ArrayList<CameraOrientationListener>();
 		frameCache = new CamCaptureFrameCache();
+		startBackgroundThread();
+	}
+
+	private void startBackgroundThread() {
 		handlerThread = new HandlerThread("CamSessionBackground");
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
@@ -466,9 +470,7 @@ public class CamSession {
 				releaseResources();
 			}
 			if (handlerThread == null) {
-				handlerThread = new HandlerThread("CamSessionBackground");
-				handlerThread.start();
-				handler = new Handler(handlerThread.getLooper());
+				startBackgroundThread();
 			}
 			this.renderer = rendererFactory.createCameraRenderer(context);
 			eglManager = new EglContextManagerGLES(renderer);						
