@@ -1,7 +1,6 @@
 package com.peltatro.anpr.activity;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.peltatro.anpr.activity.ResultsTestSupport.assertUploadEndingInTheBackgroundShowsFailure;
 import static com.peltatro.anpr.activity.ResultsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,15 +79,7 @@ public class BugreportAnprActivityTest {
     public void uploadEndingInTheBackground_showsFailureScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BugreportAnprActivity.class);
         ActivityController<BugreportAnprActivity> controller = Robolectric.buildActivity(BugreportAnprActivity.class, intent).setup();
-        controller.get().findViewById(R.id.but_begin).performClick();
-        waitUntil(() -> guard.requested.size() == 1);
-        controller.pause().stop().saveInstanceState(new Bundle());
-
-        guard.release();
-        waitUntil(() -> shown(controller.get()) instanceof ReportIssuesFailureFragment);
-        controller.start().resume();
-        controller.recreate();
-        assertTrue(shown(controller.get()) instanceof ReportIssuesFailureFragment);
+        assertUploadEndingInTheBackgroundShowsFailure(controller, guard);
     }
 
     @Test

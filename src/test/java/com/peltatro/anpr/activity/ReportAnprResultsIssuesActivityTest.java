@@ -2,7 +2,6 @@ package com.peltatro.anpr.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static com.peltatro.anpr.activity.ResultsTestSupport.insertResult;
+import static com.peltatro.anpr.activity.ResultsTestSupport.assertUploadEndingInTheBackgroundShowsFailure;
 import static com.peltatro.anpr.activity.ResultsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,15 +94,7 @@ public class ReportAnprResultsIssuesActivityTest {
                 .putExtra(ReportAnprResultsIssuesActivity.ARG_WHERE_CONDITION, "_id IN (" + id + ")");
         ActivityController<ReportAnprResultsIssuesActivity> controller =
                 Robolectric.buildActivity(ReportAnprResultsIssuesActivity.class, intent).setup();
-        controller.get().findViewById(R.id.but_begin).performClick();
-        waitUntil(() -> guard.requested.size() == 1);
-        controller.pause().stop().saveInstanceState(new Bundle());
-
-        guard.release();
-        waitUntil(() -> shown(controller.get()) instanceof ReportIssuesFailureFragment);
-        controller.start().resume();
-        controller.recreate();
-        assertTrue(shown(controller.get()) instanceof ReportIssuesFailureFragment);
+        assertUploadEndingInTheBackgroundShowsFailure(controller, guard);
     }
 
     @Test

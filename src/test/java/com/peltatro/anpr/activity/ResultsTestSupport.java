@@ -2,11 +2,17 @@ package com.peltatro.anpr.activity;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.peltatro.anpr.storage.AnprContentEntry;
+import com.peltatro.anpr.view.report_issues.ReportIssuesFailureFragment;
+import com.peltatro.anprservice.oem.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +71,27 @@ final class ResultsTestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Begins the upload of a report screen and lets it end while the screen is in the background:
+     * its failure screen shows on return and survives a rotation.
+     */
+    static <T extends FragmentActivity> void assertUploadEndingInTheBackgroundShowsFailure(
+            ActivityController<T> controller, UploadGuard guard) throws InterruptedException {
+        controller.get().findViewById(R.id.but_begin).performClick();
+        waitUntil(() -> guard.requested.size() == 1);
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        guard.release();
+        waitUntil(() -> shown(controller.get()) instanceof ReportIssuesFailureFragment);
+        controller.start().resume();
+        controller.recreate();
+        assertTrue(shown(controller.get()) instanceof ReportIssuesFailureFragment);
+    }
+
+    private static Object shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /**

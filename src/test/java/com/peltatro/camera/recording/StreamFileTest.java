@@ -122,12 +122,18 @@ public class StreamFileTest {
         reader.release();
     }
 
-    @Test
-    public void demuxerSeeksToKeyFrame() throws Exception {
+    /** A demuxer over the whole recording whose reader has reported it ready. */
+    private StreamFileDemuxer setUpDemuxer() throws Exception {
         StreamFileDemuxer demuxer = new StreamFileDemuxer(path, new Date(0), new Date(3000));
         CountDownLatch ready = new CountDownLatch(1);
         assertTrue(demuxer.setup(true, (tracks, durationUs) -> ready.countDown()));
         assertTrue(ready.await(2, TimeUnit.SECONDS));
+        return demuxer;
+    }
+
+    @Test
+    public void demuxerSeeksToKeyFrame() throws Exception {
+        StreamFileDemuxer demuxer = setUpDemuxer();
 
         // Playback starts at the latest first sample of the tracks, the video key frame at 20 ms.
         assertEquals(0, demuxer.getCurrentPlaybackTimeUs());
@@ -217,10 +223,7 @@ public class StreamFileTest {
 
     @Test
     public void surfaceDecoderShowsTheWholeTrack() throws Exception {
-        StreamFileDemuxer demuxer = new StreamFileDemuxer(path, new Date(0), new Date(3000));
-        CountDownLatch ready = new CountDownLatch(1);
-        assertTrue(demuxer.setup(true, (tracks, durationUs) -> ready.countDown()));
-        assertTrue(ready.await(2, TimeUnit.SECONDS));
+        StreamFileDemuxer demuxer = setUpDemuxer();
 
         int[] size = new int[2];
         long[] lastFrameUs = {-1};
@@ -251,10 +254,7 @@ public class StreamFileTest {
 
     @Test
     public void soundDecoderPlaysTheWholeTrack() throws Exception {
-        StreamFileDemuxer demuxer = new StreamFileDemuxer(path, new Date(0), new Date(3000));
-        CountDownLatch ready = new CountDownLatch(1);
-        assertTrue(demuxer.setup(true, (tracks, durationUs) -> ready.countDown()));
-        assertTrue(ready.await(2, TimeUnit.SECONDS));
+        StreamFileDemuxer demuxer = setUpDemuxer();
 
         long[] lastSampleUs = {-1};
         CountDownLatch ended = new CountDownLatch(1);
