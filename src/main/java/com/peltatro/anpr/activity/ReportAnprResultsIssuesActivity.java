@@ -63,6 +63,7 @@ public class ReportAnprResultsIssuesActivity extends AppCompatActivity implement
 					multi.addFormField("aplate", plate);
 					multi.addFormField("aparams", jsonParams);
 					multi.addFormField("asenderemail", senderEmail);
+					multi.addFormField("areportdetail", reportDetail);
 					multi.addFilePart("file", file);
 					
 					DebugUtil.logD("Upload complete: " + multi.finish());
@@ -260,6 +261,7 @@ public class ReportAnprResultsIssuesActivity extends AppCompatActivity implement
 	@Override
 	public void onReportIssuesCmdBegin(String email, String details) {
 		senderEmail = email;
+		reportDetail = details;
 		
 		startReport();
 	}
