@@ -502,6 +502,10 @@ public class CamSession {
 			device.release();
 			device = null;
 		}
+		releaseSecondDevice();
+	}
+
+	private void releaseSecondDevice() {
 		if (secondDevice != null) {
 			secondDevice.stopStreamCapture();
 			secondDevice.release();
@@ -826,11 +830,7 @@ public class CamSession {
 						dev.stopStreamCapture();
 						dev.release();
 					}
-					if(secondDevice != null) {
-						secondDevice.stopStreamCapture();
-						secondDevice.release();
-						secondDevice = null;
-					}
+					releaseSecondDevice();
 					
 					setState(CamSessionState.STOPPED);
 					if(captureGrabTask != null ) {
