@@ -31,7 +31,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 
 /**
- * J29: the UVC camera source lists the video devices the UsbManager holds, opens the chosen one,
+ * The UVC camera source lists the video devices the UsbManager holds, opens the chosen one,
  * maps settings to it through its direct control and drops it when it is detached.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PermissionsRequestActivityTest {
 
-    /** J11: the screen asks for the listed permissions, warns about a refusal and reopens the engine. */
+    /** The screen asks for the listed permissions, warns about a refusal and reopens the engine. */
     @Test
     public void requestsGivenPermissionsAndReopensEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -137,7 +137,7 @@ public class AnprVideoResultsManagerTest {
         return result;
     }
 
-    /** J14: a frame with a plate goes through the video engine and its result reaches a listener. */
+    /** A frame with a plate goes through the video engine and its result reaches a listener. */
     @Test
     public void videoFrame_resultReachesTheListener() throws Exception {
         feed(plateFrame());
@@ -208,7 +208,7 @@ public class AnprVideoResultsManagerTest {
         assertTrue(estimator.estimateIdleTimeMs() > 8000);
     }
 
-    /** J17: the result broadcast is sent for the app's own signature permission, so other apps cannot receive it. */
+    /** The result broadcast is sent for the app's own signature permission, so other apps cannot receive it. */
     @Test
     public void resultBroadcast_requiresTheSignaturePermission() throws Exception {
         List<String> permissions = new CopyOnWriteArrayList<>();
@@ -224,7 +224,7 @@ public class AnprVideoResultsManagerTest {
                 app.getPackageManager().getPermissionInfo("com.peltatro.anpr.permission.RESULT", 0).protectionLevel);
     }
 
-    /** J17: the result is stored as a JPEG with EXIF and a provider row, and broadcast. */
+    /** The result is stored as a JPEG with EXIF and a provider row, and broadcast. */
     @Test
     public void videoFrame_resultIsStoredAndBroadcast() throws Exception {
         feed(plateFrame());

@@ -37,7 +37,7 @@ public class AnprServiceCoreTest {
         return bitmap;
     }
 
-    /** J16: the still-image client reaches AnprServiceCore and gets the rectangle's box back. */
+    /** The still-image client reaches AnprServiceCore and gets the rectangle's box back. */
     @Test
     public void recognizeStillImage_reportsTheLightRectangle_andNothingOnAPlainImage() throws Exception {
         AnprHost.start();

@@ -99,7 +99,7 @@ public class AnprServiceTest {
         assertTrue(listener.awaitSettled("stopped", 2500, 30000));
     }
 
-    /** J13: a client from AnprEngineFactory goes through a whole session with the demo camera. */
+    /** A client from AnprEngineFactory goes through a whole session with the demo camera. */
     @Test
     public void engineSession_opensSetsUpRecognisesAndCloses() throws Exception {
         openWithDemoCamera();
@@ -116,7 +116,7 @@ public class AnprServiceTest {
         assertTrue(listener.await("closed 0", 5000));
     }
 
-    /** J15: in still-capture mode one begin takes a picture, recognises it and returns to preview. */
+    /** In still-capture mode one begin takes a picture, recognises it and returns to preview. */
     @Test
     public void stillCapture_takesAPictureAndReturnsToPreviewWithItsResults() throws Exception {
         openWithDemoCamera(DeviceParams.CAPTURE_MODE_STILL, DeviceParams.VIDEO_RES_HD);
@@ -167,7 +167,7 @@ public class AnprServiceTest {
         LiveTestSupport.waitUntil(() -> !renderers.containsKey(surface));
     }
 
-    /** J19: without an activated licence the engine reports none and refuses a malformed key. */
+    /** Without an activated licence the engine reports none and refuses a malformed key. */
     @Test
     public void licence_isNotActiveAndAMalformedKeyFails() throws Exception {
         assertTrue(engine.open(listener, null));
@@ -191,7 +191,7 @@ public class AnprServiceTest {
         return task.get();
     }
 
-    /** J20: the status-bar notification follows the service state. */
+    /** The status-bar notification follows the service state. */
     @Test
     public void notification_showsReadyInPreviewAndRunningInRecognition() throws Exception {
         openWithDemoCamera();
@@ -205,7 +205,7 @@ public class AnprServiceTest {
                 shadowOf(shadowOf(notifications).getNotification(7254)).getContentText());
     }
 
-    /** J21: a location fix gives the country code of the recognition settings. */
+    /** A location fix gives the country code of the recognition settings. */
     @Test
     public void locationUpdate_setsTheCountryCode() throws Exception {
         BnAnprService service = LiveTestSupport.bindLiveService();
@@ -221,7 +221,7 @@ public class AnprServiceTest {
         assertEquals("DE", service.settings.getRecogntionParams().propCountryCode().value());
     }
 
-    /** J18: camera type 3 plays the MP4 file stored by the settings screen, at the clip's size. */
+    /** Camera type 3 plays the MP4 file stored by the settings screen, at the clip's size. */
     @Test
     public void mp4Source_previewsTheStoredClipAtItsSize() throws Exception {
         String clip = new File(app.getExternalFilesDir(null), "clip.mp4").getPath();

@@ -31,7 +31,7 @@ public class VideoTimeRingWriterTest {
         return file;
     }
 
-    /** J22: a start removes the oldest file past the budget and records a new one into the folder; a stop ends it. */
+    /** A start removes the oldest file past the budget and records a new one into the folder; a stop ends it. */
     @Test
     public void start_removesTheOldestPastTheBudgetAndRecordsIntoTheFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

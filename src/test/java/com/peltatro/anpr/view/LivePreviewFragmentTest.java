@@ -98,7 +98,7 @@ public class LivePreviewFragmentTest {
         assertEquals(AnprSettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
     }
 
-    /** J2: the live tab opens the engine (demo camera) and each menu choice reaches the service's setup. */
+    /** The live tab opens the engine (demo camera) and each menu choice reaches the service's setup. */
     @Test
     public void menuChoicesReachSetup() throws Exception {
         startServiceWithCamera(DeviceParams.DEMO_CAMERA);
@@ -133,7 +133,7 @@ public class LivePreviewFragmentTest {
     }
 
     /**
-     * J2 on a first run: only the camera is stored, so the first setup stores every other setting
+     * On a first run: only the camera is stored, so the first setup stores every other setting
      * and each of them restarts the camera; the live tab still ends showing the preview.
      */
     @Test
@@ -171,7 +171,7 @@ public class LivePreviewFragmentTest {
         assertNotEquals(View.VISIBLE, tab.findViewById(R.id.panel_submenu_flash).getVisibility());
     }
 
-    /** J2, external camera: the DDC panel shows for camera type 4 and its controls drive the camera. */
+    /** External camera: the DDC panel shows for camera type 4 and its controls drive the camera. */
     @Test
     public void ddcPanelDrivesExternalCamera() throws Exception {
         BnAnprService service = startServiceWithCamera(DeviceParams.INPUT_EXT_CAMERA);

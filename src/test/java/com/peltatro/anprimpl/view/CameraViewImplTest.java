@@ -91,7 +91,7 @@ public class CameraViewImplTest {
         }
     }
 
-    /** J23: the view opens its own engine, shows its surface and a tap focuses the camera there. */
+    /** The view opens its own engine, shows its surface and a tap focuses the camera there. */
     @Test
     public void opensEngineAndTapFocusesCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

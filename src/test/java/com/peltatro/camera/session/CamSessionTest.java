@@ -46,7 +46,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J24: a session set up and started with the demo device factory, as the service does for camera
+ * A session set up and started with the demo device factory, as the service does for camera
  * type 0, reaches STARTED, delivers RGBA capture frames to a listener and stops.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J25: the camera renderer and the overlays (orientation indicator, scan-area canvas, text) run
+ * The camera renderer and the overlays (orientation indicator, scan-area canvas, text) run
  * their create, draw and release cycle on the GL thread of a session's preview surface, joined
  * as the service's preview sub-renderer joins them.
  */
