@@ -3,46 +3,46 @@ package com.peltatro.camera.session;
 public class CamRotationParameters {
     // Computes the rotation and orientation of captured video frames.
 
-    // this is camera capture orientation value. It can be adjusted with the camera mirroring argument
+    // this is camera capture orientation value. It can be adjusted with the tablet argument
     private int captureRotation = 0;
 
     // this is requested capture rotation
     private int requestedRotation;
     // camera sensor rotation
     private int cameraRotation;
-    // camera mirroring
-    private boolean mirrored;
+    // the device is a tablet
+    private boolean tablet;
     // camera type
     private CamType camType;
 
     private boolean captureLandscape = false;
 
     /**
-     * aSensorRotation is -1 for default or a multiple of 90; any other value is treated as 0.
+     * aRotationRule is DYNAMIC or one of the fixed angles; any other value is treated as 0.
      */
-    public CamRotationParameters( int aRequestedRotation, int aCameraRotation, boolean aMirrored, int aSensorRotation, CamType aCamType ) {
+    public CamRotationParameters( int aRequestedRotation, int aCameraRotation, boolean aTablet, int aRotationRule, CamType aCamType ) {
         requestedRotation = aRequestedRotation;
         cameraRotation = aCameraRotation;
-        mirrored = aMirrored;
+        tablet = aTablet;
         camType = aCamType;
 
-        computeCaptureRotation( aSensorRotation );
+        computeCaptureRotation( aRotationRule );
     }
 
-    private void computeCaptureRotation(final int aSensorRotation)
+    private void computeCaptureRotation(final int aRotationRule)
     {
         // use requested capture rotation if `default` value was retrieved
         int rotation;
 
-        switch( aSensorRotation ) {
+        switch( aRotationRule ) {
             case -1: { // default - use requested rotation
                 rotation = requestedRotation;
                 break;
             }
             case 0: { // no rotation
-                // When mirrored, each sensor rotation maps to the one 90 degrees below it (0 to
+                // On a tablet, each fixed rotation maps to the one 90 degrees below it (0 to
                 // 270, 90 to 0).
-                if( mirrored ) {
+                if( tablet ) {
                     rotation = 270;
                 } else {
                     rotation = 0;
@@ -50,7 +50,7 @@ public class CamRotationParameters {
                 break;
             }
             case 90: { // 90 degrees
-                if( mirrored ) {
+                if( tablet ) {
                     rotation = 0;
                 } else {
                     rotation = 90;
@@ -58,7 +58,7 @@ public class CamRotationParameters {
                 break;
             }
             case 180: { // 180 degrees
-                if( mirrored ) {
+                if( tablet ) {
                     rotation = 90;
                 } else {
                     rotation = 180;
@@ -66,7 +66,7 @@ public class CamRotationParameters {
                 break;
             }
             case 270: { // 270 degrees
-                if( mirrored ) {
+                if( tablet ) {
                     rotation = 180;
                 } else {
                     rotation = 270;
@@ -94,10 +94,10 @@ public class CamRotationParameters {
             result = result % 360;
 
             captureRotation = result;
-            // Landscape follows the rotation before camera rotation is added, and is flipped when
-            // mirrored.
+            // Landscape follows the rotation before camera rotation is added, and is flipped on a
+            // tablet.
             captureLandscape = (rotation == 90 || rotation == 270);
-            if( mirrored )
+            if( tablet )
                 captureLandscape = !captureLandscape;
         }
     }
