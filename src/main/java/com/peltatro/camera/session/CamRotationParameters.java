@@ -35,11 +35,11 @@ public class CamRotationParameters {
         int rotation;
 
         switch( aRotationRule ) {
-            case -1: { // default - use requested rotation
+            case CamSessionParams.DYNAMIC: { // default - use requested rotation
                 rotation = requestedRotation;
                 break;
             }
-            case 0: { // no rotation
+            case CamSessionParams.FIXED_PORTRAIT: { // no rotation
                 // On a tablet, each fixed rotation maps to the one 90 degrees below it (0 to
                 // 270, 90 to 0).
                 if( tablet ) {
@@ -49,7 +49,7 @@ public class CamRotationParameters {
                 }
                 break;
             }
-            case 90: { // 90 degrees
+            case CamSessionParams.FIXED_LANDSCAPE: { // 90 degrees
                 if( tablet ) {
                     rotation = 0;
                 } else {
@@ -57,7 +57,7 @@ public class CamRotationParameters {
                 }
                 break;
             }
-            case 180: { // 180 degrees
+            case CamSessionParams.FIXED_PORTRAIT_INVERSE: { // 180 degrees
                 if( tablet ) {
                     rotation = 90;
                 } else {
@@ -65,7 +65,7 @@ public class CamRotationParameters {
                 }
                 break;
             }
-            case 270: { // 270 degrees
+            case CamSessionParams.FIXED_LANDSCAPE_INVERSE: { // 270 degrees
                 if( tablet ) {
                     rotation = 180;
                 } else {
