@@ -91,13 +91,13 @@ public class CamDevice implements ICamDevice {
         // Scene modes 1 to 3 map to auto, night and sports; any other value leaves the current
         // scene mode unchanged.
         switch (params.SceneMode) {
-            case 1:
+            case CamSessionParams.SCENE_MODE_NORMAL:
                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
                 break;
-            case 2:
+            case CamSessionParams.SCENE_MODE_NIGHT:
                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT);
                 break;
-            case 3:
+            case CamSessionParams.SCENE_MODE_SPORT:
                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_SPORTS);
                 break;
         }

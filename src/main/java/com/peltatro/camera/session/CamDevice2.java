@@ -178,23 +178,23 @@ public class CamDevice2 implements ICamDevice {
         // = sports with AE on and AF auto only when a flash mode is set. Other values leave
         // CONTROL_MODE at its template default.
         switch (params.SceneMode) {
-            case 0:
+            case CamSessionParams.SCENE_MODE_OFF:
                 builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_OFF);
                 break;
-            case 1:
+            case CamSessionParams.SCENE_MODE_NORMAL:
                 builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 break;
-            case 2:
+            case CamSessionParams.SCENE_MODE_NIGHT:
                 builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_SCENE_MODE);
                 builder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_NIGHT);
                 break;
-            case 3:
+            case CamSessionParams.SCENE_MODE_SPORT:
                 builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_SCENE_MODE);
                 builder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_SPORTS);
                 builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_EDOF);
                 break;
-            case 4: // ANPR
-                if (params.FlashMode != 0) {
+            case CamSessionParams.SCENE_MODE_ANPR:
+                if (params.FlashMode != CamSessionParams.FLASHING_MODE_OFF) {
                     builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_SCENE_MODE);
                     builder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_SPORTS);
                     builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
@@ -210,21 +210,21 @@ public class CamDevice2 implements ICamDevice {
         if (!forCapture) {
             // Handle flash
             if (cameraFeatures.isFlashSupported()) {
-                // FlashMode 2 means torch during preview. That makes the case 2 branch below
+                // FLASHING_MODE_ALWAYS_ON means torch during preview. That makes its case below
                 // unreachable, so ALWAYS_FLASH is never selected.
-                if (params.FlashMode == 2) {
+                if (params.FlashMode == CamSessionParams.FLASHING_MODE_ALWAYS_ON) {
                     flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON;
                     builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
                 } else {
                     builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
                     switch (params.FlashMode) {
-                        case 0:
+                        case CamSessionParams.FLASHING_MODE_OFF:
                             flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON;
                             break;
-                        case 1:
+                        case CamSessionParams.FLASHING_MODE_AUTO:
                             flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH;
                             break;
-                        case 2:
+                        case CamSessionParams.FLASHING_MODE_ALWAYS_ON:
                             flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
                             break;
                     }
@@ -543,10 +543,9 @@ public class CamDevice2 implements ICamDevice {
         }
 
         // Flash sequencing is used only when AF lock reported that AE has not converged and flash
-        // mode is auto (1).
-        if (!autoFocus.exposureConverged && sessionParams.FlashMode == 1) {
-            // ANPR scene mode
-            if (sessionParams.SceneMode == 4) {
+        // mode is auto.
+        if (!autoFocus.exposureConverged && sessionParams.FlashMode == CamSessionParams.FLASHING_MODE_AUTO) {
+            if (sessionParams.SceneMode == CamSessionParams.SCENE_MODE_ANPR) {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
