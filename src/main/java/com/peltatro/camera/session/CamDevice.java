@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.peltatro.camera.capture.HighResCaptureDevice;
 import com.peltatro.camera.capture.HighResImage;
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.util.CamSize;
 import com.peltatro.camera.util.DebugUtil;
 
@@ -54,10 +55,10 @@ public class CamDevice implements ICamDevice {
         // Works on a local copy; a fallback read from the camera does not replace the stored parameters.
         Camera.Parameters parameters = this.parameters;
         if (null == parameters) {
-            return 330004;
+            return CamErrors.INVALID_STATE;
         }
         if (null == camera) {
-            return 330002;
+            return CamErrors.NO_CAMERA_DEVICE;
         }
 
         // The session's preview size is sent as requested; a size the device does not list can
@@ -189,14 +190,14 @@ public class CamDevice implements ICamDevice {
             }
             if (cameraId == -1) {
                 setState(CamState.CLOSED);
-                return 330002;
+                return CamErrors.NO_CAMERA_DEVICE;
             }
             camera = Camera.open(cameraId);
 
             Camera.Parameters parameters = camera.getParameters();
             if (null == parameters) {
                 setState(CamState.CLOSED);
-                return 330003;
+                return CamErrors.FAILED_TO_OPEN_CAMERA;
             }
 
             cameraFeatures = new CameraFeatures(parameters);
@@ -206,7 +207,7 @@ public class CamDevice implements ICamDevice {
         } catch (RuntimeException e) {
             DebugUtil.logE("Unable to open camera: " + e.getMessage());
             setState(CamState.CLOSED);
-            return 330003;
+            return CamErrors.FAILED_TO_OPEN_CAMERA;
         }
         setState(CamState.OPENED);
         return 0;
@@ -291,11 +292,11 @@ public class CamDevice implements ICamDevice {
     public synchronized int startStreamCapture(SurfaceTexture surface, CamSessionParams params) {
         if (state != CamState.OPENED) {
             DebugUtil.logE("Unable to set preview surface. Invalid state: " + state);
-            return 330004;
+            return CamErrors.INVALID_STATE;
         }
 
         if (null == camera) {
-            return 330002;
+            return CamErrors.NO_CAMERA_DEVICE;
         }
 
         try {
@@ -305,11 +306,11 @@ public class CamDevice implements ICamDevice {
         } catch (IOException e) {
             DebugUtil.logE("Unable to set preview surface. " + e.getMessage());
             e.printStackTrace();
-            return 330005;
+            return CamErrors.FAILED_TO_SET_INPUT_TEXTURE;
         }
 
         if (0 != applySessionParams(params)) {
-            return 330007;
+            return CamErrors.FAILED_TO_SET_PARAMS;
         }
 
         sessionParams = params;
@@ -318,7 +319,7 @@ public class CamDevice implements ICamDevice {
         } catch (Exception e) {
             DebugUtil.logW("Failed to start preview. " + e.getMessage());
             e.printStackTrace();
-            return 330003;
+            return CamErrors.FAILED_TO_OPEN_CAMERA;
         }
         try {
             // Registration is done after startPreview, and a failure here does not fail the

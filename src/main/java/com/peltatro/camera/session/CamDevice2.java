@@ -30,6 +30,7 @@ import com.peltatro.camera.capture.HighResCaptureDevice;
 import com.peltatro.camera.capture.HighResCaptureDeviceListener;
 import com.peltatro.camera.capture.HighResImage;
 import com.peltatro.camera.capture.HighResImageCache;
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.session.tasks.Device2CmdResult;
 import com.peltatro.camera.util.CamSize;
 import com.peltatro.camera.util.DebugUtil;
@@ -156,11 +157,11 @@ public class CamDevice2 implements ICamDevice {
         // characteristics and 330002 means no device.
         sessionParams = params;
         if (cameraCharacteristics == null) {
-            return 330004;
+            return CamErrors.INVALID_STATE;
         }
 
         if (cameraDevice == null) {
-            return 330002;
+            return CamErrors.NO_CAMERA_DEVICE;
         }
 
         cameraCharacteristics.getAvailableCaptureRequestKeys();
@@ -799,7 +800,7 @@ public class CamDevice2 implements ICamDevice {
             CameraManager manager = (CameraManager)this.context.getSystemService(Context.CAMERA_SERVICE);
             if (manager == null) {
                 setState(State.CLOSED);
-                return 330003;
+                return CamErrors.FAILED_TO_OPEN_CAMERA;
             }
 
             String[] ids = manager.getCameraIdList();
@@ -824,7 +825,7 @@ public class CamDevice2 implements ICamDevice {
 
             if (cameraId == null || cameraCharacteristics == null) {
                 setState(State.CLOSED);
-                return 330002;
+                return CamErrors.NO_CAMERA_DEVICE;
             }
 
             cameraFeatures = new CameraFeatures(cameraCharacteristics);
@@ -840,7 +841,7 @@ public class CamDevice2 implements ICamDevice {
             // openCamera, so the second acquire blocks until deviceStateCallback releases it in
             // onOpened, onDisconnected or onError.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                return 330003;
+                return CamErrors.FAILED_TO_OPEN_CAMERA;
             }
             locked = true;
 
@@ -856,11 +857,11 @@ public class CamDevice2 implements ICamDevice {
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
-            return 330003;
+            return CamErrors.FAILED_TO_OPEN_CAMERA;
         } catch (RuntimeException e) {
             DebugUtil.logE("Unable to open " + type + " camera: " + e.getMessage());
             setState(State.CLOSED);
-            return 330003;
+            return CamErrors.FAILED_TO_OPEN_CAMERA;
         } finally {
             // The permit taken by tryAcquire goes back here; a return before it took none.
             if (locked) {
@@ -868,7 +869,7 @@ public class CamDevice2 implements ICamDevice {
             }
         }
 
-        return 330011;
+        return CamErrors.SECURITY_ERROR_ACCESSING_CAMERA;
     }
 
     @Override
@@ -1043,16 +1044,16 @@ public class CamDevice2 implements ICamDevice {
     public synchronized int startStreamCapture(SurfaceTexture preview, CamSessionParams params) {
         if (state != State.OPENED) {
             DebugUtil.logE("Unable to set preview surface. Invalid state: " + state);
-            return 330004;
+            return CamErrors.INVALID_STATE;
         }
 
         if (cameraDevice == null || imageReader == null) {
-            return 330002;
+            return CamErrors.NO_CAMERA_DEVICE;
         }
 
         try {
             if (preview == null) {
-                return 330010;
+                return CamErrors.INVALID_PARAMETERS;
             }
 
             preview.setDefaultBufferSize(params.Width, params.Height);
@@ -1064,7 +1065,7 @@ public class CamDevice2 implements ICamDevice {
             requestBuilder.addTarget(previewSurface);
 
             if (applySessionParams(params, requestBuilder, false) != 0) {
-                return 330007;
+                return CamErrors.FAILED_TO_SET_PARAMS;
             }
             applyCropAndMetering(requestBuilder);
 
@@ -1076,11 +1077,11 @@ public class CamDevice2 implements ICamDevice {
         } catch (CameraAccessException e) {
             e.printStackTrace();
             DebugUtil.logE("Unable to set preview surface. " + e.getMessage());
-            return 330005;
+            return CamErrors.FAILED_TO_SET_INPUT_TEXTURE;
         } catch (IllegalStateException ist) {
             ist.printStackTrace();
             DebugUtil.logE("Unable to set preview surface. " + ist.getMessage());
-            return 330005;
+            return CamErrors.FAILED_TO_SET_INPUT_TEXTURE;
         }
 
         // This is saved only after the session request succeeds. If the configure callback later

@@ -8,6 +8,7 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 
 import com.peltatro.camera.capture.HighResCaptureDevice;
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.gl.EglContextManagerGLES;
 import com.peltatro.camera.gl.ErrorCode;
 import com.peltatro.camera.gl.SubRenderer;
@@ -299,7 +300,7 @@ public class CamSession {
 			if (eglManager == null 
 					|| this.renderer == null) {
 				// Returned when setup() has not created the EGL manager and renderer yet.
-				return 330004;
+				return CamErrors.INVALID_STATE;
 			}
 			
 			// With no sub-renderer given, one is created that draws the session's own camera
@@ -540,7 +541,7 @@ public class CamSession {
 					|| deviceFactory == null 
 					|| eglManager == null 
 					|| renderer == null) {
-				callback.onResult(330010);
+				callback.onResult(CamErrors.INVALID_PARAMETERS);
 				return;
 			}
 			
@@ -551,7 +552,7 @@ public class CamSession {
 			device = deviceFactory.createDevice();
 			if (device == null) {
 				setState(CamSessionState.STOPPED);
-				callback.onResult(330003);
+				callback.onResult(CamErrors.FAILED_TO_OPEN_CAMERA);
 				return;
 			}
 			
@@ -719,7 +720,7 @@ public class CamSession {
 	public int updatePreviewSurface(Surface surface, int width, int height, int streamType) {
 		synchronized (lock) {
 			if (eglManager == null) {
-				return 330004;
+				return CamErrors.INVALID_STATE;
 			}
 			
 			eglManager.updateRenderTarget(surface, width, height, streamType);
@@ -781,7 +782,7 @@ public class CamSession {
 				|| factory == null 
 				|| eglManager == null
 				|| renderer == null) {
-			return 330010;
+			return CamErrors.INVALID_PARAMETERS;
 		}
 		
 		final CamSession session = this;
@@ -793,7 +794,7 @@ public class CamSession {
 				session.startInternal(finalCallback, params, factory, grabFactory);
 			}
 		}))
-			return 330010;
+			return CamErrors.INVALID_PARAMETERS;
 		
 		return 0;	
 	}
@@ -848,7 +849,7 @@ public class CamSession {
 				callback.onResult(0);
 			}
 		}))
-			return 330010;
+			return CamErrors.INVALID_PARAMETERS;
 		return 0;
 	}	
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.Surface;
 
 import com.peltatro.camera.capture.HighResCaptureDevice;
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.util.CamSize;
 
 import java.io.IOException;
@@ -32,13 +33,13 @@ public class VideoCamDevice implements ICamDevice{
 
 	public synchronized int open(CamType camType, CamDeviceListener listener){
 		if (mediaPlayer == null)
-			return 330004;
+			return CamErrors.INVALID_STATE;
 
 		try {
 			mediaPlayer.setDataSource(context, sourceUri);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 330003;
+			return CamErrors.FAILED_TO_OPEN_CAMERA;
 		}
 
 		// Restarting on completion makes the video loop. An IllegalStateException (e.g. after
@@ -67,7 +68,7 @@ public class VideoCamDevice implements ICamDevice{
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 330002;
+			return CamErrors.NO_CAMERA_DEVICE;
 		}
 		// Known only after prepare succeeds; before a successful open the size getters return
 		// null.
@@ -157,7 +158,7 @@ public class VideoCamDevice implements ICamDevice{
 
     public synchronized int startStreamCapture(SurfaceTexture sTexture, CamSessionParams camParams) {
 		if (mediaPlayer == null)
-			return 330004;
+			return CamErrors.INVALID_STATE;
 		mediaPlayer.setSurface(new Surface(sTexture));
 		mediaPlayer.start();
 		return 0;
@@ -165,14 +166,14 @@ public class VideoCamDevice implements ICamDevice{
 
     public synchronized int stopStreamCapture() {
 		if (mediaPlayer == null)
-			return 330004;
+			return CamErrors.INVALID_STATE;
 		mediaPlayer.stop();
 		// A stopped player starts again only after a new prepare.
 		try {
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 330002;
+			return CamErrors.NO_CAMERA_DEVICE;
 		}
 		return 0;
 	}
