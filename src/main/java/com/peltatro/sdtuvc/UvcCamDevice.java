@@ -11,6 +11,7 @@ import com.melnorix.usb.Size;
 import com.melnorix.usb.USBMonitor;
 import com.melnorix.usb.UVCCamera;
 import com.peltatro.camera.capture.HighResCaptureDevice;
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.session.CamSession;
 import com.peltatro.camera.session.CamSessionParams;
 import com.peltatro.camera.session.CamType;
@@ -186,7 +187,7 @@ public class UvcCamDevice implements ICamDevice{
 	 */
 	private int openCamera(USBMonitor.UsbControlBlock ctrlBlock) {
 		if (ctrlBlock == null) {
-			return 330010;
+			return CamErrors.INVALID_PARAMETERS;
 		}
 		synchronized (syncLock) {
 			if (camera != null) {
@@ -213,7 +214,7 @@ public class UvcCamDevice implements ICamDevice{
 			} catch (Exception e) {
 				e.printStackTrace();
 				camera = null;
-				return 330003;
+				return CamErrors.FAILED_TO_OPEN_CAMERA;
 			}
 		}
 		return 0;
@@ -255,7 +256,7 @@ public class UvcCamDevice implements ICamDevice{
 		} catch (SecurityException e) {
 			usbMonitor.requestPermission(device);
 		} catch (UnsupportedOperationException e) {
-			return 330004;
+			return CamErrors.INVALID_STATE;
 		}
 		return 0;
 	}
@@ -334,7 +335,7 @@ public class UvcCamDevice implements ICamDevice{
 	public int open(CamType camType, CamDeviceListener listener) {
 		synchronized (syncLock) {
 			if (usbMonitor == null) {
-				return 330004;
+				return CamErrors.INVALID_STATE;
 			}
 			final List<UsbDevice> deviceList = usbMonitor.getDeviceList();
 			for (UsbDevice device : deviceList) {
@@ -342,7 +343,7 @@ public class UvcCamDevice implements ICamDevice{
 					return connectDevice(device);
 				}
 			}
-			return 330002;
+			return CamErrors.NO_CAMERA_DEVICE;
 		}
 	}
 
@@ -462,7 +463,7 @@ public class UvcCamDevice implements ICamDevice{
 						camera.setFrameCallback(frameCallback, 0);
 					}
 				} catch (IllegalArgumentException e) {
-					return 330010;
+					return CamErrors.INVALID_PARAMETERS;
 				}
 				camera.setPreviewTexture(surfaceTexture);
 				camera.startPreview();
@@ -478,7 +479,7 @@ public class UvcCamDevice implements ICamDevice{
 			streaming = false;
 			surfaceTexture = null;
 			if (camera == null) {
-				return 330004;
+				return CamErrors.INVALID_STATE;
 			}
 			if (camera != null) {
 				camera.stopPreview();
