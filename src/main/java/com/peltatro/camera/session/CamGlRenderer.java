@@ -123,8 +123,8 @@ public class CamGlRenderer implements Renderer {
     }
 
     public void drawViewFinder(EglContextManager eglManager, int pass) {
-        boolean useExternalOES = cameraType == CamType.FRONT;
-        drawViewFinder(eglManager, pass, viewParams, secondViewParams, useExternalOES, false);
+        boolean mirrored = cameraType == CamType.FRONT;
+        drawViewFinder(eglManager, pass, viewParams, secondViewParams, mirrored, false);
     }
 
     public int getCameraRotation() {
@@ -265,8 +265,8 @@ public class CamGlRenderer implements Renderer {
      * units along negative z.
      */
     public synchronized void setupSceneViewParameters() {
-        boolean usePerspective = cameraType == CamType.FRONT;
-        if (!usePerspective) {
+        boolean inverted = cameraType == CamType.FRONT;
+        if (!inverted) {
             Matrix.frustumM(viewParams.getProjectionMatrix(), 0, -1.0f, 1.0f, -1.0f, 1.0f, 1.0f, 100.0f);
             Matrix.setLookAtM(viewParams.getViewMatrix(), 0, 0.0f, 0.0f, -2.0f, 0.0f, 0.0f, 0.0f,
                     0.0f, -1.0f, 0.0f);
@@ -281,13 +281,12 @@ public class CamGlRenderer implements Renderer {
         }
     }
 
-    public void drawViewFinder(EglContextManager eglManager, int pass, ViewParams viewParams, ViewParams secondViewParams, boolean useExternalOES, boolean inv) {
+    public void drawViewFinder(EglContextManager eglManager, int rotation, ViewParams viewParams, ViewParams secondViewParams, boolean mirrored, boolean inverted) {
         try {
-            viewFinder.draw(meshProgramExt, cameraTexture, viewParams, pass, useExternalOES, inv);
+            viewFinder.draw(meshProgramExt, cameraTexture, viewParams, rotation, mirrored, inverted);
             if (secondDeviceCapture) {
-                // The second view finder uses the opposite external-texture setting from the
-                // first.
-                secondViewFinder.draw(meshProgramExt, secondCameraTexture, secondViewParams, pass, !useExternalOES, inv);
+                // The second view finder uses the opposite mirroring from the first.
+                secondViewFinder.draw(meshProgramExt, secondCameraTexture, secondViewParams, rotation, !mirrored, inverted);
             }
         } catch (GlOperationException e) {
             DebugUtil.logE("Failed to draw view finder");

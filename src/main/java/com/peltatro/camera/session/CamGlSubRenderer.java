@@ -111,12 +111,12 @@ public class CamGlSubRenderer implements SubRenderer
 			GlOperation.checkGlError("sub frame depth test");
 
 			// draw camera view
-			final boolean drawVFCamera0NeedsInvert = renderer.getCameraType() == CamType.FRONT;
+			final boolean mirrored = renderer.getCameraType() == CamType.FRONT;
 			renderer.drawViewFinder( aDriver,
 									 -mSurfRotation,
 									 mCameraViewParams,
 									 mSecondCameraViewParams,
-									 drawVFCamera0NeedsInvert,
+									 mirrored,
 									 false );
 
 			// Runs after drawing so the timestamp matches the frame just rendered.
