@@ -49,9 +49,9 @@ public class StationaryDevice implements ICamDevice{
 		}
 	};
 
-	public StationaryDevice(Context context, int width, int height) {
+	public StationaryDevice(Context context, int backgroundResourceId, int noiseResourceId) {
 		this.context = context;
-		this.renderer = new StationaryRenderer(context, width, height);
+		this.renderer = new StationaryRenderer(context, backgroundResourceId, noiseResourceId);
 		this.glContextManager = new EglContextManagerGLES(renderer);
 	}
 
