@@ -623,12 +623,11 @@ public class CamDevice2 implements ICamDevice {
 
     private void applyCropAndMetering(CaptureRequest.Builder builder) {
         Rect activeSize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        // This is the zoomed crop size in sensor pixels. The names are swapped: defYRatio holds
-        // the width and defXRatio holds the height. For example, a 4000x3000 array at zoom 2 gives
-        // a 2000x1500 centred crop at left 1000, top 750.
-        int defYRatio = (int)(activeSize.width() / zoomFactor);
-        int defXRatio = (int)(activeSize.height() / zoomFactor);
-        float aspectRatio = (float)defYRatio / defXRatio;
+        // This is the zoomed crop size in sensor pixels. For example, a 4000x3000 array at zoom 2
+        // gives a 2000x1500 centred crop at left 1000, top 750.
+        int cropWidth = (int)(activeSize.width() / zoomFactor);
+        int cropHeight = (int)(activeSize.height() / zoomFactor);
+        float aspectRatio = (float)cropWidth / cropHeight;
         // This also catches NaN and zero, for example when the zoom is so large that the height
         // truncates to 0.
         if (!(aspectRatio > 0)) {
@@ -636,7 +635,7 @@ public class CamDevice2 implements ICamDevice {
         }
 
         DebugUtil.logD("Current sensor active crop: " + activeSize);
-        float newWidth = defYRatio;
+        float newWidth = cropWidth;
         float newHeight = newWidth / aspectRatio;
         float newTop = activeSize.top + (activeSize.height() - newHeight) / 2;
         float newLeft = activeSize.left + (activeSize.width() - newWidth) / 2;
@@ -1217,14 +1216,14 @@ public class CamDevice2 implements ICamDevice {
         }
 
         @Override
-        public void onError(@NonNull CameraDevice cameraDevice, int i) {
+        public void onError(@NonNull CameraDevice cameraDevice, int error) {
             cameraLock.release();
             cameraDevice.close();
             CamDevice2.this.cameraDevice = null;
-            DebugUtil.logE("Camera device error: " + i);
+            DebugUtil.logE("Camera device error: " + error);
 
             if (deviceListener != null) {
-                deviceListener.onCamDeviceErorr(i);
+                deviceListener.onCamDeviceErorr(error);
             }
         }
     };
@@ -1257,9 +1256,9 @@ public class CamDevice2 implements ICamDevice {
                 }
 
                 if (supportsManualFocus) {
-                    Integer diCalibration = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION);
+                    Integer calibration = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION);
                     Float minimumLens = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-                    DebugUtil.logD("Device calibration: " + diCalibration);
+                    DebugUtil.logD("Device calibration: " + calibration);
                     DebugUtil.logD("Device supports adjustable focus length with min focus distance = " + minimumLens);
                 }
 
