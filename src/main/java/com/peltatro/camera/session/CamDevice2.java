@@ -341,8 +341,7 @@ public class CamDevice2 implements ICamDevice {
 
         // Blocking waits are allowed only on a CameraThread. On the main thread they would stall
         // the UI for up to the timeout. Every CameraThread passes this check, not just cmdThread.
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -386,8 +385,7 @@ public class CamDevice2 implements ICamDevice {
             return null;
         }
 
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -475,8 +473,7 @@ public class CamDevice2 implements ICamDevice {
             return false;
         }
 
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -495,8 +492,7 @@ public class CamDevice2 implements ICamDevice {
             return false;
         }
 
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -530,8 +526,7 @@ public class CamDevice2 implements ICamDevice {
     }
 
     private StillCaptureCmd captureHighRes() {
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -595,8 +590,7 @@ public class CamDevice2 implements ICamDevice {
             return null;
         }
 
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
