@@ -785,13 +785,11 @@ public class CamSession {
 			return CamErrors.INVALID_PARAMETERS;
 		}
 		
-		final CamSession session = this;
-		final StartCallback finalCallback = callback;
 		// A released session's background thread takes no more work.
 		if (!handler.post(new Runnable() {
 			@Override
 			public void run() {
-				session.startInternal(finalCallback, params, factory, grabFactory);
+				startInternal(callback, params, factory, grabFactory);
 			}
 		}))
 			return CamErrors.INVALID_PARAMETERS;
