@@ -204,7 +204,7 @@ public class CamSession {
 			}
 			if (refCount > 0) {
 				synchronized (framesProvider) {
-					frameRefCounts.put(frame, new Integer(refCount));
+					frameRefCounts.put(frame, refCount);
 				}
 			} else {
 				frameCache.utilize(frame);
