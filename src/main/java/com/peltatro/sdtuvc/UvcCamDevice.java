@@ -237,9 +237,7 @@ public class UvcCamDevice implements ICamDevice{
 		for (Size size : sizeList) {
 			csizeList.add(new CamSize(size.width,size.height));
 		}
-		CamSize[] csa = new CamSize[csizeList.size()];
-		csa = csizeList.toArray(csa);
-		return csa;
+		return csizeList.toArray(new CamSize[csizeList.size()]);
 	}
 
 	/**
@@ -449,11 +447,10 @@ public class UvcCamDevice implements ICamDevice{
 							SizeUtils.getClosestByWidth(supportedSizes, param.Width);
 						CamSize matchingHeightSize =
 							SizeUtils.getClosestByHeight(supportedSizes, param.Height);
-						CamSize psize0 = SizeUtils.getBiggestByArea(matchingWidthSize,
+						psize = SizeUtils.getBiggestByArea(matchingWidthSize,
 								matchingHeightSize);
-						psize = psize0;
-						surfaceTexture.setDefaultBufferSize(psize0.getWidth(), psize0.getHeight());
-						camera.setPreviewSize(psize0.getWidth(), psize0.getHeight(),
+						surfaceTexture.setDefaultBufferSize(psize.getWidth(), psize.getHeight());
+						camera.setPreviewSize(psize.getWidth(), psize.getHeight(),
 								1, 60, 0, 1.0f);
 					}
 					// The adapter's size must match what was configured on the camera, or frame

@@ -70,7 +70,6 @@ public class UvcCamDeviceFactory implements ICamDeviceFactory {
 
 	@Override
 	public ICamDevice createDevice() {
-		ICamDevice icd = new UvcCamDevice(context, this.deviceDescriptor, this.listener);
-		return icd;
+		return new UvcCamDevice(context, this.deviceDescriptor, this.listener);
 	}
 }
