@@ -22,13 +22,13 @@ public class UvcCamDirectControl implements ICamDeviceDirectControl {
 		int cval = camera.getAutoExposureMode();
 		int val = 0;
 		if ((cval&1) != 0) {
-			val |= 1;
+			val |= SDT_AE_MODE_MANUAL;
 		}
 		if ((cval&8) != 0) {
-			val |= 8;
+			val |= SDT_AE_MODE_APERTURE_PRIORITY;
 		}
 		if ((cval&4) != 0) {
-			val |= 4;
+			val |= SDT_AE_MODE_SHUUTER_PRIORITY;
 		}
 		return val;
 	}
@@ -242,16 +242,16 @@ public class UvcCamDirectControl implements ICamDeviceDirectControl {
 		}
 		int val = 0;
 		// Auto (0) is the device's bit 2, which the getter reports as 0.
-		if (exposureMode == 0) {
+		if (exposureMode == SDT_AE_MODE_AUTO) {
 			val |= 2;
 		}
-		if ((exposureMode&1) != 0) {
+		if ((exposureMode&SDT_AE_MODE_MANUAL) != 0) {
 			val |= 1;
 		}
-		if ((exposureMode&8) != 0) {
+		if ((exposureMode&SDT_AE_MODE_APERTURE_PRIORITY) != 0) {
 			val |= 8;
 		}
-		if ((exposureMode&4) != 0) {
+		if ((exposureMode&SDT_AE_MODE_SHUUTER_PRIORITY) != 0) {
 			val |= 4;
 		}
 		camera.setAutoExposureMode(val);
