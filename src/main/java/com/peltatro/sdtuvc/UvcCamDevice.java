@@ -2,6 +2,7 @@ package com.peltatro.sdtuvc;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
@@ -168,11 +169,11 @@ public class UvcCamDevice implements ICamDevice{
 			usbMonitor = new USBMonitor(this.context, new DeviceConnectListener());
 			usbMonitor.register();
 			// Only devices matching this class/subclass/protocol triple are reported to the
-			// listener. The 239 matches the class check in UvcCamDeviceFactory.
+			// listener. The class matches the class check in UvcCamDeviceFactory.
 			DeviceFilter df = new DeviceFilter(
 				-1,
 				-1,
-				239,
+				UsbConstants.USB_CLASS_MISC,
 				2,
 				1,
 				null, null, null

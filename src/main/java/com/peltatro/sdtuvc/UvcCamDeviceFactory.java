@@ -1,6 +1,7 @@
 package com.peltatro.sdtuvc;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -41,8 +42,8 @@ public class UvcCamDeviceFactory implements ICamDeviceFactory {
 		while (devnames.hasNext()) {
 			udev = devs.get(devnames.next());
 			// 239: miscellaneous device class, 14: video class
-			if ((udev.getDeviceClass() == 239) ||
-				(udev.getDeviceClass() == 14)) {
+			if ((udev.getDeviceClass() == UsbConstants.USB_CLASS_MISC) ||
+				(udev.getDeviceClass() == UsbConstants.USB_CLASS_VIDEO)) {
 				devlist.add(UvcCamDevice.getDeviceDescriptor(udev));
 			}
 		}
