@@ -2,6 +2,7 @@ package com.peltatro.sdtuvc;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
@@ -11,6 +12,7 @@ import com.melnorix.usb.Size;
 import com.melnorix.usb.USBMonitor;
 import com.melnorix.usb.UVCCamera;
 import com.peltatro.camera.capture.HighResCaptureDevice;
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.session.CamSession;
 import com.peltatro.camera.session.CamSessionParams;
 import com.peltatro.camera.session.CamType;
@@ -167,11 +169,11 @@ public class UvcCamDevice implements ICamDevice{
 			usbMonitor = new USBMonitor(this.context, new DeviceConnectListener());
 			usbMonitor.register();
 			// Only devices matching this class/subclass/protocol triple are reported to the
-			// listener. The 239 matches the class check in UvcCamDeviceFactory.
+			// listener. The class matches the class check in UvcCamDeviceFactory.
 			DeviceFilter df = new DeviceFilter(
 				-1,
 				-1,
-				239,
+				UsbConstants.USB_CLASS_MISC,
 				2,
 				1,
 				null, null, null
@@ -186,7 +188,7 @@ public class UvcCamDevice implements ICamDevice{
 	 */
 	private int openCamera(USBMonitor.UsbControlBlock ctrlBlock) {
 		if (ctrlBlock == null) {
-			return 330010;
+			return CamErrors.INVALID_PARAMETERS;
 		}
 		synchronized (syncLock) {
 			if (camera != null) {
@@ -213,7 +215,7 @@ public class UvcCamDevice implements ICamDevice{
 			} catch (Exception e) {
 				e.printStackTrace();
 				camera = null;
-				return 330003;
+				return CamErrors.FAILED_TO_OPEN_CAMERA;
 			}
 		}
 		return 0;
@@ -236,9 +238,7 @@ public class UvcCamDevice implements ICamDevice{
 		for (Size size : sizeList) {
 			csizeList.add(new CamSize(size.width,size.height));
 		}
-		CamSize[] csa = new CamSize[csizeList.size()];
-		csa = csizeList.toArray(csa);
-		return csa;
+		return csizeList.toArray(new CamSize[csizeList.size()]);
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class UvcCamDevice implements ICamDevice{
 		} catch (SecurityException e) {
 			usbMonitor.requestPermission(device);
 		} catch (UnsupportedOperationException e) {
-			return 330004;
+			return CamErrors.INVALID_STATE;
 		}
 		return 0;
 	}
@@ -334,7 +334,7 @@ public class UvcCamDevice implements ICamDevice{
 	public int open(CamType camType, CamDeviceListener listener) {
 		synchronized (syncLock) {
 			if (usbMonitor == null) {
-				return 330004;
+				return CamErrors.INVALID_STATE;
 			}
 			final List<UsbDevice> deviceList = usbMonitor.getDeviceList();
 			for (UsbDevice device : deviceList) {
@@ -342,7 +342,7 @@ public class UvcCamDevice implements ICamDevice{
 					return connectDevice(device);
 				}
 			}
-			return 330002;
+			return CamErrors.NO_CAMERA_DEVICE;
 		}
 	}
 
@@ -448,11 +448,10 @@ public class UvcCamDevice implements ICamDevice{
 							SizeUtils.getClosestByWidth(supportedSizes, param.Width);
 						CamSize matchingHeightSize =
 							SizeUtils.getClosestByHeight(supportedSizes, param.Height);
-						CamSize psize0 = SizeUtils.getBiggestByArea(matchingWidthSize,
+						psize = SizeUtils.getBiggestByArea(matchingWidthSize,
 								matchingHeightSize);
-						psize = psize0;
-						surfaceTexture.setDefaultBufferSize(psize0.getWidth(), psize0.getHeight());
-						camera.setPreviewSize(psize0.getWidth(), psize0.getHeight(),
+						surfaceTexture.setDefaultBufferSize(psize.getWidth(), psize.getHeight());
+						camera.setPreviewSize(psize.getWidth(), psize.getHeight(),
 								1, 60, 0, 1.0f);
 					}
 					// The adapter's size must match what was configured on the camera, or frame
@@ -462,7 +461,7 @@ public class UvcCamDevice implements ICamDevice{
 						camera.setFrameCallback(frameCallback, 0);
 					}
 				} catch (IllegalArgumentException e) {
-					return 330010;
+					return CamErrors.INVALID_PARAMETERS;
 				}
 				camera.setPreviewTexture(surfaceTexture);
 				camera.startPreview();
@@ -478,7 +477,7 @@ public class UvcCamDevice implements ICamDevice{
 			streaming = false;
 			surfaceTexture = null;
 			if (camera == null) {
-				return 330004;
+				return CamErrors.INVALID_STATE;
 			}
 			if (camera != null) {
 				camera.stopPreview();

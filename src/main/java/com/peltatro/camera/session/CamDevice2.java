@@ -30,6 +30,7 @@ import com.peltatro.camera.capture.HighResCaptureDevice;
 import com.peltatro.camera.capture.HighResCaptureDeviceListener;
 import com.peltatro.camera.capture.HighResImage;
 import com.peltatro.camera.capture.HighResImageCache;
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.session.tasks.Device2CmdResult;
 import com.peltatro.camera.util.CamSize;
 import com.peltatro.camera.util.DebugUtil;
@@ -156,11 +157,11 @@ public class CamDevice2 implements ICamDevice {
         // characteristics and 330002 means no device.
         sessionParams = params;
         if (cameraCharacteristics == null) {
-            return 330004;
+            return CamErrors.INVALID_STATE;
         }
 
         if (cameraDevice == null) {
-            return 330002;
+            return CamErrors.NO_CAMERA_DEVICE;
         }
 
         cameraCharacteristics.getAvailableCaptureRequestKeys();
@@ -178,23 +179,23 @@ public class CamDevice2 implements ICamDevice {
         // = sports with AE on and AF auto only when a flash mode is set. Other values leave
         // CONTROL_MODE at its template default.
         switch (params.SceneMode) {
-            case 0:
+            case CamSessionParams.SCENE_MODE_OFF:
                 builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_OFF);
                 break;
-            case 1:
+            case CamSessionParams.SCENE_MODE_NORMAL:
                 builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 break;
-            case 2:
+            case CamSessionParams.SCENE_MODE_NIGHT:
                 builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_SCENE_MODE);
                 builder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_NIGHT);
                 break;
-            case 3:
+            case CamSessionParams.SCENE_MODE_SPORT:
                 builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_SCENE_MODE);
                 builder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_SPORTS);
                 builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_EDOF);
                 break;
-            case 4: // ANPR
-                if (params.FlashMode != 0) {
+            case CamSessionParams.SCENE_MODE_ANPR:
+                if (params.FlashMode != CamSessionParams.FLASHING_MODE_OFF) {
                     builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_SCENE_MODE);
                     builder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_SPORTS);
                     builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
@@ -210,21 +211,21 @@ public class CamDevice2 implements ICamDevice {
         if (!forCapture) {
             // Handle flash
             if (cameraFeatures.isFlashSupported()) {
-                // FlashMode 2 means torch during preview. That makes the case 2 branch below
+                // FLASHING_MODE_ALWAYS_ON means torch during preview. That makes its case below
                 // unreachable, so ALWAYS_FLASH is never selected.
-                if (params.FlashMode == 2) {
+                if (params.FlashMode == CamSessionParams.FLASHING_MODE_ALWAYS_ON) {
                     flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON;
                     builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
                 } else {
                     builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
                     switch (params.FlashMode) {
-                        case 0:
+                        case CamSessionParams.FLASHING_MODE_OFF:
                             flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON;
                             break;
-                        case 1:
+                        case CamSessionParams.FLASHING_MODE_AUTO:
                             flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH;
                             break;
-                        case 2:
+                        case CamSessionParams.FLASHING_MODE_ALWAYS_ON:
                             flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
                             break;
                     }
@@ -340,8 +341,7 @@ public class CamDevice2 implements ICamDevice {
 
         // Blocking waits are allowed only on a CameraThread. On the main thread they would stall
         // the UI for up to the timeout. Every CameraThread passes this check, not just cmdThread.
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -385,8 +385,7 @@ public class CamDevice2 implements ICamDevice {
             return null;
         }
 
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -474,8 +473,7 @@ public class CamDevice2 implements ICamDevice {
             return false;
         }
 
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -494,8 +492,7 @@ public class CamDevice2 implements ICamDevice {
             return false;
         }
 
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -529,8 +526,7 @@ public class CamDevice2 implements ICamDevice {
     }
 
     private StillCaptureCmd captureHighRes() {
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -543,10 +539,9 @@ public class CamDevice2 implements ICamDevice {
         }
 
         // Flash sequencing is used only when AF lock reported that AE has not converged and flash
-        // mode is auto (1).
-        if (!autoFocus.exposureConverged && sessionParams.FlashMode == 1) {
-            // ANPR scene mode
-            if (sessionParams.SceneMode == 4) {
+        // mode is auto.
+        if (!autoFocus.exposureConverged && sessionParams.FlashMode == CamSessionParams.FLASHING_MODE_AUTO) {
+            if (sessionParams.SceneMode == CamSessionParams.SCENE_MODE_ANPR) {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
@@ -595,8 +590,7 @@ public class CamDevice2 implements ICamDevice {
             return null;
         }
 
-        Thread current = Thread.currentThread();
-        if (!(current instanceof CameraThread)) {
+        if (!(Thread.currentThread() instanceof CameraThread)) {
             throw new RuntimeException("Must be called from Cmg Thread only!");
         }
 
@@ -623,12 +617,11 @@ public class CamDevice2 implements ICamDevice {
 
     private void applyCropAndMetering(CaptureRequest.Builder builder) {
         Rect activeSize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        // This is the zoomed crop size in sensor pixels. The names are swapped: defYRatio holds
-        // the width and defXRatio holds the height. For example, a 4000x3000 array at zoom 2 gives
-        // a 2000x1500 centred crop at left 1000, top 750.
-        int defYRatio = (int)(activeSize.width() / zoomFactor);
-        int defXRatio = (int)(activeSize.height() / zoomFactor);
-        float aspectRatio = (float)defYRatio / defXRatio;
+        // This is the zoomed crop size in sensor pixels. For example, a 4000x3000 array at zoom 2
+        // gives a 2000x1500 centred crop at left 1000, top 750.
+        int cropWidth = (int)(activeSize.width() / zoomFactor);
+        int cropHeight = (int)(activeSize.height() / zoomFactor);
+        float aspectRatio = (float)cropWidth / cropHeight;
         // This also catches NaN and zero, for example when the zoom is so large that the height
         // truncates to 0.
         if (!(aspectRatio > 0)) {
@@ -636,7 +629,7 @@ public class CamDevice2 implements ICamDevice {
         }
 
         DebugUtil.logD("Current sensor active crop: " + activeSize);
-        float newWidth = defYRatio;
+        float newWidth = cropWidth;
         float newHeight = newWidth / aspectRatio;
         float newTop = activeSize.top + (activeSize.height() - newHeight) / 2;
         float newLeft = activeSize.left + (activeSize.width() - newWidth) / 2;
@@ -800,7 +793,7 @@ public class CamDevice2 implements ICamDevice {
             CameraManager manager = (CameraManager)this.context.getSystemService(Context.CAMERA_SERVICE);
             if (manager == null) {
                 setState(State.CLOSED);
-                return 330003;
+                return CamErrors.FAILED_TO_OPEN_CAMERA;
             }
 
             String[] ids = manager.getCameraIdList();
@@ -825,7 +818,7 @@ public class CamDevice2 implements ICamDevice {
 
             if (cameraId == null || cameraCharacteristics == null) {
                 setState(State.CLOSED);
-                return 330002;
+                return CamErrors.NO_CAMERA_DEVICE;
             }
 
             cameraFeatures = new CameraFeatures(cameraCharacteristics);
@@ -841,7 +834,7 @@ public class CamDevice2 implements ICamDevice {
             // openCamera, so the second acquire blocks until deviceStateCallback releases it in
             // onOpened, onDisconnected or onError.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                return 330003;
+                return CamErrors.FAILED_TO_OPEN_CAMERA;
             }
             locked = true;
 
@@ -857,11 +850,11 @@ public class CamDevice2 implements ICamDevice {
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
-            return 330003;
+            return CamErrors.FAILED_TO_OPEN_CAMERA;
         } catch (RuntimeException e) {
             DebugUtil.logE("Unable to open " + type + " camera: " + e.getMessage());
             setState(State.CLOSED);
-            return 330003;
+            return CamErrors.FAILED_TO_OPEN_CAMERA;
         } finally {
             // The permit taken by tryAcquire goes back here; a return before it took none.
             if (locked) {
@@ -869,7 +862,7 @@ public class CamDevice2 implements ICamDevice {
             }
         }
 
-        return 330011;
+        return CamErrors.SECURITY_ERROR_ACCESSING_CAMERA;
     }
 
     @Override
@@ -1044,16 +1037,16 @@ public class CamDevice2 implements ICamDevice {
     public synchronized int startStreamCapture(SurfaceTexture preview, CamSessionParams params) {
         if (state != State.OPENED) {
             DebugUtil.logE("Unable to set preview surface. Invalid state: " + state);
-            return 330004;
+            return CamErrors.INVALID_STATE;
         }
 
         if (cameraDevice == null || imageReader == null) {
-            return 330002;
+            return CamErrors.NO_CAMERA_DEVICE;
         }
 
         try {
             if (preview == null) {
-                return 330010;
+                return CamErrors.INVALID_PARAMETERS;
             }
 
             preview.setDefaultBufferSize(params.Width, params.Height);
@@ -1065,7 +1058,7 @@ public class CamDevice2 implements ICamDevice {
             requestBuilder.addTarget(previewSurface);
 
             if (applySessionParams(params, requestBuilder, false) != 0) {
-                return 330007;
+                return CamErrors.FAILED_TO_SET_PARAMS;
             }
             applyCropAndMetering(requestBuilder);
 
@@ -1077,11 +1070,11 @@ public class CamDevice2 implements ICamDevice {
         } catch (CameraAccessException e) {
             e.printStackTrace();
             DebugUtil.logE("Unable to set preview surface. " + e.getMessage());
-            return 330005;
+            return CamErrors.FAILED_TO_SET_INPUT_TEXTURE;
         } catch (IllegalStateException ist) {
             ist.printStackTrace();
             DebugUtil.logE("Unable to set preview surface. " + ist.getMessage());
-            return 330005;
+            return CamErrors.FAILED_TO_SET_INPUT_TEXTURE;
         }
 
         // This is saved only after the session request succeeds. If the configure callback later
@@ -1217,14 +1210,14 @@ public class CamDevice2 implements ICamDevice {
         }
 
         @Override
-        public void onError(@NonNull CameraDevice cameraDevice, int i) {
+        public void onError(@NonNull CameraDevice cameraDevice, int error) {
             cameraLock.release();
             cameraDevice.close();
             CamDevice2.this.cameraDevice = null;
-            DebugUtil.logE("Camera device error: " + i);
+            DebugUtil.logE("Camera device error: " + error);
 
             if (deviceListener != null) {
-                deviceListener.onCamDeviceErorr(i);
+                deviceListener.onCamDeviceErorr(error);
             }
         }
     };
@@ -1257,9 +1250,9 @@ public class CamDevice2 implements ICamDevice {
                 }
 
                 if (supportsManualFocus) {
-                    Integer diCalibration = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION);
+                    Integer calibration = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION);
                     Float minimumLens = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-                    DebugUtil.logD("Device calibration: " + diCalibration);
+                    DebugUtil.logD("Device calibration: " + calibration);
                     DebugUtil.logD("Device supports adjustable focus length with min focus distance = " + minimumLens);
                 }
 
