@@ -516,9 +516,9 @@ public class MuxerTracksHandler {
 
         Map<String, Object> map = null, mapApi = null, mapCodec = null;
         try {
-            Method method2 = merged.getClass().getDeclaredMethod("getMap");
-            method2.setAccessible(true);
-            map = (Map<String, Object>) method2.invoke(merged);
+            Method getMap = merged.getClass().getDeclaredMethod("getMap");
+            getMap.setAccessible(true);
+            map = (Map<String, Object>) getMap.invoke(merged);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -528,9 +528,9 @@ public class MuxerTracksHandler {
         }
         
         try {
-            Method method2 = api.getClass().getDeclaredMethod("getMap");
-            method2.setAccessible(true);
-            mapApi = (Map<String, Object>) method2.invoke(api);
+            Method getMap = api.getClass().getDeclaredMethod("getMap");
+            getMap.setAccessible(true);
+            mapApi = (Map<String, Object>) getMap.invoke(api);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -540,9 +540,9 @@ public class MuxerTracksHandler {
         }
         
         try {
-            Method method2 = fromCodec.getClass().getDeclaredMethod("getMap");
-            method2.setAccessible(true);
-            mapCodec = (Map<String, Object>) method2.invoke(fromCodec);
+            Method getMap = fromCodec.getClass().getDeclaredMethod("getMap");
+            getMap.setAccessible(true);
+            mapCodec = (Map<String, Object>) getMap.invoke(fromCodec);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -591,9 +591,9 @@ public class MuxerTracksHandler {
     private void rewindBuffers(MediaFormat api) {
         Map<String, Object> mapApi = null;
         try {
-            Method method2 = api.getClass().getDeclaredMethod("getMap");
-            method2.setAccessible(true);
-            mapApi = (Map<String, Object>) method2.invoke(api);
+            Method getMap = api.getClass().getDeclaredMethod("getMap");
+            getMap.setAccessible(true);
+            mapApi = (Map<String, Object>) getMap.invoke(api);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
