@@ -27,8 +27,8 @@ public class Mp4FileMuxer implements ITracksMuxer {
     private Thread writeThread = null;
     private Object writeLock = new Object();
     private Vector<BufferedSample> pendingSamples = new Vector<BufferedSample>();
-    private Vector<BufferedSample> flaggedBufferPool = new Vector<BufferedSample>();
-    private Vector<BufferedSample> unflaggedBufferPool = new Vector<BufferedSample>();
+    private Vector<BufferedSample> videoBufferPool = new Vector<BufferedSample>();
+    private Vector<BufferedSample> audioBufferPool = new Vector<BufferedSample>();
     private class TrackWriteWorker implements Runnable {
         private long frameIntervalUs = 0;
         private long leadToleranceUs = 0;
@@ -110,7 +110,7 @@ public class Mp4FileMuxer implements ITracksMuxer {
                     }
                     if (sample != null) {
                         try {
-                            if(sample.isFlagged()) {
+                            if(sample.isVideo()) {
                                 adjustTimestamp(sample.bufferInfo);
                             }
                             muxer.writeSampleData(sample.trackIndex, sample.buffer, sample.bufferInfo);
@@ -118,15 +118,15 @@ public class Mp4FileMuxer implements ITracksMuxer {
                         } catch (Exception e) {
                             Log.e(TAG, String.format("Failed to write sample to muxer. TrackId = %d Exception: %s", sample.trackIndex, e.getMessage()));
                         }
-                        // Samples go back to the pool matching their flag, so writeSample can
+                        // Samples go back to the pool of their kind, so writeSample can
                         // refill them without allocating.
                         synchronized (queueLock) {
                             // Return buffer to pool
-                            if(sample.isFlagged()) {
-                                flaggedBufferPool.add(sample);
+                            if(sample.isVideo()) {
+                                videoBufferPool.add(sample);
                             }
                             else {
-                                unflaggedBufferPool.add(sample);
+                                audioBufferPool.add(sample);
                             }
                         }
                     }
@@ -140,14 +140,14 @@ public class Mp4FileMuxer implements ITracksMuxer {
         public int trackIndex;
         public ByteBuffer buffer = null;
         public MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        private boolean flagged;
+        private boolean video;
 
-        public BufferedSample(int trackIndex, ByteBuffer buf, MediaCodec.BufferInfo info, boolean isFlagged){
+        public BufferedSample(int trackIndex, ByteBuffer buf, MediaCodec.BufferInfo info, boolean isVideo){
             this.buffer = ByteBuffer.allocate(buf.capacity());
-            refill(trackIndex, buf, info, isFlagged);
+            refill(trackIndex, buf, info, isVideo);
         }
 
-        public void refill(int trackId, ByteBuffer buf, MediaCodec.BufferInfo info, boolean isFlagged){
+        public void refill(int trackId, ByteBuffer buf, MediaCodec.BufferInfo info, boolean isVideo){
             trackIndex = trackId;
             // The existing buffer is reused only if it can hold the full capacity of the source.
             // Otherwise a new one is allocated.
@@ -161,11 +161,11 @@ public class Mp4FileMuxer implements ITracksMuxer {
             // Offset and size are copied unchanged from the caller's info and are applied to the
             // copied buffer.
             bufferInfo.set(info.offset, info.size, info.presentationTimeUs, info.flags);
-            flagged = isFlagged;
+            video = isVideo;
         }
 
-        public boolean isFlagged() {
-            return flagged;
+        public boolean isVideo() {
+            return video;
         }
     }
 
@@ -226,7 +226,7 @@ public class Mp4FileMuxer implements ITracksMuxer {
     }
 
     @Override
-    public int addTrack(MediaFormat format, boolean isFlagged) {
+    public int addTrack(MediaFormat format, boolean isVideo) {
         int trackIdx = 0;
         try {
             Method method = format.getClass().getDeclaredMethod("getMap");
@@ -300,7 +300,7 @@ public class Mp4FileMuxer implements ITracksMuxer {
     }
 
     @Override
-    public int writeSample(int trackId, ByteBuffer buffer, MediaCodec.BufferInfo info, boolean isFlagged) {
+    public int writeSample(int trackId, ByteBuffer buffer, MediaCodec.BufferInfo info, boolean isVideo) {
         // Don't write codec config to muxer
         if (info.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             return 0;
@@ -327,25 +327,25 @@ public class Mp4FileMuxer implements ITracksMuxer {
         if(writeThread != null) {
             BufferedSample bufferedSample = null;
             synchronized (queueLock) {
-                if (isFlagged) {
-                    if(flaggedBufferPool.size() > 0) {
-                        bufferedSample = flaggedBufferPool.remove(0);
+                if (isVideo) {
+                    if(videoBufferPool.size() > 0) {
+                        bufferedSample = videoBufferPool.remove(0);
                     }
                 }
                 else{
-                    if(unflaggedBufferPool.size() > 0) {
-                        bufferedSample = unflaggedBufferPool.remove(0);
+                    if(audioBufferPool.size() > 0) {
+                        bufferedSample = audioBufferPool.remove(0);
                     }
                 }
             }
             if(bufferedSample != null){
-                bufferedSample.refill(trackId, buffer, info, isFlagged);
+                bufferedSample.refill(trackId, buffer, info, isVideo);
             }
             else{
                 // When the pool is empty, a new sample is allocated. Pools therefore grow to the
                 // peak queue depth and never shrink.
                 bufferedSample = new
-                        BufferedSample(trackId, buffer, info, isFlagged);
+                        BufferedSample(trackId, buffer, info, isVideo);
             }
             synchronized (queueLock) {
                 pendingSamples.add(bufferedSample);
