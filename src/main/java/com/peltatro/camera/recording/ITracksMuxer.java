@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  */
 public interface ITracksMuxer {
 
-    public int addTrack(MediaFormat format, boolean syncFrameRequired);
+    public int addTrack(MediaFormat format, boolean isVideo);
     public int setup();
     public int start();
     public int stop();
@@ -20,11 +20,11 @@ public interface ITracksMuxer {
             int trackIndex,
             ByteBuffer buffer,
             MediaCodec.BufferInfo info,
-            boolean codecConfig
+            boolean isVideo
     );
 
     /**
-     * Codec config blobs for the audio and video tracks, used when the stream itself carries none.
+     * Codec config blobs for the video and audio tracks, used when the stream itself carries none.
      */
-    public void setEncoderConfigData(byte[] audio, byte[] video);
+    public void setEncoderConfigData(byte[] videoConfig, byte[] audioConfig);
 }

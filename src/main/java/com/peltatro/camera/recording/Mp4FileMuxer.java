@@ -361,7 +361,7 @@ public class Mp4FileMuxer implements ITracksMuxer {
     }
 
     @Override
-    public void setEncoderConfigData(byte[] sps, byte[] pps){
+    public void setEncoderConfigData(byte[] videoConfig, byte[] audioConfig){
         Log.d(TAG, "Setting codecConfig...");
     }
 }

@@ -315,7 +315,7 @@ public class StreamFileMuxer implements ITracksMuxer {
 
 
     @Override
-    public void setEncoderConfigData(byte[] sps, byte[] pps) {
+    public void setEncoderConfigData(byte[] videoConfig, byte[] audioConfig) {
         Log.d("StreamFileMuxer", "Setting codecConfig...");
     }
 
