@@ -266,7 +266,7 @@ public class VARecorder implements MuxerTracksHandler.MediaEventsListener, Audio
 	 * this buffer.
 	 */
 	@Override
-	public void onBufferEncodingComplete(long presentationTimeUs, long bytesWritten) {
+	public void onBufferEncodingComplete(long bytesProcessed, long bytesWritten) {
 		boolean limitReached = checkSizeLimit(bytesWritten);
 		if (!limitReached){
 			limitReached = checkTimeLimit();
