@@ -96,16 +96,15 @@ public class SurfaceDecoder {
                 }
 
                 try {
-                    // Despite the name, this value is in nanoseconds; it is split into ms and ns
-                    // for sleep.
-                    long mills = calcTimeNs - System.nanoTime();
-                    Log.d("SurfaceDecoder", String.format("We are going to sleep %d mills, %d nanos",mills/1000000, (int) (mills%1000000)));
-                    if (mills > 0) {
-                        Thread.sleep(mills / 1000000, (int) (mills % 1000000));
+                    // The delay is in nanoseconds; it is split into ms and ns for sleep.
+                    long delayNs = calcTimeNs - System.nanoTime();
+                    Log.d("SurfaceDecoder", String.format("We are going to sleep %d mills, %d nanos",delayNs/1000000, (int) (delayNs%1000000)));
+                    if (delayNs > 0) {
+                        Thread.sleep(delayNs / 1000000, (int) (delayNs % 1000000));
                     } else {
                         // Running late sets a skip target, so the next feedInput drops samples
                         // until that time or a sync frame.
-                        fastForwardDecodeTimeUs = info.presentationTimeUs - (mills / 1000);
+                        fastForwardDecodeTimeUs = info.presentationTimeUs - (delayNs / 1000);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -213,9 +212,9 @@ public class SurfaceDecoder {
      * Returns false and leaves codec unset on any failure. codec is assigned only after start,
      * and the output format is then read from the new codec.
      */
-    public synchronized boolean setup(Surface output_surface, ITracksDemuxer demuxer, int trackIdx, SurfaceDecoderListener successCallback) {
+    public synchronized boolean setup(Surface output_surface, ITracksDemuxer demuxer, int trackIdx, SurfaceDecoderListener decoderListener) {
         boolean result = false;
-        listener = successCallback;
+        listener = decoderListener;
 
         try {
             this.demuxer = demuxer;
