@@ -12,6 +12,7 @@ import com.wemsoftc.video.stream.FbFloatValue;
 import com.wemsoftc.video.stream.FbIndexEntry;
 import com.wemsoftc.video.stream.FbIntegerValue;
 import com.wemsoftc.video.stream.FbMediaParam;
+import com.wemsoftc.video.stream.FbParamValue;
 import com.wemsoftc.video.stream.FbStreamFileHeader;
 import com.wemsoftc.video.stream.FbStringValue;
 import com.wemsoftc.video.stream.FbTrackInfo;
@@ -226,16 +227,16 @@ import java.util.TreeMap;
                 Object paramValObj = null;
 
                 // value types: 1 - string, 2 - integer, 4 - float, 3 - byte array
-                if (param.valueType() == 1) {
+                if (param.valueType() == FbParamValue.FbStringValue) {
                     FbStringValue str = (FbStringValue) param.value(new FbStringValue());
                     paramValObj = str.value();
-                } else if (param.valueType() == 2) {
+                } else if (param.valueType() == FbParamValue.FbIntegerValue) {
                     FbIntegerValue intVal = (FbIntegerValue) param.value(new FbIntegerValue());
                     paramValObj = Integer.valueOf(intVal.value());
-                } else if (param.valueType() == 4) {
+                } else if (param.valueType() == FbParamValue.FbFloatValue) {
                     FbFloatValue floatVal = (FbFloatValue) param.value(new FbFloatValue());
                     paramValObj = Float.valueOf(floatVal.value());
-                } else if (param.valueType() == 3) {
+                } else if (param.valueType() == FbParamValue.FbByteArrayValue) {
                     FbByteArrayValue baVal = (FbByteArrayValue) param.value(new FbByteArrayValue());
                     ByteBuffer vBuf = baVal.valueAsByteBuffer();
                     ByteBuffer arrayBuf = ByteBuffer.allocateDirect(baVal.valueLength());

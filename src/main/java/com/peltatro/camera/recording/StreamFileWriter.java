@@ -10,6 +10,7 @@ import com.wemsoftc.video.stream.FbFloatValue;
 import com.wemsoftc.video.stream.FbIndexEntry;
 import com.wemsoftc.video.stream.FbIntegerValue;
 import com.wemsoftc.video.stream.FbMediaParam;
+import com.wemsoftc.video.stream.FbParamValue;
 import com.wemsoftc.video.stream.FbStreamFileHeader;
 import com.wemsoftc.video.stream.FbStringValue;
 import com.wemsoftc.video.stream.FbTrackInfo;
@@ -85,24 +86,24 @@ class StreamFileWriter {
             int currentParamArr = builder.createString(key);
             int currentValue = -1;
             // value type tags: 0 none, 1 string, 2 integer, 3 byte array, 4 float
-            int valueType = 0;
+            int valueType = FbParamValue.NONE;
             if (params.get(key) instanceof String){
                 currentValue = FbStringValue.createFbStringValue(builder, builder.createString((CharSequence) params.get(key)));
-                valueType = 1;
+                valueType = FbParamValue.FbStringValue;
             }else if (params.get(key) instanceof Integer){
                 currentValue = FbIntegerValue.createFbIntegerValue(builder, (Integer)params.get(key));
-                valueType = 2;
+                valueType = FbParamValue.FbIntegerValue;
             }else if (params.get(key) instanceof Float){
                 currentValue = FbFloatValue.createFbFloatValue(builder, (Float)params.get(key));
-                valueType = 4;
+                valueType = FbParamValue.FbFloatValue;
             }else if (params.get(key) instanceof byte[]){
                 currentValue = FbByteArrayValue.createFbByteArrayValue(
                         builder, FbByteArrayValue.createValueVector(builder, (byte[])params.get(key)));
-                valueType = 3;
+                valueType = FbParamValue.FbByteArrayValue;
             }else if (params.get(key) instanceof ByteBuffer){
                 currentValue = FbByteArrayValue.createFbByteArrayValue(
                         builder, FbByteArrayValue.createValueVector(builder, (ByteBuffer)params.get(key)));
-                valueType = 3;
+                valueType = FbParamValue.FbByteArrayValue;
             }
             // Only String, Integer, Float, byte[] and ByteBuffer values are written; any other
             // type is logged and skipped.
