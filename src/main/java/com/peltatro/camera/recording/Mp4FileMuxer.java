@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.util.DebugUtil;
 
 import java.io.IOException;
@@ -256,21 +257,21 @@ public class Mp4FileMuxer implements ITracksMuxer {
             startTrackWriteThread();
         } catch (IOException e) {
             muxer = null;
-            ret = 131077;
+            ret = CamErrors.ERR_MUXER_RESOURCE_BUSY;
         }
         return ret;
     }
 
     @Override
     public int start() {
-        int ret = 131074;
+        int ret = CamErrors.ERR_MUXER_NOT_STARTED;
         try {
             if(muxer != null) {
                 muxer.start();
                 ret = 0;
             }
             else{
-                ret = 131073;
+                ret = CamErrors.ERR_MUXER_GENERIC_ERROR;
             }
         } catch (Exception e) {
         }
@@ -289,7 +290,7 @@ public class Mp4FileMuxer implements ITracksMuxer {
                 muxer.stop();
                 muxer.release();
             } catch (IllegalStateException e) {
-                ret = 131073;
+                ret = CamErrors.ERR_MUXER_GENERIC_ERROR;
             }
             // The reference is cleared even when stop or release threw, so a second stop does
             // nothing to the muxer.
@@ -319,7 +320,7 @@ public class Mp4FileMuxer implements ITracksMuxer {
         }
         if(pendingSamples.size() > 64) {
             DebugUtil.logE( "Mp4Muxer buffers limit reached.");
-            return 131079;
+            return CamErrors.ERR_MUXER_BUFFERS_LIMIT_REACHED;
         }
 
         int ret = 0;
@@ -355,7 +356,7 @@ public class Mp4FileMuxer implements ITracksMuxer {
             }
         }
         else {
-            ret = 131075;
+            ret = CamErrors.ERR_MUXER_FAILED_TO_WRITE_SAMPLE;
         }
         return ret;
     }

@@ -5,6 +5,7 @@ import android.media.MediaCodec.BufferInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.util.TriggerableBoolean;
 
 import java.lang.reflect.InvocationTargetException;
@@ -84,7 +85,7 @@ public class MuxerTracksHandler {
         
         private int drainEncoder(boolean endOfStream, Boolean paused) {
             final MediaCodec encoder = codec;
-            int error = 131075;
+            int error = CamErrors.ERR_MUXER_FAILED_TO_WRITE_SAMPLE;
             if(outputBuffers == null) {
                 try {
                     outputBuffers = encoder.getOutputBuffers();
@@ -98,11 +99,11 @@ public class MuxerTracksHandler {
             int encoderStatus = 0;
             if(outputBuffers != null) {
                 try { encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, CODEC_OUTPUT_MUXER_TIMEOUT_US); }
-                catch(IllegalStateException ex) { return 131075; }
+                catch(IllegalStateException ex) { return CamErrors.ERR_MUXER_FAILED_TO_WRITE_SAMPLE; }
                 outputPending = encoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER;
                 if(encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     try { outputBuffers = encoder.getOutputBuffers(); }
-                    catch(IllegalStateException ex) { return 131075; }
+                    catch(IllegalStateException ex) { return CamErrors.ERR_MUXER_FAILED_TO_WRITE_SAMPLE; }
                 } else if(encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     boolean started = false;
                     
@@ -127,7 +128,7 @@ public class MuxerTracksHandler {
                         // A codec-config buffer is kept for later muxers and never written as a
                         // sample; the comparison is for equality, so a config buffer carrying any
                         // other flag as well falls through to the sample path.
-                        return 0;
+                        return ERROR_OK;
                     }
                     
                     // A scheduled muxer switch takes effect only on a video buffer whose flags
@@ -140,7 +141,7 @@ public class MuxerTracksHandler {
                     
                     if(running) {
                         if(encodedBuffer == null) {
-                            error = 131076;
+                            error = CamErrors.ERR_MUXER_CORRUPT_ENCODED_DATA;
                         }
 
                         // adjust the ByteBuffer values to match BufferInfo
@@ -270,7 +271,7 @@ public class MuxerTracksHandler {
                                 // Stays as the result when the drain is skipped or throws, so a
                                 // loop that only waits for audio ends at the first such pass;
                                 // which tracks reach this depends on the muxer state.
-                                result = 330004;
+                                result = CamErrors.INVALID_STATE;
                                 try { result = drainEncoder(stopped, drainPaused); }
                                 catch(IllegalStateException ex) { }
                             }
@@ -439,7 +440,7 @@ public class MuxerTracksHandler {
                 running = true;
             } else {
                 if(listener != null) {
-                    listener.onMuxerError(131074);
+                    listener.onMuxerError(CamErrors.ERR_MUXER_NOT_STARTED);
                 }
             }
         } else {
@@ -504,7 +505,7 @@ public class MuxerTracksHandler {
             muxerResult = muxer.stop();
             running = false;
         } else {
-            muxerResult = 131073;
+            muxerResult = CamErrors.ERR_MUXER_GENERIC_ERROR;
         }
         
         return muxerResult;
@@ -638,7 +639,7 @@ public class MuxerTracksHandler {
         boolean audioExists = false;
         int result = ERROR_OK;
         try {
-            result = muxer != null ? muxer.setup() : 131073;
+            result = muxer != null ? muxer.setup() : CamErrors.ERR_MUXER_GENERIC_ERROR;
             if(result == ERROR_OK) {
                 if(tracks.size() > 0) {
                     CodecTrack audioTrack = null;
@@ -667,7 +668,7 @@ public class MuxerTracksHandler {
             } 
         } catch(Exception ex) {
             // Any exception during setup or thread start becomes this single result code.
-            result = 131077;
+            result = CamErrors.ERR_MUXER_RESOURCE_BUSY;
         }
         
         if(!audioExists) {
@@ -685,7 +686,7 @@ public class MuxerTracksHandler {
             muxerResult = stopTracks();
         } else {
             stopTracks();
-            muxerResult = 131074;
+            muxerResult = CamErrors.ERR_MUXER_NOT_STARTED;
         }
 
         if(listener != null) {
@@ -705,12 +706,12 @@ public class MuxerTracksHandler {
     public int switchMuxer(ITracksMuxer newMuxer) {
         if(newMuxer == null) {
             Log.e(TAG_INTERNAL, "Nullable muxer passed for switch");
-            return 330010;
+            return CamErrors.INVALID_PARAMETERS;
         }
         ITracksMuxer tempMuxer = muxer;
         if(tempMuxer == null) {
             Log.e(TAG_INTERNAL, "Original muxer is not present");
-            return 131074;
+            return CamErrors.ERR_MUXER_NOT_STARTED;
         }
         if(audioConfigData != null && videoConfigData != null) {
             newMuxer.setEncoderConfigData(videoConfigData, audioConfigData);

@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.util.DebugUtil;
 
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class StreamFileMuxer implements ITracksMuxer {
                     } catch (Exception e) {
                         Log.e("StreamFileMuxer", String.format("Failed to write sample to muxer. TrackId = %d Exception: %s",ref.mTrackID, e.getMessage()));
                         // Reported by the next writeSample, so recording does not go on losing samples.
-                        writeError = 131073;
+                        writeError = CamErrors.ERR_MUXER_GENERIC_ERROR;
                     }
 
                     synchronized (bufferLock) {
@@ -203,7 +204,7 @@ public class StreamFileMuxer implements ITracksMuxer {
             startWriterThread();
         } catch(IOException ioe) {
             muxer = null;
-            error = 131077;
+            error = CamErrors.ERR_MUXER_RESOURCE_BUSY;
             Log.e("StreamFileMuxer", "failed to create MediaMuxer instance", ioe);
         }
 
@@ -215,7 +216,7 @@ public class StreamFileMuxer implements ITracksMuxer {
     public int start() {
         // This code stays only if start throws. A missing writer gives 131073, and success gives
         // 0.
-        int error = 131074;
+        int error = CamErrors.ERR_MUXER_NOT_STARTED;
 
         Log.d("StreamFileMuxer", "start >>");
         try {
@@ -224,7 +225,7 @@ public class StreamFileMuxer implements ITracksMuxer {
                 mux.start();
                 error = 0;
             } else {
-                error = 131073;
+                error = CamErrors.ERR_MUXER_GENERIC_ERROR;
             }
         } catch(Exception e) {
 
@@ -250,7 +251,7 @@ public class StreamFileMuxer implements ITracksMuxer {
                 mux.release();
             } catch(IllegalStateException ise) {
                 Log.e("StreamFileMuxer", "Exception during Muxer stop", ise);
-                error = 131073;
+                error = CamErrors.ERR_MUXER_GENERIC_ERROR;
             }
             muxer = null;
         }
@@ -275,7 +276,7 @@ public class StreamFileMuxer implements ITracksMuxer {
             return writeError;
         }
 
-        int retCode = 131075;
+        int retCode = CamErrors.ERR_MUXER_FAILED_TO_WRITE_SAMPLE;
 
         if (writerThread != null) {
             StreamBufferRef bufRef = null;
@@ -307,7 +308,7 @@ public class StreamFileMuxer implements ITracksMuxer {
         // backpressure, not loss.
         if (pendingBuffers.size() > 20) {
             DebugUtil.logE(String.format("StreamMuxer buffers limit %d reached.", 20));
-            return  131079;
+            return  CamErrors.ERR_MUXER_BUFFERS_LIMIT_REACHED;
         }
 
         return retCode;

@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
+import com.peltatro.camera.common.CamErrors;
 import com.peltatro.camera.util.DebugUtil;
 import com.peltatro.camera.util.VideoUtils;
 
@@ -372,7 +373,7 @@ public class VARecorder implements MuxerTracksHandler.MediaEventsListener, Audio
 			//avoid running in case invalid values supplied
 			Log.e("VARecorder", "Target video dimensions are out of valid diapason.");
 			// Returned directly, without notifying listeners or starting any cleanup.
-			return 330010;
+			return CamErrors.INVALID_PARAMETERS;
 		}
 		boolean isLandscape = VideoUtils.isLandscape(context);
 		if (isLandscape == false){
