@@ -254,7 +254,7 @@ public class MuxerTracksHandler {
         
         public void startEncodingThread() {
             encodingActive = true;
-            final Thread apiEncodingThread = new Thread(new Runnable() {
+            final Thread thread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -320,8 +320,8 @@ public class MuxerTracksHandler {
                 }
                 
             }, "MuxerTracksHandlerEncodingThread");
-            apiEncodingThread.start();
-            this.encodingThread = apiEncodingThread;
+            thread.start();
+            this.encodingThread = thread;
         }
         
         /**
@@ -366,16 +366,16 @@ public class MuxerTracksHandler {
         
     }
     
-    public void addTrack(MediaCodec firstcodec, MediaFormat firstFormat) {
-        if(firstcodec != null) {
+    public void addTrack(MediaCodec codec, MediaFormat format) {
+        if(codec != null) {
             int apiTrackIndex = -1;
-            tracks.add(new CodecTrack(firstcodec, firstFormat, apiTrackIndex));
+            tracks.add(new CodecTrack(codec, format, apiTrackIndex));
         }
     }
     
-    public void addTrack(MediaCodec firstcodec, MediaFormat firstFormat, int apiTrackIndex) {
-        if(firstcodec != null) {
-            tracks.add(new CodecTrack(firstcodec, firstFormat, apiTrackIndex));
+    public void addTrack(MediaCodec codec, MediaFormat format, int apiTrackIndex) {
+        if(codec != null) {
+            tracks.add(new CodecTrack(codec, format, apiTrackIndex));
         }
     }
     
