@@ -52,10 +52,8 @@ public class StreamFileDemuxer implements ITracksDemuxer {
                 return 0;
             }
 
-            long duration = samples.get(samples.size() - 1).presentationTimeUs -
+            return samples.get(samples.size() - 1).presentationTimeUs -
                     samples.get(0).presentationTimeUs;
-
-            return duration;
         }
     }
 
@@ -310,13 +308,11 @@ public class StreamFileDemuxer implements ITracksDemuxer {
      * The time argument is ignored; the predicate becomes true from the 11th call on.
      */
     private static boolean isSeekCandidateBefore(SampleCounter counter, long timeUs) {
-        int count = counter.increment();
-        return count > 10;
+        return counter.increment() > 10;
     }
 
     private static boolean isSeekCandidateAfter(SampleCounter counter, long timeUs) {
-        int count = counter.increment();
-        return count > 10;
+        return counter.increment() > 10;
     }
 
     // Find the file positions from which the track queues are filled

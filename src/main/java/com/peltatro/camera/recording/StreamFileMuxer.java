@@ -187,8 +187,7 @@ public class StreamFileMuxer implements ITracksMuxer {
             return 0;
         }
 
-        int trackID = mux.addTrack(format, isVideo);
-        return trackID;
+        return mux.addTrack(format, isVideo);
     }
 
     @Override
