@@ -616,15 +616,7 @@ public class MuxerTracksHandler {
             Object value = mapApi.get(key);
             if(value instanceof ByteBuffer) {
                 final ByteBuffer buffer = (ByteBuffer)value;
-                int pos1 =  buffer.position();
-                int cap1 =  buffer.capacity();
-                int lim1 =  buffer.limit();
-                
                 buffer.rewind();
-                
-                int pos =  buffer.position();
-                int cap =  buffer.capacity();
-                int lim =  buffer.limit();
             }
         }
     }

@@ -463,8 +463,6 @@ public class StreamFileDemuxer implements ITracksDemuxer {
         int flags = sample.getSampleFlags();
         MediaFormat fmt = reader.getTrackFormat(track);
         boolean isVideo = MediaUtils.isVideo(fmt);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        info.set(0, bytesRead, pts, flags);
         return new StreamBufferRef(track, buffer, 0, bytesRead, pts, flags, isVideo);
     }
 

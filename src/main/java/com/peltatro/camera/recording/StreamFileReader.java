@@ -6,7 +6,6 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.google.flatbuffers.FlatBufferBuilder;
 import com.wemsoftc.video.stream.FbByteArrayValue;
 import com.wemsoftc.video.stream.FbFloatValue;
 import com.wemsoftc.video.stream.FbIndexEntry;
@@ -150,7 +149,6 @@ import java.util.TreeMap;
      * read so far are kept.
      */
     private void loadIndex(FileChannel chan) {
-        FlatBufferBuilder builder = new FlatBufferBuilder();
         FbIndexEntry indexEntry = null;
         int chunkSize = 0;
 
@@ -178,7 +176,6 @@ import java.util.TreeMap;
         int chunkSize = 0;
         int readed = 0;
         FbStreamFileHeader header = null;
-        FlatBufferBuilder builder = new FlatBufferBuilder();
 
         chunkSize = readChunkSize(fileChannel);
         ByteBuffer fbBuffer = ByteBuffer.allocateDirect(chunkSize);
@@ -300,8 +297,6 @@ import java.util.TreeMap;
             if (indexMap.size() > 0) {
                 long startLookupPos = dataStartPos;
 
-                Long firstKey = indexMap.firstEntry().getKey();
-
                 for(Long timeKey : indexMap.keySet()) {
                     if (timeKey >= timeUs) {
                         if (indexMap.get(timeKey) == null)
@@ -392,7 +387,6 @@ import java.util.TreeMap;
          * offset is not used. Data's position is consumed, so a second call copies nothing.
          */
         public synchronized int readSampleData(ByteBuffer byteBuf, int offset) {
-            int retPos = byteBuf.position();
             byteBuf.put(Data);
             byteBuf.flip();
             return byteBuf.limit();
