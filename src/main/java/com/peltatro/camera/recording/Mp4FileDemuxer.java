@@ -234,13 +234,13 @@ public class Mp4FileDemuxer implements ITracksDemuxer {
             return;
         }
 
-        DemuxThread tmp = demuxThread;
+        DemuxThread oldThread = demuxThread;
         demuxThread = null;
 
         try {
             // Waits at most 2 s. If the thread is still running after that, it exits at its next
             // check of demuxThread.
-            tmp.join(2000);
+            oldThread.join(2000);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }

@@ -83,7 +83,7 @@ class StreamFileWriter {
         int[] paramArr = new int[params.size()];
         int paramArrIndex = 0;
         for (String key : params.keySet()){
-            int currentParamArr = builder.createString(key);
+            int currentKey = builder.createString(key);
             int currentValue = -1;
             // value type tags: 0 none, 1 string, 2 integer, 3 byte array, 4 float
             int valueType = FbParamValue.NONE;
@@ -109,7 +109,7 @@ class StreamFileWriter {
             // type is logged and skipped.
             if (currentValue >= 0){
                 paramArr[paramArrIndex] = FbMediaParam.createFbMediaParam(builder,
-                        currentParamArr, (byte)valueType, currentValue);
+                        currentKey, (byte)valueType, currentValue);
                 paramArrIndex++;
             }else{
                 Log.w("StreamFileWriter", String.format("Cannot write parameter: %s {%s}", key, params.get(key).getClass()));
