@@ -6,12 +6,12 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.google.flatbuffers.FlatBufferBuilder;
 import com.wemsoftc.video.stream.FbByteArrayValue;
 import com.wemsoftc.video.stream.FbFloatValue;
 import com.wemsoftc.video.stream.FbIndexEntry;
 import com.wemsoftc.video.stream.FbIntegerValue;
 import com.wemsoftc.video.stream.FbMediaParam;
+import com.wemsoftc.video.stream.FbParamValue;
 import com.wemsoftc.video.stream.FbStreamFileHeader;
 import com.wemsoftc.video.stream.FbStringValue;
 import com.wemsoftc.video.stream.FbTrackInfo;
@@ -149,7 +149,6 @@ import java.util.TreeMap;
      * read so far are kept.
      */
     private void loadIndex(FileChannel chan) {
-        FlatBufferBuilder builder = new FlatBufferBuilder();
         FbIndexEntry indexEntry = null;
         int chunkSize = 0;
 
@@ -177,7 +176,6 @@ import java.util.TreeMap;
         int chunkSize = 0;
         int readed = 0;
         FbStreamFileHeader header = null;
-        FlatBufferBuilder builder = new FlatBufferBuilder();
 
         chunkSize = readChunkSize(fileChannel);
         ByteBuffer fbBuffer = ByteBuffer.allocateDirect(chunkSize);
@@ -226,16 +224,16 @@ import java.util.TreeMap;
                 Object paramValObj = null;
 
                 // value types: 1 - string, 2 - integer, 4 - float, 3 - byte array
-                if (param.valueType() == 1) {
+                if (param.valueType() == FbParamValue.FbStringValue) {
                     FbStringValue str = (FbStringValue) param.value(new FbStringValue());
                     paramValObj = str.value();
-                } else if (param.valueType() == 2) {
+                } else if (param.valueType() == FbParamValue.FbIntegerValue) {
                     FbIntegerValue intVal = (FbIntegerValue) param.value(new FbIntegerValue());
                     paramValObj = Integer.valueOf(intVal.value());
-                } else if (param.valueType() == 4) {
+                } else if (param.valueType() == FbParamValue.FbFloatValue) {
                     FbFloatValue floatVal = (FbFloatValue) param.value(new FbFloatValue());
                     paramValObj = Float.valueOf(floatVal.value());
-                } else if (param.valueType() == 3) {
+                } else if (param.valueType() == FbParamValue.FbByteArrayValue) {
                     FbByteArrayValue baVal = (FbByteArrayValue) param.value(new FbByteArrayValue());
                     ByteBuffer vBuf = baVal.valueAsByteBuffer();
                     ByteBuffer arrayBuf = ByteBuffer.allocateDirect(baVal.valueLength());
@@ -298,8 +296,6 @@ import java.util.TreeMap;
         try {
             if (indexMap.size() > 0) {
                 long startLookupPos = dataStartPos;
-
-                Long firstKey = indexMap.firstEntry().getKey();
 
                 for(Long timeKey : indexMap.keySet()) {
                     if (timeKey >= timeUs) {
@@ -391,7 +387,6 @@ import java.util.TreeMap;
          * offset is not used. Data's position is consumed, so a second call copies nothing.
          */
         public synchronized int readSampleData(ByteBuffer byteBuf, int offset) {
-            int retPos = byteBuf.position();
             byteBuf.put(Data);
             byteBuf.flip();
             return byteBuf.limit();

@@ -10,6 +10,7 @@ import com.wemsoftc.video.stream.FbFloatValue;
 import com.wemsoftc.video.stream.FbIndexEntry;
 import com.wemsoftc.video.stream.FbIntegerValue;
 import com.wemsoftc.video.stream.FbMediaParam;
+import com.wemsoftc.video.stream.FbParamValue;
 import com.wemsoftc.video.stream.FbStreamFileHeader;
 import com.wemsoftc.video.stream.FbStringValue;
 import com.wemsoftc.video.stream.FbTrackInfo;
@@ -82,33 +83,33 @@ class StreamFileWriter {
         int[] paramArr = new int[params.size()];
         int paramArrIndex = 0;
         for (String key : params.keySet()){
-            int currentParamArr = builder.createString(key);
+            int currentKey = builder.createString(key);
             int currentValue = -1;
             // value type tags: 0 none, 1 string, 2 integer, 3 byte array, 4 float
-            int valueType = 0;
+            int valueType = FbParamValue.NONE;
             if (params.get(key) instanceof String){
                 currentValue = FbStringValue.createFbStringValue(builder, builder.createString((CharSequence) params.get(key)));
-                valueType = 1;
+                valueType = FbParamValue.FbStringValue;
             }else if (params.get(key) instanceof Integer){
                 currentValue = FbIntegerValue.createFbIntegerValue(builder, (Integer)params.get(key));
-                valueType = 2;
+                valueType = FbParamValue.FbIntegerValue;
             }else if (params.get(key) instanceof Float){
                 currentValue = FbFloatValue.createFbFloatValue(builder, (Float)params.get(key));
-                valueType = 4;
+                valueType = FbParamValue.FbFloatValue;
             }else if (params.get(key) instanceof byte[]){
                 currentValue = FbByteArrayValue.createFbByteArrayValue(
                         builder, FbByteArrayValue.createValueVector(builder, (byte[])params.get(key)));
-                valueType = 3;
+                valueType = FbParamValue.FbByteArrayValue;
             }else if (params.get(key) instanceof ByteBuffer){
                 currentValue = FbByteArrayValue.createFbByteArrayValue(
                         builder, FbByteArrayValue.createValueVector(builder, (ByteBuffer)params.get(key)));
-                valueType = 3;
+                valueType = FbParamValue.FbByteArrayValue;
             }
             // Only String, Integer, Float, byte[] and ByteBuffer values are written; any other
             // type is logged and skipped.
             if (currentValue >= 0){
                 paramArr[paramArrIndex] = FbMediaParam.createFbMediaParam(builder,
-                        currentParamArr, (byte)valueType, currentValue);
+                        currentKey, (byte)valueType, currentValue);
                 paramArrIndex++;
             }else{
                 Log.w("StreamFileWriter", String.format("Cannot write parameter: %s {%s}", key, params.get(key).getClass()));
