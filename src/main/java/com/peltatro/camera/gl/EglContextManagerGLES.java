@@ -481,14 +481,14 @@ public class EglContextManagerGLES implements EglContextManager {
      * Surface. Other types still raise the event and return SUCCESS but add nothing. A null target
      * does nothing.
      */
-    public ErrorCode addRenderTarget(Object target, int cropOffsetX, int cropOffsetY, int rotation, SubRenderer subRenderer) {
+    public ErrorCode addRenderTarget(Object target, int width, int height, int rotation, SubRenderer subRenderer) {
         if (target != null) {
             synchronized (stateLock) {
                 if (target instanceof Surface) {
-                    renderTargets.put(target, new SubSurface((Surface) target, cropOffsetX, cropOffsetY, rotation, subRenderer));
+                    renderTargets.put(target, new SubSurface((Surface) target, width, height, rotation, subRenderer));
                 } else if (target instanceof SurfaceTexture) {
                     Surface surface = new Surface((SurfaceTexture) target);
-                    renderTargets.put(target, new SubSurface(surface, cropOffsetX, cropOffsetY, rotation, subRenderer));
+                    renderTargets.put(target, new SubSurface(surface, width, height, rotation, subRenderer));
                 }
             }
             synchronized (eventLock) {
@@ -523,9 +523,9 @@ public class EglContextManagerGLES implements EglContextManager {
     private class SubSurface extends EglSurfaceWrpGLES {
         private SubRenderer subRenderer;
 
-        public SubSurface(Surface surface, int cropOffsetX, int cropOffsetY, int rotation, SubRenderer mRenderer) {
-            super(surface, cropOffsetX, cropOffsetY, rotation);
-            this.subRenderer = mRenderer;
+        public SubSurface(Surface surface, int width, int height, int rotation, SubRenderer subRenderer) {
+            super(surface, width, height, rotation);
+            this.subRenderer = subRenderer;
         }
 
         public SubRenderer getSubRenderer() {
@@ -892,14 +892,14 @@ public class EglContextManagerGLES implements EglContextManager {
     /**
      * Allows to update subSurface params already rendering
      */
-    public ErrorCode updateRenderTarget(Object target, int cropOffsetX, int cropOffsetY, int rotation) {
+    public ErrorCode updateRenderTarget(Object target, int width, int height, int rotation) {
         if (target != null) {
             synchronized (stateLock) {
                 if (target instanceof Surface) {
-                    renderTargetUpdates.put(target, new SubSurface((Surface) target, cropOffsetX, cropOffsetY, rotation, null));
+                    renderTargetUpdates.put(target, new SubSurface((Surface) target, width, height, rotation, null));
                 } else if (target instanceof SurfaceTexture) {
                     Surface surface = new Surface((SurfaceTexture) target);
-                    renderTargetUpdates.put(target, new SubSurface(surface, cropOffsetX, cropOffsetY, rotation, null));
+                    renderTargetUpdates.put(target, new SubSurface(surface, width, height, rotation, null));
                 }
             }
             synchronized (eventLock) {
