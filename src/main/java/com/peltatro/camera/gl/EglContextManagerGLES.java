@@ -295,14 +295,14 @@ public class EglContextManagerGLES implements EglContextManager {
      */
     private ErrorCode initEgl() {
         Surface destinationSurface;
-        int offscreenWidth, offscreeHeight;
+        int width, height;
         synchronized (stateLock) {
             destinationSurface = this.destinationSurface;
-            offscreenWidth = surfaceWidth;
-            offscreeHeight = surfaceHeight;
+            width = surfaceWidth;
+            height = surfaceHeight;
         }
 
-        if (offscreenWidth <= 0 || offscreeHeight <= 0) {
+        if (width <= 0 || height <= 0) {
             return ErrorCode.DESTINATION_INVALID_DIMENSIONS;
         }
 
@@ -313,9 +313,9 @@ public class EglContextManagerGLES implements EglContextManager {
         }
 
         // One array holds both outputs: major version at index 0 and minor at index 1.
-        int[] majorVersion = new int[2];
+        int[] version = new int[2];
 
-        if (!EGL14.eglInitialize(eglDisplay, majorVersion, 0, majorVersion, 1)) {
+        if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
             return ErrorCode.UNABLE_TO_INIT_EGL14;
         }
 
@@ -376,8 +376,8 @@ public class EglContextManagerGLES implements EglContextManager {
         } else {
 
             int[] surfaceAttributes = new int[]{
-                    EGL14.EGL_WIDTH, offscreenWidth,
-                    EGL14.EGL_HEIGHT, offscreeHeight,
+                    EGL14.EGL_WIDTH, width,
+                    EGL14.EGL_HEIGHT, height,
                     EGL14.EGL_NONE
             };
 
@@ -395,7 +395,7 @@ public class EglContextManagerGLES implements EglContextManager {
         }
 
         if (renderer != null) {
-            boolean res = renderer.onInit(this, offscreenWidth, offscreeHeight);
+            boolean res = renderer.onInit(this, width, height);
             if (!res) {
                 return ErrorCode.CANT_INIT_RENDERER;
             }
@@ -410,19 +410,19 @@ public class EglContextManagerGLES implements EglContextManager {
 
     private ErrorCode notifySurfaceChanged() {
 
-        int offscreenWidth, offscreeHeight;
+        int width, height;
 
         synchronized (stateLock) {
-            offscreenWidth = surfaceWidth;
-            offscreeHeight = surfaceHeight;
+            width = surfaceWidth;
+            height = surfaceHeight;
         }
 
-        if (offscreenWidth <= 0 || offscreeHeight <= 0) {
+        if (width <= 0 || height <= 0) {
             return ErrorCode.DESTINATION_INVALID_DIMENSIONS;
         }
 
         if (renderer != null) {
-            renderer.onSurfaceChanged(this, offscreenWidth, offscreeHeight);
+            renderer.onSurfaceChanged(this, width, height);
         }
 
 
