@@ -255,12 +255,11 @@ public class EglContextManagerGLES implements EglContextManager {
 
     @Override
     public void invalidate() {
-        final int INVALIDATE_FLAG = PENDING_EVENT_INVALIDATE;
         synchronized (stateLock) {
             pendingInvalidations++;
         }
         synchronized (eventLock) {
-            pendingEvents |= INVALIDATE_FLAG;
+            pendingEvents |= PENDING_EVENT_INVALIDATE;
             eventLock.notify();
         }
     }
@@ -270,13 +269,12 @@ public class EglContextManagerGLES implements EglContextManager {
      * invalidation.
      */
     public void invalidateIfNotScheduled() {
-        final int INVALIDATE_FLAG = PENDING_EVENT_INVALIDATE;
         if (pendingInvalidations == 0) {
             synchronized (stateLock) {
                 pendingInvalidations++;
             }
             synchronized (eventLock) {
-                pendingEvents |= INVALIDATE_FLAG;
+                pendingEvents |= PENDING_EVENT_INVALIDATE;
                 eventLock.notify();
             }
         }
@@ -395,8 +393,7 @@ public class EglContextManagerGLES implements EglContextManager {
         }
 
         if (renderer != null) {
-            boolean res = renderer.onInit(this, width, height);
-            if (!res) {
+            if (!renderer.onInit(this, width, height)) {
                 return ErrorCode.CANT_INIT_RENDERER;
             }
         }
@@ -513,8 +510,7 @@ public class EglContextManagerGLES implements EglContextManager {
         synchronized (stateLock) {
             EglSurfaceWrp wrp = subSurfaces.get(surface);
             if (wrp != null) {
-                final int width = wrp.getWidth(), height = wrp.getHeight();
-                return new CamSize(width, height);
+                return new CamSize(wrp.getWidth(), wrp.getHeight());
             }
         }
         return new CamSize(0, 0);
@@ -791,13 +787,11 @@ public class EglContextManagerGLES implements EglContextManager {
             return ErrorCode.CANNOT_CALL_FROM_GL_THREAD;
         }
 
-        final int FOBIDDEN_MASK = STATE_MASK;
-
         if ((pendingEvents & PENDING_EVENT_RELEASE) != 0) {
             return ErrorCode.ALREADY_RELEASED;
         }
 
-        if ((pendingEvents & FOBIDDEN_MASK) != 0) {
+        if ((pendingEvents & STATE_MASK) != 0) {
             return ErrorCode.INVALID_STATE;
         }
 
@@ -838,13 +832,11 @@ public class EglContextManagerGLES implements EglContextManager {
             return ErrorCode.CANNOT_CALL_FROM_GL_THREAD;
         }
 
-        final int FOBIDDEN_MASK = STATE_MASK;
-
         if ((pendingEvents & PENDING_EVENT_RELEASE) != 0) {
             return ErrorCode.ALREADY_RELEASED;
         }
 
-        if ((pendingEvents & FOBIDDEN_MASK) != 0) {
+        if ((pendingEvents & STATE_MASK) != 0) {
             return ErrorCode.INVALID_STATE;
         }
 
