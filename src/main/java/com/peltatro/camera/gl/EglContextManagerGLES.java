@@ -115,7 +115,7 @@ public class EglContextManagerGLES implements EglContextManager {
                         }
                         // Execution times are in milliseconds derived from System.nanoTime(),
                         // which is monotonic, so changes to the wall clock do not move them.
-                        toSleepMillis = st.getExecuteTimeMillis() - (System.nanoTime() / 1000000);
+                        toSleepMillis = st.getExecuteTimeMillis() - (System.nanoTime() / NANO_IN_MS);
                         if (toSleepMillis <= 0) {
                             // A task that is due is handed to the GL thread's immediate queue; it
                             // does not run on this thread. The ScheduledTask wrapper goes back to
@@ -130,7 +130,7 @@ public class EglContextManagerGLES implements EglContextManager {
                     if (scheduledTaskQueue.size() > 0) {
                         ScheduledTask st = scheduledTaskQueue.get(0);
                         if (st != null) {
-                            toSleepMillis = st.getExecuteTimeMillis() - (System.nanoTime() / 1000000);
+                            toSleepMillis = st.getExecuteTimeMillis() - (System.nanoTime() / NANO_IN_MS);
                         }
                     } else {
                         // An empty queue gives 0, and wait(0) blocks until postOffScreenTask or
@@ -1054,7 +1054,7 @@ public class EglContextManagerGLES implements EglContextManager {
 
         public void reset(OffScreenTask task, long delayMillis) {
             this.task = task;
-            this.executeTimeMillis = (System.nanoTime() / 1000000) + delayMillis;
+            this.executeTimeMillis = (System.nanoTime() / NANO_IN_MS) + delayMillis;
         }
 
         public long getExecuteTimeMillis() {

@@ -101,7 +101,7 @@ public abstract class AbstractAnimationOffscreenTask implements OffScreenTask {
 		}
 
 		// check for a new loop cycle
-		long time = System.nanoTime() / 1000000l;
+		long time = System.nanoTime() / EglContextManager.NANO_IN_MS;
 		// Reached when the task runs before its delay is over. It is reposted for the remaining
 		// milliseconds.
 		if (startTime > time) {
@@ -148,7 +148,7 @@ public abstract class AbstractAnimationOffscreenTask implements OffScreenTask {
 	public void startAnimation(EglContextManager contextManager, long delayInMilSec, long durationInMilSec, AnimationCompleteListener completeListener) {
 		// Resets all state so the task can be started again. With a null contextManager nothing is
 		// posted, and the caller must post the task itself.
-		startTime = (System.nanoTime()/1000000l) + delayInMilSec;
+		startTime = (System.nanoTime()/EglContextManager.NANO_IN_MS) + delayInMilSec;
 		duration = durationInMilSec;
 		this.completeListener = completeListener;
 		this.cancelled = false;
