@@ -114,20 +114,20 @@ public abstract class AbstractAnimationOffscreenTask implements OffScreenTask {
 		// Linear progress: 250 ms into a 1000 ms duration gives 0.25. A duration of 0 gives
 		// infinity or NaN. Infinity clamps to 1, but NaN passes both clamps, and the animation
 		// only ends at its first step if time equals startTime.
-		float timeInSec = (time - startTime) / (float)duration;
-		if (timeInSec > 1.0f) timeInSec = 1.0f;
-		if (timeInSec < 0f) timeInSec = 0f;
+		float progress = (time - startTime) / (float)duration;
+		if (progress > 1.0f) progress = 1.0f;
+		if (progress < 0f) progress = 0f;
 
 		if (interpolator != null) {
-			onProgress(contextManager, interpolator.getInterpolation(timeInSec));
+			onProgress(contextManager, interpolator.getInterpolation(progress));
 		}
 		else {
-			onProgress(contextManager, timeInSec);
+			onProgress(contextManager, progress);
 		}
 
 		// The unclamped check is on the linear value, so an interpolator that overshoots does not
 		// end the animation early.
-		if (timeInSec >= 1.0f) {
+		if (progress >= 1.0f) {
 			// this is the normal exit
 			notifyComplete();
 		}
