@@ -24,9 +24,8 @@ public class MatrixEx {
 		else
 			return 0.0f;
 
-		double pi = 3.141592653589793;
 		// Radians to degrees: atan2(1, 0) = pi/2 gives 90.
-		float resInDegree = (float)((float)res * 180.0f / pi);
+		float resInDegree = (float)((float)res * 180.0f / Math.PI);
 		return resInDegree;
 	}
 
