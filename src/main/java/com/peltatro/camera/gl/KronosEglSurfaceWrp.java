@@ -21,8 +21,8 @@ public class KronosEglSurfaceWrp extends EglSurfaceWrp {
 	private KronosEglContextManager contextManager;
     private EGLSurface 				eglSurface = EGL10.EGL_NO_SURFACE;
 
-    public KronosEglSurfaceWrp(Surface _targetSurface, int w, int h, int _flags) {
-    	super(_targetSurface, w, h, _flags);
+    public KronosEglSurfaceWrp(Surface destSurface, int width, int height, int imageRotation) {
+    	super(destSurface, width, height, imageRotation);
     }
 
 	public void destroy() {
