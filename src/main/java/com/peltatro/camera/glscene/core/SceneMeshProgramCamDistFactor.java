@@ -56,9 +56,9 @@ public class SceneMeshProgramCamDistFactor extends SceneMeshProgramBase {
 	}
 
 	public int create(EglContextManager contextManager) throws GlOperationException {
-		int error = create(contextManager, VERTEX_SHADER_SOURCE, getFragmentShaderSource());
-		if (error <= 0)
-			return error;
+		int program = create(contextManager, VERTEX_SHADER_SOURCE, getFragmentShaderSource());
+		if (program <= 0)
+			return program;
 
 		assignPositionHandle("aPosition");
 		assignTextureCoordHandle("aTextureCoord");
