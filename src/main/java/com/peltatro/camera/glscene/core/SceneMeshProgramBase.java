@@ -110,14 +110,14 @@ public class SceneMeshProgramBase {
 	/**
 	 * activates the given texture unit and binds it to the texture uniform
 	 * 
-	 * @param textureHandle	texture unit (GL_TEXTURE0 + n)
+	 * @param textureUnit	texture unit (GL_TEXTURE0 + n)
 	 */
-	public void setActiveTexture(int textureHandle) {
+	public void setActiveTexture(int textureUnit) {
 
-		GLES20.glActiveTexture(textureHandle);
+		GLES20.glActiveTexture(textureUnit);
         // The sampler uniform takes the unit index, not the enum: GL_TEXTURE0 + 2 gives 2. The
         // program must be in use.
-        GLES20.glUniform1i(getTextureUniformHandle(), textureHandle - GLES20.GL_TEXTURE0);
+        GLES20.glUniform1i(getTextureUniformHandle(), textureUnit - GLES20.GL_TEXTURE0);
 
 	}
 
