@@ -126,7 +126,7 @@ public class KawaseBlurTask implements OffScreenTask {
 
     private float[] viewMatrix = new float[16];
     private float[] projectionMatrix = new float[16];
-    private float[] modelMatrix = new float[16];
+    private float[] stMatrix = new float[16];
 
     private class TextureProgram extends SceneMeshProgramBase {
 
@@ -273,7 +273,7 @@ public class KawaseBlurTask implements OffScreenTask {
         frameBuffer = new SceneFrameBuffer();
         frameBuffer.create(eglContextManager);
 
-        Matrix.setIdentityM(modelMatrix, 0);
+        Matrix.setIdentityM(stMatrix, 0);
 
         tempTexture = new SceneTexture();
 
@@ -292,9 +292,9 @@ public class KawaseBlurTask implements OffScreenTask {
                 -1.0f, 1.0f,
                 1.0f, 100.0f);
 
-        mesh.prepareShaderProgram(textureProgram, viewMatrix, projectionMatrix, modelMatrix);
-        mesh.prepareShaderProgram(externalProgram, viewMatrix, projectionMatrix, modelMatrix);
-        mesh.prepareShaderProgram(blurProgram, viewMatrix, projectionMatrix, modelMatrix);
+        mesh.prepareShaderProgram(textureProgram, viewMatrix, projectionMatrix, stMatrix);
+        mesh.prepareShaderProgram(externalProgram, viewMatrix, projectionMatrix, stMatrix);
+        mesh.prepareShaderProgram(blurProgram, viewMatrix, projectionMatrix, stMatrix);
     }
 
     @Override
@@ -344,10 +344,10 @@ public class KawaseBlurTask implements OffScreenTask {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-            // The matrices are pushed again on every run because setParameters resets modelMatrix.
-            mesh.prepareShaderProgram(textureProgram, viewMatrix, projectionMatrix, modelMatrix);
-            mesh.prepareShaderProgram(externalProgram, viewMatrix, projectionMatrix, modelMatrix);
-            mesh.prepareShaderProgram(blurProgram, viewMatrix, projectionMatrix, modelMatrix);
+            // The matrices are pushed again on every run because setParameters resets stMatrix.
+            mesh.prepareShaderProgram(textureProgram, viewMatrix, projectionMatrix, stMatrix);
+            mesh.prepareShaderProgram(externalProgram, viewMatrix, projectionMatrix, stMatrix);
+            mesh.prepareShaderProgram(blurProgram, viewMatrix, projectionMatrix, stMatrix);
 
             inputTexture = sourceTexture;
             outputTexture = destTexture;
@@ -410,7 +410,7 @@ public class KawaseBlurTask implements OffScreenTask {
      * decides the size of temp and of the render buffer.
      */
     public synchronized void setParameters(SceneTexture in, SceneTexture out, int passes){
-        Matrix.setIdentityM(modelMatrix, 0);
+        Matrix.setIdentityM(stMatrix, 0);
         sourceTexture = in;
         destTexture = out;
         passCount = passes;
