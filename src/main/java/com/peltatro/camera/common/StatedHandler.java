@@ -134,15 +134,15 @@ public class StatedHandler extends Handler {
                 return false;
             // A non-empty allowed list takes priority, and blockedStates is then ignored.
             if(allowedStates != null && allowedStates.length > 0) {
-                for(Integer integ : allowedStates)
-                    if(integ.equals(state))
+                for(Integer allowedState : allowedStates)
+                    if(allowedState.equals(state))
                         return true;
                 return false;
             }
 
             if(blockedStates != null && blockedStates.length > 0) {
-                for(Integer integ : blockedStates)
-                    if(integ.equals(state))
+                for(Integer blockedState : blockedStates)
+                    if(blockedState.equals(state))
                         return false;
             }
             return true;
