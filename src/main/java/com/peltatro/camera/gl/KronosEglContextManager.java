@@ -505,8 +505,6 @@ public class KronosEglContextManager implements EglContextManager {
 
     @Override
     public ErrorCode postOffScreenTask(OffScreenTask task, long delayInMillis) {
-        ErrorCode error = ErrorCode.OFFSCREEN_TASKS_QUEUE_LIMIT_REACHED;
-
         if (taskThread == null) {
             return ErrorCode.GL_THREAD_NOT_RUNNING;
         }
@@ -520,7 +518,7 @@ public class KronosEglContextManager implements EglContextManager {
             // The schedule holds at most about 1000 entries; beyond that the task is rejected with
             // a queue limit error.
             if (scheduledTasks.size() > 1000) {
-                return error;
+                return ErrorCode.OFFSCREEN_TASKS_QUEUE_LIMIT_REACHED;
             }
             ScheduledTask scheduledTask = taskPool.pick(task, delayInMillis);
             // keep the queue sorted by due time
@@ -735,8 +733,6 @@ public class KronosEglContextManager implements EglContextManager {
 
     @Override
     public ErrorCode postOffScreenTask(OffScreenTask task) {
-        ErrorCode error = ErrorCode.OFFSCREEN_TASKS_QUEUE_LIMIT_REACHED;
-
         if (glThread == null) {
             return ErrorCode.GL_THREAD_NOT_RUNNING;
         }
@@ -748,7 +744,7 @@ public class KronosEglContextManager implements EglContextManager {
         synchronized (stateLock) {
             // Holds at most about 1000 tasks; beyond that the call fails with a queue limit error.
             if (offScreenTasks.size() > 1000) {
-                return error;
+                return ErrorCode.OFFSCREEN_TASKS_QUEUE_LIMIT_REACHED;
             }
             // A task already waiting in the queue is not added twice, so posting it repeatedly
             // before the GL thread drains runs it once.
@@ -915,24 +911,21 @@ public class KronosEglContextManager implements EglContextManager {
     }
 
     private ErrorCode updateSubSurface(SubRenderTarget target) {
-        ErrorCode error = ErrorCode.SUCCESS;
-
         if (target.getSubRenderer() != null) {
             target.getSubRenderer().onSubSurfaceUpdate(this, target);
         }
 
-        return error;
+        return ErrorCode.SUCCESS;
     }
 
     private ErrorCode releaseSubSurface(SubRenderTarget surfaceWrp) {
-        ErrorCode error = ErrorCode.SUCCESS;
         if (surfaceWrp.getSubRenderer() != null) {
             surfaceWrp.getSubRenderer().onSubSurfaceRelease(this, surfaceWrp);
         }
         // The subrenderer gets its release callback before the surface is destroyed, so it can
         // still free resources tied to it.
         surfaceWrp.destroy();
-        return error;
+        return ErrorCode.SUCCESS;
     }
 
     /**
