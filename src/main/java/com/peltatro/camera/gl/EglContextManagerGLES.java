@@ -115,7 +115,7 @@ public class EglContextManagerGLES implements EglContextManager {
                         }
                         // Execution times are in milliseconds derived from System.nanoTime(),
                         // which is monotonic, so changes to the wall clock do not move them.
-                        toSleepMillis = st.getExecuteTimeMillis() - (System.nanoTime() / 1000000);
+                        toSleepMillis = st.getExecuteTimeMillis() - (System.nanoTime() / NANO_IN_MS);
                         if (toSleepMillis <= 0) {
                             // A task that is due is handed to the GL thread's immediate queue; it
                             // does not run on this thread. The ScheduledTask wrapper goes back to
@@ -130,7 +130,7 @@ public class EglContextManagerGLES implements EglContextManager {
                     if (scheduledTaskQueue.size() > 0) {
                         ScheduledTask st = scheduledTaskQueue.get(0);
                         if (st != null) {
-                            toSleepMillis = st.getExecuteTimeMillis() - (System.nanoTime() / 1000000);
+                            toSleepMillis = st.getExecuteTimeMillis() - (System.nanoTime() / NANO_IN_MS);
                         }
                     } else {
                         // An empty queue gives 0, and wait(0) blocks until postOffScreenTask or
@@ -255,12 +255,11 @@ public class EglContextManagerGLES implements EglContextManager {
 
     @Override
     public void invalidate() {
-        final int INVALIDATE_FLAG = PENDING_EVENT_INVALIDATE;
         synchronized (stateLock) {
             pendingInvalidations++;
         }
         synchronized (eventLock) {
-            pendingEvents |= INVALIDATE_FLAG;
+            pendingEvents |= PENDING_EVENT_INVALIDATE;
             eventLock.notify();
         }
     }
@@ -270,13 +269,12 @@ public class EglContextManagerGLES implements EglContextManager {
      * invalidation.
      */
     public void invalidateIfNotScheduled() {
-        final int INVALIDATE_FLAG = PENDING_EVENT_INVALIDATE;
         if (pendingInvalidations == 0) {
             synchronized (stateLock) {
                 pendingInvalidations++;
             }
             synchronized (eventLock) {
-                pendingEvents |= INVALIDATE_FLAG;
+                pendingEvents |= PENDING_EVENT_INVALIDATE;
                 eventLock.notify();
             }
         }
@@ -295,14 +293,14 @@ public class EglContextManagerGLES implements EglContextManager {
      */
     private ErrorCode initEgl() {
         Surface destinationSurface;
-        int offscreenWidth, offscreeHeight;
+        int width, height;
         synchronized (stateLock) {
             destinationSurface = this.destinationSurface;
-            offscreenWidth = surfaceWidth;
-            offscreeHeight = surfaceHeight;
+            width = surfaceWidth;
+            height = surfaceHeight;
         }
 
-        if (offscreenWidth <= 0 || offscreeHeight <= 0) {
+        if (width <= 0 || height <= 0) {
             return ErrorCode.DESTINATION_INVALID_DIMENSIONS;
         }
 
@@ -313,9 +311,9 @@ public class EglContextManagerGLES implements EglContextManager {
         }
 
         // One array holds both outputs: major version at index 0 and minor at index 1.
-        int[] majorVersion = new int[2];
+        int[] version = new int[2];
 
-        if (!EGL14.eglInitialize(eglDisplay, majorVersion, 0, majorVersion, 1)) {
+        if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
             return ErrorCode.UNABLE_TO_INIT_EGL14;
         }
 
@@ -376,8 +374,8 @@ public class EglContextManagerGLES implements EglContextManager {
         } else {
 
             int[] surfaceAttributes = new int[]{
-                    EGL14.EGL_WIDTH, offscreenWidth,
-                    EGL14.EGL_HEIGHT, offscreeHeight,
+                    EGL14.EGL_WIDTH, width,
+                    EGL14.EGL_HEIGHT, height,
                     EGL14.EGL_NONE
             };
 
@@ -395,8 +393,7 @@ public class EglContextManagerGLES implements EglContextManager {
         }
 
         if (renderer != null) {
-            boolean res = renderer.onInit(this, offscreenWidth, offscreeHeight);
-            if (!res) {
+            if (!renderer.onInit(this, width, height)) {
                 return ErrorCode.CANT_INIT_RENDERER;
             }
         }
@@ -410,19 +407,19 @@ public class EglContextManagerGLES implements EglContextManager {
 
     private ErrorCode notifySurfaceChanged() {
 
-        int offscreenWidth, offscreeHeight;
+        int width, height;
 
         synchronized (stateLock) {
-            offscreenWidth = surfaceWidth;
-            offscreeHeight = surfaceHeight;
+            width = surfaceWidth;
+            height = surfaceHeight;
         }
 
-        if (offscreenWidth <= 0 || offscreeHeight <= 0) {
+        if (width <= 0 || height <= 0) {
             return ErrorCode.DESTINATION_INVALID_DIMENSIONS;
         }
 
         if (renderer != null) {
-            renderer.onSurfaceChanged(this, offscreenWidth, offscreeHeight);
+            renderer.onSurfaceChanged(this, width, height);
         }
 
 
@@ -481,14 +478,14 @@ public class EglContextManagerGLES implements EglContextManager {
      * Surface. Other types still raise the event and return SUCCESS but add nothing. A null target
      * does nothing.
      */
-    public ErrorCode addRenderTarget(Object target, int cropOffsetX, int cropOffsetY, int rotation, SubRenderer subRenderer) {
+    public ErrorCode addRenderTarget(Object target, int width, int height, int rotation, SubRenderer subRenderer) {
         if (target != null) {
             synchronized (stateLock) {
                 if (target instanceof Surface) {
-                    renderTargets.put(target, new SubSurface((Surface) target, cropOffsetX, cropOffsetY, rotation, subRenderer));
+                    renderTargets.put(target, new SubSurface((Surface) target, width, height, rotation, subRenderer));
                 } else if (target instanceof SurfaceTexture) {
                     Surface surface = new Surface((SurfaceTexture) target);
-                    renderTargets.put(target, new SubSurface(surface, cropOffsetX, cropOffsetY, rotation, subRenderer));
+                    renderTargets.put(target, new SubSurface(surface, width, height, rotation, subRenderer));
                 }
             }
             synchronized (eventLock) {
@@ -513,8 +510,7 @@ public class EglContextManagerGLES implements EglContextManager {
         synchronized (stateLock) {
             EglSurfaceWrp wrp = subSurfaces.get(surface);
             if (wrp != null) {
-                final int width = wrp.getWidth(), height = wrp.getHeight();
-                return new CamSize(width, height);
+                return new CamSize(wrp.getWidth(), wrp.getHeight());
             }
         }
         return new CamSize(0, 0);
@@ -523,9 +519,9 @@ public class EglContextManagerGLES implements EglContextManager {
     private class SubSurface extends EglSurfaceWrpGLES {
         private SubRenderer subRenderer;
 
-        public SubSurface(Surface surface, int cropOffsetX, int cropOffsetY, int rotation, SubRenderer mRenderer) {
-            super(surface, cropOffsetX, cropOffsetY, rotation);
-            this.subRenderer = mRenderer;
+        public SubSurface(Surface surface, int width, int height, int rotation, SubRenderer subRenderer) {
+            super(surface, width, height, rotation);
+            this.subRenderer = subRenderer;
         }
 
         public SubRenderer getSubRenderer() {
@@ -791,13 +787,11 @@ public class EglContextManagerGLES implements EglContextManager {
             return ErrorCode.CANNOT_CALL_FROM_GL_THREAD;
         }
 
-        final int FOBIDDEN_MASK = STATE_MASK;
-
         if ((pendingEvents & PENDING_EVENT_RELEASE) != 0) {
             return ErrorCode.ALREADY_RELEASED;
         }
 
-        if ((pendingEvents & FOBIDDEN_MASK) != 0) {
+        if ((pendingEvents & STATE_MASK) != 0) {
             return ErrorCode.INVALID_STATE;
         }
 
@@ -838,13 +832,11 @@ public class EglContextManagerGLES implements EglContextManager {
             return ErrorCode.CANNOT_CALL_FROM_GL_THREAD;
         }
 
-        final int FOBIDDEN_MASK = STATE_MASK;
-
         if ((pendingEvents & PENDING_EVENT_RELEASE) != 0) {
             return ErrorCode.ALREADY_RELEASED;
         }
 
-        if ((pendingEvents & FOBIDDEN_MASK) != 0) {
+        if ((pendingEvents & STATE_MASK) != 0) {
             return ErrorCode.INVALID_STATE;
         }
 
@@ -892,14 +884,14 @@ public class EglContextManagerGLES implements EglContextManager {
     /**
      * Allows to update subSurface params already rendering
      */
-    public ErrorCode updateRenderTarget(Object target, int cropOffsetX, int cropOffsetY, int rotation) {
+    public ErrorCode updateRenderTarget(Object target, int width, int height, int rotation) {
         if (target != null) {
             synchronized (stateLock) {
                 if (target instanceof Surface) {
-                    renderTargetUpdates.put(target, new SubSurface((Surface) target, cropOffsetX, cropOffsetY, rotation, null));
+                    renderTargetUpdates.put(target, new SubSurface((Surface) target, width, height, rotation, null));
                 } else if (target instanceof SurfaceTexture) {
                     Surface surface = new Surface((SurfaceTexture) target);
-                    renderTargetUpdates.put(target, new SubSurface(surface, cropOffsetX, cropOffsetY, rotation, null));
+                    renderTargetUpdates.put(target, new SubSurface(surface, width, height, rotation, null));
                 }
             }
             synchronized (eventLock) {
@@ -1062,7 +1054,7 @@ public class EglContextManagerGLES implements EglContextManager {
 
         public void reset(OffScreenTask task, long delayMillis) {
             this.task = task;
-            this.executeTimeMillis = (System.nanoTime() / 1000000) + delayMillis;
+            this.executeTimeMillis = (System.nanoTime() / NANO_IN_MS) + delayMillis;
         }
 
         public long getExecuteTimeMillis() {

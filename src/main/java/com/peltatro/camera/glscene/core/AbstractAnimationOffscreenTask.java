@@ -101,7 +101,7 @@ public abstract class AbstractAnimationOffscreenTask implements OffScreenTask {
 		}
 
 		// check for a new loop cycle
-		long time = System.nanoTime() / 1000000l;
+		long time = System.nanoTime() / EglContextManager.NANO_IN_MS;
 		// Reached when the task runs before its delay is over. It is reposted for the remaining
 		// milliseconds.
 		if (startTime > time) {
@@ -114,20 +114,20 @@ public abstract class AbstractAnimationOffscreenTask implements OffScreenTask {
 		// Linear progress: 250 ms into a 1000 ms duration gives 0.25. A duration of 0 gives
 		// infinity or NaN. Infinity clamps to 1, but NaN passes both clamps, and the animation
 		// only ends at its first step if time equals startTime.
-		float timeInSec = (time - startTime) / (float)duration;
-		if (timeInSec > 1.0f) timeInSec = 1.0f;
-		if (timeInSec < 0f) timeInSec = 0f;
+		float progress = (time - startTime) / (float)duration;
+		if (progress > 1.0f) progress = 1.0f;
+		if (progress < 0f) progress = 0f;
 
 		if (interpolator != null) {
-			onProgress(contextManager, interpolator.getInterpolation(timeInSec));
+			onProgress(contextManager, interpolator.getInterpolation(progress));
 		}
 		else {
-			onProgress(contextManager, timeInSec);
+			onProgress(contextManager, progress);
 		}
 
 		// The unclamped check is on the linear value, so an interpolator that overshoots does not
 		// end the animation early.
-		if (timeInSec >= 1.0f) {
+		if (progress >= 1.0f) {
 			// this is the normal exit
 			notifyComplete();
 		}
@@ -148,7 +148,7 @@ public abstract class AbstractAnimationOffscreenTask implements OffScreenTask {
 	public void startAnimation(EglContextManager contextManager, long delayInMilSec, long durationInMilSec, AnimationCompleteListener completeListener) {
 		// Resets all state so the task can be started again. With a null contextManager nothing is
 		// posted, and the caller must post the task itself.
-		startTime = (System.nanoTime()/1000000l) + delayInMilSec;
+		startTime = (System.nanoTime()/EglContextManager.NANO_IN_MS) + delayInMilSec;
 		duration = durationInMilSec;
 		this.completeListener = completeListener;
 		this.cancelled = false;
