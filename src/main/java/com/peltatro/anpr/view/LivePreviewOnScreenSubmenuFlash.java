@@ -96,9 +96,8 @@ public class LivePreviewOnScreenSubmenuFlash extends LivePreviewSubmenuBase {
 
     @Override
     public void populateParameters(DeviceParams params) {
-        // Unboxing in the switch throws a NullPointerException if the property value is null. A
-        // value of another type fails at the cast.
-        Integer flashMode = (Integer)params.propFlashMode().value();
+        // Unboxing in the switch throws a NullPointerException if the property value is null.
+        Integer flashMode = params.propFlashMode().value();
 
         // 0 = off, 1 = auto, 2 = on; other values leave the selection unchanged
         switch (flashMode) {

@@ -79,7 +79,7 @@ public class LivePreviewOnScreenSubmenuLocation extends LivePreviewSubmenuBase {
 
     @Override
     public void populateParameters(DeviceParams params) {
-        Boolean locationInfo = (Boolean)params.propStoreLocationInformation().value();
+        Boolean locationInfo = params.propStoreLocationInformation().value();
 
         // A null property value throws a NullPointerException when it is unboxed. Any non-true
         // value selects off.

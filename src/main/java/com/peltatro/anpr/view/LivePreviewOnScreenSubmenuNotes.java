@@ -80,7 +80,7 @@ public class LivePreviewOnScreenSubmenuNotes extends LivePreviewSubmenuBase {
 
     @Override
     public void populateParameters(DeviceParams params) {
-        Boolean showNotes = (Boolean)params.propShowInformation().value();
+        Boolean showNotes = params.propShowInformation().value();
 
         // A null property value throws a NullPointerException when it is unboxed. False selects
         // off.

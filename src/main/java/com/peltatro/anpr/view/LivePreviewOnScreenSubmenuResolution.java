@@ -102,12 +102,12 @@ public class LivePreviewOnScreenSubmenuResolution extends LivePreviewSubmenuBase
 	@Override
 	public void populateParameters(DeviceParams params) {
 		// capture mode 0 is still-image capture (ultra high resolution)
-		if ((Integer) params.propCaptureMode().value() == 0) {
+		if (params.propCaptureMode().value() == 0) {
 			// The still-image branch skips the video resolution entirely, so the ultra high button
 			// wins whatever resolution is stored.
 			resolutionModes.check(resUltraHighButton.getId());
 		} else {
-			String res = (String) params.propVideoResolution().value();
+			String res = params.propVideoResolution().value();
 			// Switching on a null resolution string throws NullPointerException, so the property
 			// must hold a value in video mode.
 			switch (res) {

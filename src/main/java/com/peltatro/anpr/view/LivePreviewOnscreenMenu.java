@@ -218,7 +218,7 @@ public class LivePreviewOnscreenMenu {
 		if (params.isCaptureHighResImage()) {
 			resolutionDesc.setText(R.string.resoluiton_ultra_high);
 		} else {
-			String res = (String) params.propVideoResolution().value();
+			String res = params.propVideoResolution().value();
 			switch (res) {
 			case "1920x1080":
 				resolutionDesc.setText(R.string.resoluiton_1080p);
