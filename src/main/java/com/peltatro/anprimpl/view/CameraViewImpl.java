@@ -261,9 +261,8 @@ public class CameraViewImpl extends SurfaceView {
 			// reads the zoom and sets up or attaches.
 			setEngine(serviceClient);
 			if (anpResult == 0) {				
-				// The device zoom is stored as the base for pinch gestures; the value is cast to
-				// Float.
-				zoomFactor = (Float) deviceParams.propZoomFactor().value();
+				// The device zoom is stored as the base for pinch gestures.
+				zoomFactor = deviceParams.propZoomFactor().value();
 				Log.d("CameraView", String.format("Anpr engine recognition is %s",
 						serviceClient.isRecognitionRunning() ? "running" : "not running"));
 				// A service that is already recognizing needs no setup, so the preview is attached
@@ -310,7 +309,7 @@ public class CameraViewImpl extends SurfaceView {
 
 			// Settings changes from the service replace the pinch base so later gestures scale
 			// from the current zoom.
-			zoomFactor = (Float) device.propZoomFactor().value();		
+			zoomFactor = device.propZoomFactor().value();		
 		}
 	};
 
