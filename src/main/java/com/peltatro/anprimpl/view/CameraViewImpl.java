@@ -428,10 +428,10 @@ public class CameraViewImpl extends SurfaceView {
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			float x1 = e2.getX();
-			float x2 = e1.getX();
-			float y1 = e2.getY();
-			float y2 = e1.getY();
+			float endX = e2.getX();
+			float startX = e1.getX();
+			float endY = e2.getY();
+			float startY = e1.getY();
 
 			return false;
 		}
