@@ -101,15 +101,15 @@ public class LivePreviewOnScreenSubmenuFlash extends LivePreviewSubmenuBase {
 
         // 0 = off, 1 = auto, 2 = on; other values leave the selection unchanged
         switch (flashMode) {
-            case 1: {
+            case DeviceParams.FLASH_MODE_AUTO: {
                 modeGroup.check(autoButton.getId());
                 break;
             }
-            case 2: {
+            case DeviceParams.FLASH_MODE_ON: {
                 modeGroup.check(onButton.getId());
                 break;
             }
-            case 0: {
+            case DeviceParams.FLASH_MODE_OFF: {
                 modeGroup.check(offButton.getId());
                 break;
             }

@@ -102,7 +102,7 @@ public class LivePreviewOnScreenSubmenuResolution extends LivePreviewSubmenuBase
 	@Override
 	public void populateParameters(DeviceParams params) {
 		// capture mode 0 is still-image capture (ultra high resolution)
-		if (params.propCaptureMode().value() == 0) {
+		if (params.propCaptureMode().value() == DeviceParams.CAPTURE_MODE_STILL) {
 			// The still-image branch skips the video resolution entirely, so the ultra high button
 			// wins whatever resolution is stored.
 			resolutionModes.check(resUltraHighButton.getId());
@@ -111,13 +111,13 @@ public class LivePreviewOnScreenSubmenuResolution extends LivePreviewSubmenuBase
 			// Switching on a null resolution string throws NullPointerException, so the property
 			// must hold a value in video mode.
 			switch (res) {
-			case "1920x1080":
+			case DeviceParams.VIDEO_RES_FULLHD:
 				resolutionModes.check(res1080pButton.getId());
 				break;
-			case "768x480":
+			case DeviceParams.VIDEO_RES_WVGA:
 				resolutionModes.check(res480pButton.getId());
 				break;
-			case "1280x720":
+			case DeviceParams.VIDEO_RES_HD:
 				resolutionModes.check(res720pButton.getId());
 				break;
 			// An unlisted resolution leaves the previous radio selection as it was.

@@ -200,13 +200,13 @@ public class LivePreviewOnscreenMenu {
 	public void populateParameters(DeviceParams params) {
 		// flash modes: 0 = off, 1 = auto, 2 = on
 		switch ((int) params.propFlashMode().value()) {
-		case 0:
+		case DeviceParams.FLASH_MODE_OFF:
 			flashButton.setBackgroundResource(R.drawable.btn_camera_flash_off);
 			break;
-		case 1:
+		case DeviceParams.FLASH_MODE_AUTO:
 			flashButton.setBackgroundResource(R.drawable.btn_camera_flash_auto);
 			break;
-		case 2:
+		case DeviceParams.FLASH_MODE_ON:
 			flashButton.setBackgroundResource(R.drawable.btn_camera_flash_on);
 			break;
 		default:
@@ -220,13 +220,13 @@ public class LivePreviewOnscreenMenu {
 		} else {
 			String res = params.propVideoResolution().value();
 			switch (res) {
-			case "1920x1080":
+			case DeviceParams.VIDEO_RES_FULLHD:
 				resolutionDesc.setText(R.string.resoluiton_1080p);
 				break;
-			case "768x480":
+			case DeviceParams.VIDEO_RES_WVGA:
 				resolutionDesc.setText(R.string.resoluiton_480p);
 				break;
-			case "1280x720":
+			case DeviceParams.VIDEO_RES_HD:
 				resolutionDesc.setText(R.string.resoluiton_720p);
 				break;
 			default:
@@ -247,9 +247,9 @@ public class LivePreviewOnscreenMenu {
 			notesButton.setBackgroundResource(R.drawable.btn_camera_notes_off);
 		}
 		notesSubmenu.populateParameters(params);
-		// The DDC button appears only for camera type 4; its submenu is still populated either
-		// way.
-		if ((int) params.propCameraType().value() == 4) {
+		// The DDC button appears only for an external camera; its submenu is still populated
+		// either way.
+		if ((int) params.propCameraType().value() == DeviceParams.INPUT_EXT_CAMERA) {
 			ddcButton.setVisibility(View.VISIBLE);
 		} else {
 			ddcButton.setVisibility(View.GONE);
