@@ -52,11 +52,11 @@ public class LivePreviewOnScreenSubmenuDDC extends LivePreviewSubmenuBase {
     private ExposureModeAdapter modeAdapter;
 
     public LivePreviewOnScreenSubmenuDDC(View mainViewForSubmenu,
-                                      int submenuType,
+                                      int submenuMainViewId,
                                       IAnprEngine engine) {
         // No action listener is passed; changes go straight to the device direct control instead
         // of through the menu listener.
-        super(mainViewForSubmenu, submenuType, null);
+        super(mainViewForSubmenu, submenuMainViewId, null);
         this.engine = engine;
     }
 

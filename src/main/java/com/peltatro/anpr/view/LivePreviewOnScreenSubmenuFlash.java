@@ -22,14 +22,14 @@ public class LivePreviewOnScreenSubmenuFlash extends LivePreviewSubmenuBase {
      * Create new 'Flash' sub menu.
      *
      * @param mainView              Main view which stores all and will display this submenu.
-     * @param modeButtonId          Id of the parent (root) button corresponding to this submenu
+     * @param submenuMainViewId     Id of this submenu's panel in the main view
      * @param menuModeActionListener Menu action listener which will receive mode selection actions
      */
     public LivePreviewOnScreenSubmenuFlash(
             View mainView,
-            int modeButtonId,
+            int submenuMainViewId,
             ILivePreviewOnscreenMenuListener menuModeActionListener) {
-        super(mainView, modeButtonId, menuModeActionListener);
+        super(mainView, submenuMainViewId, menuModeActionListener);
         // The views are bound in the constructor, so the layout must already contain these IDs. A
         // missing button causes a NullPointerException here.
         initViews();

@@ -21,13 +21,13 @@ public class LivePreviewOnScreenSubmenuLocation extends LivePreviewSubmenuBase {
      * Create new 'Location' sub menu.
      *
      * @param mainView               Main view which stores all and will display this submenu.
-     * @param modeButtonId           Id of the parent (root) button corresponding to this submenu
+     * @param submenuMainViewId      Id of this submenu's panel in the main view
      * @param menuModeActionListener Menu action listener which we will send notifications on mode selection.
      */
-    public LivePreviewOnScreenSubmenuLocation(View mainView, int modeButtonId,
+    public LivePreviewOnScreenSubmenuLocation(View mainView, int submenuMainViewId,
                                               ILivePreviewOnscreenMenuListener menuModeActionListener) {
 
-        super(mainView, modeButtonId, menuModeActionListener);
+        super(mainView, submenuMainViewId, menuModeActionListener);
         // The button IDs must exist in the main view, or setting the listeners throws a
         // NullPointerException.
         initViews();

@@ -21,14 +21,14 @@ public class LivePreviewOnScreenSubmenuNotes extends LivePreviewSubmenuBase {
      * Create new 'Notes' sub menu.
      *
      * @param mainView               Main view which stores all and will display this submenu.
-     * @param modeButtonId           Id of the parent (root) button corresponding to this submenu
+     * @param submenuMainViewId      Id of this submenu's panel in the main view
      * @param menuModeActionListener Menu action listener which we will send notifications on mode selection.
      */
-    public LivePreviewOnScreenSubmenuNotes(View mainView, int modeButtonId,
+    public LivePreviewOnScreenSubmenuNotes(View mainView, int submenuMainViewId,
                                            ILivePreviewOnscreenMenuListener menuModeActionListener) {
 
 
-        super(mainView, modeButtonId, menuModeActionListener);
+        super(mainView, submenuMainViewId, menuModeActionListener);
         // The button IDs must exist in the main view, or setting the listeners throws a
         // NullPointerException.
         initViews();
