@@ -9,12 +9,12 @@ import com.peltatro.anpr.servicecommon.IAnprServiceCore;
 public abstract class AbstractRemoteCoreTask implements Runnable
 {
     private IAnprServiceCore service;
-    private RestoreSession s;
+    private RestoreSession restoreSession;
 
-    public AbstractRemoteCoreTask(IAnprServiceCore serviceCore, RestoreSession r)
+    public AbstractRemoteCoreTask(IAnprServiceCore serviceCore, RestoreSession restoreSession)
     {
         service = serviceCore;
-        s = r;
+        this.restoreSession = restoreSession;
     }
 
     /**
@@ -28,7 +28,7 @@ public abstract class AbstractRemoteCoreTask implements Runnable
 
     public RestoreSession getRestoreSession()
     {
-        return s;
+        return restoreSession;
     }
 
     public IAnprServiceCore getService()
@@ -38,7 +38,7 @@ public abstract class AbstractRemoteCoreTask implements Runnable
 
     public void setRestoreSession(RestoreSession session)
     {
-        s = session;
+        restoreSession = session;
     }
 
     public void setService(IAnprServiceCore serviceCore)

@@ -8,25 +8,25 @@ import com.peltatro.anpr.servicecommon.IAnprService;
 public abstract class AbstractRemoteTask implements Runnable
 {
     private IAnprService service;
-    private RestoreSession s;
+    private RestoreSession restoreSession;
 
-    public AbstractRemoteTask(IAnprService serviceCore, RestoreSession r)
+    public AbstractRemoteTask(IAnprService anprService, RestoreSession restoreSession)
     {
-        service = serviceCore;
-        s = r;
+        service = anprService;
+        this.restoreSession = restoreSession;
     }
 
     /**
      * Leaves the restore session null until setRestoreSession is called.
      */
-    public AbstractRemoteTask(IAnprService serviceCore)
+    public AbstractRemoteTask(IAnprService anprService)
     {
-        service = serviceCore;
+        service = anprService;
     }
 
     public RestoreSession getRestoreSession()
     {
-        return s;
+        return restoreSession;
     }
 
     public IAnprService getService()
@@ -36,7 +36,7 @@ public abstract class AbstractRemoteTask implements Runnable
 
     public void setRestoreSession(RestoreSession session)
     {
-        s = session;
+        restoreSession = session;
     }
 
     public void setService(IAnprService anprService)
