@@ -160,13 +160,13 @@ public class AnprServiceCoreClientImpl implements IAnprEngineCore {
             }
         }
 
-        RemoteRecognizeStillTask beginRecognitionTask = new RemoteRecognizeStillTask(service, recognitionParams, bitmap, anprEngineListener);
+        RemoteRecognizeStillTask recognizeStillTask = new RemoteRecognizeStillTask(service, recognitionParams, bitmap, anprEngineListener);
 
         synchronized (mConnLock) {
             if (mEngineHandler != null) {
                 // Returns the result of Handler.post, which is false when the looper is already
                 // quitting.
-                return mEngineHandler.post(beginRecognitionTask);
+                return mEngineHandler.post(recognizeStillTask);
             } else {
                 return false;
             }
