@@ -101,8 +101,7 @@ public class AnprResultsListFragment extends Fragment {
 
         @Override
         public boolean isListItemChecked(long itemId) {
-            boolean isDisplayed = checkedItems.indexOfKey(itemId) >= 0;
-            return isDisplayed;
+            return checkedItems.indexOfKey(itemId) >= 0;
         }
     };
 
@@ -131,8 +130,7 @@ public class AnprResultsListFragment extends Fragment {
      * selected item first, otherwise the end of the list if near the bottom, otherwise the first
      * shown row.
      */
-    private void showCursor(Cursor cursor){
-        Cursor data = cursor;
+    private void showCursor(Cursor data){
         data.moveToFirst();
         int selectedItemPos = 0;
 
@@ -179,8 +177,7 @@ public class AnprResultsListFragment extends Fragment {
     }
 
     private void startSelectAll() {
-        RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
-        new SelectAllTask().execute(itemAdapter);
+        new SelectAllTask().execute(recyclerView.getAdapter());
     }
 
     /**
@@ -255,7 +252,6 @@ public class AnprResultsListFragment extends Fragment {
 
         if(recyclerView.getAdapter() == null) return;
 
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         checkedItems.clear();
 
         refresh();
@@ -284,8 +280,7 @@ public class AnprResultsListFragment extends Fragment {
             }
         }
 
-        String[] itemsArray = listOfSelecteItems.toArray(new String[listOfSelecteItems.size()]);
-        return itemsArray;
+        return listOfSelecteItems.toArray(new String[listOfSelecteItems.size()]);
     }
 
     /**
@@ -518,21 +513,18 @@ public class AnprResultsListFragment extends Fragment {
 
             // "_id DESC" lists the highest ids first. filterString is passed as the raw selection,
             // with no selection arguments.
-            CursorLoader loader = new CursorLoader(getContext(),
+            return new CursorLoader(getContext(),
                     AnprContentEntry.RESULTS_URI,
                     COLUMNS_TO_RETURN,
                     filterString, null, "_id DESC"
             );
-            return loader;
         }
 
         @Override
         public void onLoadFinished(Loader loader, Object data) {
-            Cursor cursor = null;
             // Non-cursor results are ignored, and the current adapter stays in place.
             if(data instanceof Cursor) {
-                cursor = (Cursor)data;
-                showCursor(cursor);
+                showCursor((Cursor)data);
             }
         }
 
