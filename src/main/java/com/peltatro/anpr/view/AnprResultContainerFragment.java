@@ -543,7 +543,6 @@ public class AnprResultContainerFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(String... idList) {
-            Integer result;
             final ContentResolver contentResolver = getActivity().getContentResolver();
 
             final Object lock = new Object();
@@ -583,9 +582,7 @@ public class AnprResultContainerFragment extends Fragment {
 
             // The ids are passed as selection arguments with a null selection, so the provider
             // decides how to match them.
-            result = contentResolver.delete(AnprContentEntry.RESULTS_URI, null, idList);
-
-            return result;
+            return contentResolver.delete(AnprContentEntry.RESULTS_URI, null, idList);
         }
 
         @Override
