@@ -245,7 +245,7 @@ public class AnprMainActivity
         super.onWindowFocusChanged(hasFocus);
     }
     @Override
-    public void onAnprResultsListItemClick(final Uri galleryFile, final String rawData) {
+    public void onAnprResultsListItemClick(final Uri galleryFile, final String itemId) {
         Intent openPreviewIntent = new Intent(this, GalleryPreviewActivity.class);
         openPreviewIntent.setData(galleryFile);
         // 1711 has no branch in onActivityResult, so the result is only forwarded to the

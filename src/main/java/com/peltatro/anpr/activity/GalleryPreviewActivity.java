@@ -103,11 +103,11 @@ public class GalleryPreviewActivity extends AppCompatActivity implements
 
     // Implementation of AnprResultContainerFragment.OnAnprResultContainerFragmentListener
     @Override
-    public void onAnprResultsListItemClick(Uri itemUri, String tag) {
+    public void onAnprResultsListItemClick(Uri itemUri, String itemId) {
     }
 
     @Override
-    public void onReportAnprResultsIssuesClick(Uri itemUri, String tag) {
+    public void onReportAnprResultsIssuesClick(Uri itemUri, String where) {
 
     }
 }

@@ -530,7 +530,7 @@ public class AnprResultContainerFragment extends Fragment {
     }
 
     public interface OnAnprResultContainerFragmentListener {
-        void onAnprResultsListItemClick(Uri contentItemId, String sortExpression);
+        void onAnprResultsListItemClick(Uri itemUri, String itemId);
 
         void onReportAnprResultsIssuesClick(Uri contentItemsUri, String itemList);
     }
