@@ -189,7 +189,7 @@ public class BugreportAnprActivity extends AppCompatActivity implements OnReport
 
     // Implementation of OnReportIssuesFragmentsListener
     @Override
-    public void onReportIssuesCmdBegin(String senderEmail, String tag) {
+    public void onReportIssuesCmdBegin(String senderEmail, String description) {
         this.senderEmail = senderEmail;
         // senderEmail must be set before startReport, because the task reads the field on its
         // background thread.
