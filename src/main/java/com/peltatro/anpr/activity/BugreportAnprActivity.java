@@ -272,7 +272,7 @@ public class BugreportAnprActivity extends AppCompatActivity implements OnReport
 
             // Reached only after a successful upload; failures have already returned inside the
             // try.
-            publishProgress(0f, (float)totalProgress);
+            publishProgress(0f, totalProgress);
             return new ReportIssueTaskResult( 0, "" );
         }
 
