@@ -249,7 +249,7 @@ public class BugreportAnprActivity extends AppCompatActivity implements OnReport
                 // Total is the payload size in bytes, used for the final progress update.
                 totalProgress = fileData.length;
 
-                String serverUrl = new String(Base64.decode("aHR0cHM6Ly93d3cuc2QtdG9vbGtpdC5jb20vd2FucHJfZmVlZHMyLnBocA", 8));
+                String serverUrl = new String(Base64.decode("aHR0cHM6Ly93d3cuc2QtdG9vbGtpdC5jb20vd2FucHJfZmVlZHMyLnBocA", Base64.URL_SAFE));
                 MultipartUploadUtility uploader = new MultipartUploadUtility(serverUrl, "utf-8");
                 uploader.addFormField("aplate", "???" );
                 uploader.addFormField("aparams", anprParams );
