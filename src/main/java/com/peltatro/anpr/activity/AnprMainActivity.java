@@ -53,7 +53,7 @@ public class AnprMainActivity
     public void onReportAnprResultsIssuesClick(final Uri itemUri, final String where) {
         Intent intent = new Intent(this, ReportAnprResultsIssuesActivity.class);
         intent.setData(itemUri);
-        intent.putExtra("ARG_WHERE_CONDITION", where);
+        intent.putExtra(ReportAnprResultsIssuesActivity.ARG_WHERE_CONDITION, where);
         // 5327 is the request code matched in onActivityResult, where it takes no action.
         startActivityForResult(intent, 5327);
     }
