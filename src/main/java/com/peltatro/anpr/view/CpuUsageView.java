@@ -44,9 +44,9 @@ public class CpuUsageView extends View {
                 // and cstime, so child-process time is included. The split limit of 20 keeps those
                 // indices intact.
                 String []values = line.split("[ ]+", 20);
-                long utime = Long.parseLong(values[13]) + Long.parseLong(values[14]);
-                long cstime = Long.parseLong(values[15]) + Long.parseLong(values[16]);
-                return utime + cstime;
+                long ownTime = Long.parseLong(values[13]) + Long.parseLong(values[14]);
+                long childTime = Long.parseLong(values[15]) + Long.parseLong(values[16]);
+                return ownTime + childTime;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 running = false;
