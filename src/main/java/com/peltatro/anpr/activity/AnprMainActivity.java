@@ -53,7 +53,7 @@ public class AnprMainActivity
     public void onReportAnprResultsIssuesClick(final Uri itemUri, final String where) {
         Intent intent = new Intent(this, ReportAnprResultsIssuesActivity.class);
         intent.setData(itemUri);
-        intent.putExtra("ARG_WHERE_CONDITION", where);
+        intent.putExtra(ReportAnprResultsIssuesActivity.ARG_WHERE_CONDITION, where);
         // 5327 is the request code matched in onActivityResult, where it takes no action.
         startActivityForResult(intent, 5327);
     }
@@ -245,7 +245,7 @@ public class AnprMainActivity
         super.onWindowFocusChanged(hasFocus);
     }
     @Override
-    public void onAnprResultsListItemClick(final Uri galleryFile, final String rawData) {
+    public void onAnprResultsListItemClick(final Uri galleryFile, final String itemId) {
         Intent openPreviewIntent = new Intent(this, GalleryPreviewActivity.class);
         openPreviewIntent.setData(galleryFile);
         // 1711 has no branch in onActivityResult, so the result is only forwarded to the

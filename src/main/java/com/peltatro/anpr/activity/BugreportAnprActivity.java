@@ -189,7 +189,7 @@ public class BugreportAnprActivity extends AppCompatActivity implements OnReport
 
     // Implementation of OnReportIssuesFragmentsListener
     @Override
-    public void onReportIssuesCmdBegin(String senderEmail, String tag) {
+    public void onReportIssuesCmdBegin(String senderEmail, String description) {
         this.senderEmail = senderEmail;
         // senderEmail must be set before startReport, because the task reads the field on its
         // background thread.
@@ -249,7 +249,7 @@ public class BugreportAnprActivity extends AppCompatActivity implements OnReport
                 // Total is the payload size in bytes, used for the final progress update.
                 totalProgress = fileData.length;
 
-                String serverUrl = new String(Base64.decode("aHR0cHM6Ly93d3cuc2QtdG9vbGtpdC5jb20vd2FucHJfZmVlZHMyLnBocA", 8));
+                String serverUrl = new String(Base64.decode("aHR0cHM6Ly93d3cuc2QtdG9vbGtpdC5jb20vd2FucHJfZmVlZHMyLnBocA", Base64.URL_SAFE));
                 MultipartUploadUtility uploader = new MultipartUploadUtility(serverUrl, "utf-8");
                 uploader.addFormField("aplate", "???" );
                 uploader.addFormField("aparams", anprParams );
@@ -272,7 +272,7 @@ public class BugreportAnprActivity extends AppCompatActivity implements OnReport
 
             // Reached only after a successful upload; failures have already returned inside the
             // try.
-            publishProgress(0f, (float)totalProgress);
+            publishProgress(0f, totalProgress);
             return new ReportIssueTaskResult( 0, "" );
         }
 

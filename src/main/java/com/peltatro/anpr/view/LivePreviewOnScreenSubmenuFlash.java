@@ -22,14 +22,14 @@ public class LivePreviewOnScreenSubmenuFlash extends LivePreviewSubmenuBase {
      * Create new 'Flash' sub menu.
      *
      * @param mainView              Main view which stores all and will display this submenu.
-     * @param modeButtonId          Id of the parent (root) button corresponding to this submenu
+     * @param submenuMainViewId     Id of this submenu's panel in the main view
      * @param menuModeActionListener Menu action listener which will receive mode selection actions
      */
     public LivePreviewOnScreenSubmenuFlash(
             View mainView,
-            int modeButtonId,
+            int submenuMainViewId,
             ILivePreviewOnscreenMenuListener menuModeActionListener) {
-        super(mainView, modeButtonId, menuModeActionListener);
+        super(mainView, submenuMainViewId, menuModeActionListener);
         // The views are bound in the constructor, so the layout must already contain these IDs. A
         // missing button causes a NullPointerException here.
         initViews();
@@ -96,21 +96,20 @@ public class LivePreviewOnScreenSubmenuFlash extends LivePreviewSubmenuBase {
 
     @Override
     public void populateParameters(DeviceParams params) {
-        // Unboxing in the switch throws a NullPointerException if the property value is null. A
-        // value of another type fails at the cast.
-        Integer flashMode = (Integer)params.propFlashMode().value();
+        // Unboxing in the switch throws a NullPointerException if the property value is null.
+        Integer flashMode = params.propFlashMode().value();
 
         // 0 = off, 1 = auto, 2 = on; other values leave the selection unchanged
         switch (flashMode) {
-            case 1: {
+            case DeviceParams.FLASH_MODE_AUTO: {
                 modeGroup.check(autoButton.getId());
                 break;
             }
-            case 2: {
+            case DeviceParams.FLASH_MODE_ON: {
                 modeGroup.check(onButton.getId());
                 break;
             }
-            case 0: {
+            case DeviceParams.FLASH_MODE_OFF: {
                 modeGroup.check(offButton.getId());
                 break;
             }
