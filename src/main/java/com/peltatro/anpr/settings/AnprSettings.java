@@ -100,7 +100,7 @@ public class AnprSettings implements SharedPreferences.OnSharedPreferenceChangeL
             this.key = key;
             this.group = group;
         }
-        public void load2() {
+        public void load() {
             // Dispatch goes by the runtime type of the value already held, so each container must
             // hold a non-null default of the right type; a null value matches no branch and the
             // entry is never loaded.
@@ -128,7 +128,7 @@ public class AnprSettings implements SharedPreferences.OnSharedPreferenceChangeL
                 loadDouble(key, container);
             }
         }
-        public void save2(SharedPreferences.Editor editor) {
+        public void save(SharedPreferences.Editor editor) {
             // A null value is skipped, so the key keeps whatever was stored before instead of
             // being cleared.
             if( container.value() == null) {
@@ -294,7 +294,7 @@ public class AnprSettings implements SharedPreferences.OnSharedPreferenceChangeL
     private void loadInt(String key, Container<Integer> value) {
         if(preferences==null)
             return;
-        // Numbers are stored as strings, matching save2, which writes every non-Boolean, non-set
+        // Numbers are stored as strings, matching save, which writes every non-Boolean, non-set
         // value with toString; reading them with getInt would throw on such a key.
         String defValue = String.valueOf(value.value());
         String sret=preferences.getString(key, defValue);
@@ -334,7 +334,7 @@ public class AnprSettings implements SharedPreferences.OnSharedPreferenceChangeL
     public boolean load() {
 
         for( SettingEntry entry : entries.values()) {
-            entry.load2();
+            entry.load();
         }
         // Always returns true; parse failures are only printed and do not change the result.
         return true;
@@ -347,7 +347,7 @@ public class AnprSettings implements SharedPreferences.OnSharedPreferenceChangeL
         if(entry != null) {
             // The entry is reloaded before the listener is called, so the container passed on
             // already holds the new value.
-            entry.load2();
+            entry.load();
 
             if(changeListener!=null) {
                 changeListener.onSettingsKeyValueChanged(key, entry.getContainer(), entry.getGroup());
@@ -378,7 +378,7 @@ public class AnprSettings implements SharedPreferences.OnSharedPreferenceChangeL
 
         // save all data form entry table
         for( SettingEntry entry : entries.values()) {
-            entry.save2(editor);
+            entry.save(editor);
         }
 
         // commit writes synchronously and fires onSharedPreferenceChanged for each changed key,
