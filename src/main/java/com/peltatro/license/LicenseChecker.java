@@ -20,7 +20,7 @@ public class LicenseChecker
     private Handler handler;
     private Context context;
     private String serviceClassName;
-    private ServiceConnection2 connection;
+    private LicServiceConnection connection;
     private Object lock;
     
     public LicenseChecker(final Context context, final String serviceClassName) {
@@ -35,7 +35,7 @@ public class LicenseChecker
     private boolean bindRemoteTask(final RemoteServiceTask task) {
         // Drops any earlier binding first, so at most one connection exists.
         this.release();
-        this.connection = new ServiceConnection2(task);
+        this.connection = new LicServiceConnection(task);
         final Intent intent = new Intent();
         intent.setClassName(this.context.getPackageName(), this.serviceClassName);
         try {
@@ -149,11 +149,11 @@ public class LicenseChecker
         void onLicenseInfo(final LicenseInfo info);
     }
     
-    private class ServiceConnection2 implements ServiceConnection
+    private class LicServiceConnection implements ServiceConnection
     {
         private RemoteServiceTask task;
         
-        public ServiceConnection2(final RemoteServiceTask task) {
+        public LicServiceConnection(final RemoteServiceTask task) {
             this.task = task;
         }
         
