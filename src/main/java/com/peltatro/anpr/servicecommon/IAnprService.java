@@ -350,8 +350,8 @@ public interface IAnprService extends IInterface {
             public static IAnprService defaultImpl;
             private IBinder remote;
 
-            AnprServiceProxy(IBinder remote2) {
-                this.remote = remote2;
+            AnprServiceProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override // android.os.IInterface

@@ -103,8 +103,8 @@ public interface IAnprServiceCore extends IInterface {
             public static IAnprServiceCore defaultImpl;
             private IBinder remote;
 
-            AnprServiceCoreProxy(IBinder remote2) {
-                this.remote = remote2;
+            AnprServiceCoreProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override // android.os.IInterface

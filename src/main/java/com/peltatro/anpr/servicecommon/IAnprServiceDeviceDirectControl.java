@@ -635,8 +635,8 @@ public interface IAnprServiceDeviceDirectControl extends IInterface {
             public static IAnprServiceDeviceDirectControl defaultImpl;
             private IBinder remote;
 
-            AnprServiceDeviceDirectControlProxy(IBinder remote2) {
-                this.remote = remote2;
+            AnprServiceDeviceDirectControlProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override // android.os.IInterface

@@ -102,8 +102,8 @@ public interface IRemoteAnprResultListener extends IInterface {
             public static IRemoteAnprResultListener defaultImpl;
             private IBinder remote;
 
-            RemoteAnprResultListenerProxy(IBinder remote2) {
-                this.remote = remote2;
+            RemoteAnprResultListenerProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override // android.os.IInterface
