@@ -30,14 +30,14 @@ public class BnAnprStateNotifier  {
 
     public BnAnprStateNotifier(Context context) {
         this.context = context;
-        this.createNotificationChannel2(context);
+        this.createNotificationChannel(context);
     }
 
     /**
      * Notification channels exist only on API 26 and later. The channel is silent, and re-creating
      * it with the same ID is harmless.
      */
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.channel_name);
             String description = context.getString(R.string.channel_description);
