@@ -81,7 +81,7 @@ public interface IAnprServiceCore extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_recognizeStillImage) {
                 if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
@@ -132,7 +132,7 @@ public interface IAnprServiceCore extends IInterface {
                     }
                     // transact returns false only when the remote does not handle the code; in
                     // that case a set default implementation answers instead.
-                    if (this.remote.transact(1, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_recognizeStillImage, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         // Rethrows on this side any exception that the service wrote into the
                         // reply.
                         _reply.readException();

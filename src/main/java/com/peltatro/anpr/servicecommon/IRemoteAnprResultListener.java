@@ -69,9 +69,9 @@ public interface IRemoteAnprResultListener extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 2) {
-                    if (code != 3) {
+            if (code != TRANSACTION_onAnprResult) {
+                if (code != TRANSACTION_onAnprStateChange) {
+                    if (code != TRANSACTION_onAnprSettingsChange) {
                         if (code != IBinder.INTERFACE_TRANSACTION) {
                             return super.onTransact(code, data, reply, flags);
                         }
@@ -127,7 +127,7 @@ public interface IRemoteAnprResultListener extends IInterface {
                     }
                     // The default implementation is used only when the remote reports that the
                     // code is unhandled; otherwise any remote exception is rethrown here.
-                    if (!this.remote.transact(1, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(Stub.TRANSACTION_onAnprResult, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onAnprResult(anprResults, scannedImage);
                     } else {
                         _reply.readException();
@@ -165,7 +165,7 @@ public interface IRemoteAnprResultListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (!this.remote.transact(2, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(Stub.TRANSACTION_onAnprStateChange, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onAnprStateChange(state, cameraId, deviceParams, recognitionParams);
                     } else {
                         _reply.readException();
@@ -194,7 +194,7 @@ public interface IRemoteAnprResultListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (!this.remote.transact(3, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(Stub.TRANSACTION_onAnprSettingsChange, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onAnprSettingsChange(deviceParams, recognitionParams);
                     } else {
                         _reply.readException();
