@@ -179,7 +179,7 @@ public class BnAnprService extends IAnprService.Stub
 
                     // Runs only when the engine has no country code yet. After a code is set,
                     // later fixes never change it.
-                    if ((Boolean)settings.getRecogntionParams().propAutoCountryCode().value()) {
+                    if (settings.getRecogntionParams().propAutoCountryCode().value()) {
                         if (anprParams.mCountryCode == null || anprParams.mCountryCode.equals("")) {
                             countryCode = LocationUtils.getCountryCodeFromLocation(context, location.getLatitude(), location.getLongitude());
                             anprParams.mCountryCode = countryCode;
@@ -379,7 +379,7 @@ public class BnAnprService extends IAnprService.Stub
     private boolean applyRecognitionCountries(RecognitionParams recognitionParams) {
         boolean res = true;
 
-        if ((boolean)recognitionParams.propAutoCountryCode().value()) {
+        if (recognitionParams.propAutoCountryCode().value()) {
             double[] location = getLastKnownLocation();
             String countryCode = "";
 
@@ -395,10 +395,10 @@ public class BnAnprService extends IAnprService.Stub
 
             res = loadModelsForCountry(countryCode);
         } else {
-            res = loadModelsForCountry((String) recognitionParams.propCountryCode().value());
+            res = loadModelsForCountry(recognitionParams.propCountryCode().value());
 
             if (res) {
-                HashSet<String> neighboursCodes = (HashSet<String>) recognitionParams.propNeighbourCountryCodes().value();
+                HashSet<String> neighboursCodes = recognitionParams.propNeighbourCountryCodes().value();
 
                 if (neighboursCodes != null) {
                     for (String neighbourCode : neighboursCodes) {
@@ -461,8 +461,8 @@ public class BnAnprService extends IAnprService.Stub
 
             settings.save();
         } else {
-            res[0] = (double)settings.getLastKnownLocationLati().value();
-            res[1] = (double)settings.getLastKnownLocationLongi().value();
+            res[0] = settings.getLastKnownLocationLati().value();
+            res[1] = settings.getLastKnownLocationLongi().value();
         }
 
         return res;
@@ -556,7 +556,7 @@ public class BnAnprService extends IAnprService.Stub
             @Override
             public void run() {
 
-                if ((Boolean)settings.getDeviceParams().propStoreLocationInformation().value()) {
+                if (settings.getDeviceParams().propStoreLocationInformation().value()) {
                     startLocationUpdates();
                 } else {
                     stopLocationUpdates();
@@ -617,7 +617,7 @@ public class BnAnprService extends IAnprService.Stub
         ICamDeviceFactory camDeviceFactory = null;
 
         DeviceParams deviceParams = settings.getDeviceParams();
-        int camType = (Integer)settings.getDeviceParams().propCameraType().value();
+        int camType = settings.getDeviceParams().propCameraType().value();
 
         int result = 0;
 
@@ -631,7 +631,7 @@ public class BnAnprService extends IAnprService.Stub
             } else if (camType == 0) {
                 camDeviceFactory = new StationaryCamDeviceFactoryDefault(context, R.drawable.demo_4, R.drawable.white_noise);
             }  else if (camType == 4) {
-                String extCameraName = (String)settings.getDeviceParams().propExtCameraName().value();
+                String extCameraName = settings.getDeviceParams().propExtCameraName().value();
                 camDeviceFactory = new UvcCamDeviceFactory(context, extCameraName, null);
             } else {
                 camDeviceFactory = new CamDeviceFactoryDefault(context);
@@ -716,15 +716,15 @@ public class BnAnprService extends IAnprService.Stub
             camSession.addCaptureFrameListener(hybridEngine);
         }
 
-        if ((Boolean)deviceParams.propRecordVideo().value()) {
+        if (deviceParams.propRecordVideo().value()) {
             videoTimeRing.start(context, deviceParams, camSession);
         }
 
-        if ((Boolean)deviceParams.propUseOrientationSensor().value()) {
+        if (deviceParams.propUseOrientationSensor().value()) {
             startSensors();
         }
 
-        if ((Boolean)deviceParams.propStoreLocationInformation().value()) {
+        if (deviceParams.propStoreLocationInformation().value()) {
             startLocationUpdates();
         }
 
@@ -922,7 +922,7 @@ public class BnAnprService extends IAnprService.Stub
         if (deviceParams == null)
             return null;
 
-        int cameraType = (Integer)deviceParams.propCameraType().value();
+        int cameraType = deviceParams.propCameraType().value();
         if (cameraType == 0 || cameraType == 1) {
             res.Type = CamType.BACK;
         } else if (cameraType == 2) {
@@ -933,7 +933,7 @@ public class BnAnprService extends IAnprService.Stub
             res.Type = CamType.BACK;
         }
 
-        int flashMode = (Integer)deviceParams.propFlashMode().value();
+        int flashMode = deviceParams.propFlashMode().value();
         if (flashMode == 0) {
             res.FlashMode = 0;
         } else if (flashMode == 1) {
@@ -942,20 +942,20 @@ public class BnAnprService extends IAnprService.Stub
             res.FlashMode = 2;
         }
 
-        res.VideoFileUrl = (String)deviceParams.propInputMp4File().value();
+        res.VideoFileUrl = deviceParams.propInputMp4File().value();
 
         // A resolution that does not parse keeps the CamSessionParams default.
-        CamSize resolution = SizeUtils.parseResolutionString((String)deviceParams.propVideoResolution().value());
+        CamSize resolution = SizeUtils.parseResolutionString(deviceParams.propVideoResolution().value());
         if (resolution != null) {
             res.Width = resolution.getWidth();
             res.Height = resolution.getHeight();
         }
 
-        res.RotationRule = toRotationRule((Integer)deviceParams.propRotation().value());
+        res.RotationRule = toRotationRule(deviceParams.propRotation().value());
 
         res.SceneMode = 4;
         res.CaptureFrameRgb = !deviceParams.isCaptureHighResImage();
-        res.ZoomFactor = (float)deviceParams.propZoomFactor().value();
+        res.ZoomFactor = deviceParams.propZoomFactor().value();
 
         return res;
     }
@@ -1336,11 +1336,11 @@ public class BnAnprService extends IAnprService.Stub
                             || key.equals("KEY_VIDEO_RESOLUTION")) {
                         restartCameraSession();
                     } else if (key.equals("KEY_CAMERA_TYPE")) {
-                        if (((Integer)settings.getDeviceParams().propCameraType().value()) != 4) {
+                        if (settings.getDeviceParams().propCameraType().value() != 4) {
                             restartCameraSession();
                         }
                     } else if (key.equals("KEY_EXT_CAMERA_NAME")) {
-                        if (!((String)settings.getDeviceParams().propExtCameraName().value()).isEmpty()) {
+                        if (!settings.getDeviceParams().propExtCameraName().value().isEmpty()) {
                             restartCameraSession();
                         }
                     } else if (key.equals("KEY_LOCATION_IN_RESULTS_ENABLE")) {
@@ -1542,7 +1542,7 @@ public class BnAnprService extends IAnprService.Stub
             public void run() {
                 synchronized (lock) {
                     // A surface that was never added gives a null renderer.
-                    CamGLSessionPrevRenderer previewRenderer = (CamGLSessionPrevRenderer) previewRenderers.remove(surface);
+                    CamGLSessionPrevRenderer previewRenderer = previewRenderers.remove(surface);
                     camSession.removePreviewSurface(surface, previewRenderer);
                 }
             }
