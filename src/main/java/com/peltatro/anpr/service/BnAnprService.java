@@ -626,11 +626,11 @@ public class BnAnprService extends IAnprService.Stub
 
             // Camera type codes: 3 is a video file, 0 is a stationary demo source, 4 is an
             // external UVC camera, and anything else is the built-in camera.
-            if (camType == 3) {
+            if (camType == DeviceParams.INPUT_MP4) {
                 camDeviceFactory = new VideoCamDeviceFactoryDefault(context, Uri.parse(camSessionParams.VideoFileUrl));
-            } else if (camType == 0) {
+            } else if (camType == DeviceParams.DEMO_CAMERA) {
                 camDeviceFactory = new StationaryCamDeviceFactoryDefault(context, R.drawable.demo_4, R.drawable.white_noise);
-            }  else if (camType == 4) {
+            }  else if (camType == DeviceParams.INPUT_EXT_CAMERA) {
                 String extCameraName = settings.getDeviceParams().propExtCameraName().value();
                 camDeviceFactory = new UvcCamDeviceFactory(context, extCameraName, null);
             } else {
@@ -923,23 +923,23 @@ public class BnAnprService extends IAnprService.Stub
             return null;
 
         int cameraType = deviceParams.propCameraType().value();
-        if (cameraType == 0 || cameraType == 1) {
+        if (cameraType == DeviceParams.DEMO_CAMERA || cameraType == DeviceParams.BACK_CAMERA) {
             res.Type = CamType.BACK;
-        } else if (cameraType == 2) {
+        } else if (cameraType == DeviceParams.FRONT_CAMERA) {
             res.Type = CamType.FRONT;
-        } else if (cameraType == 3) {
+        } else if (cameraType == DeviceParams.INPUT_MP4) {
             res.Type = CamType.VIDEO_FILE;
-        } else if (cameraType == 4) {
+        } else if (cameraType == DeviceParams.INPUT_EXT_CAMERA) {
             res.Type = CamType.BACK;
         }
 
         int flashMode = deviceParams.propFlashMode().value();
-        if (flashMode == 0) {
-            res.FlashMode = 0;
-        } else if (flashMode == 1) {
-            res.FlashMode = 1;
-        } else if (flashMode == 2) {
-            res.FlashMode = 2;
+        if (flashMode == DeviceParams.FLASH_MODE_OFF) {
+            res.FlashMode = CamSessionParams.FLASHING_MODE_OFF;
+        } else if (flashMode == DeviceParams.FLASH_MODE_AUTO) {
+            res.FlashMode = CamSessionParams.FLASHING_MODE_AUTO;
+        } else if (flashMode == DeviceParams.FLASH_MODE_ON) {
+            res.FlashMode = CamSessionParams.FLASHING_MODE_ALWAYS_ON;
         }
 
         res.VideoFileUrl = deviceParams.propInputMp4File().value();
@@ -953,7 +953,7 @@ public class BnAnprService extends IAnprService.Stub
 
         res.RotationRule = toRotationRule(deviceParams.propRotation().value());
 
-        res.SceneMode = 4;
+        res.SceneMode = CamSessionParams.SCENE_MODE_ANPR;
         res.CaptureFrameRgb = !deviceParams.isCaptureHighResImage();
         res.ZoomFactor = deviceParams.propZoomFactor().value();
 
@@ -1336,7 +1336,7 @@ public class BnAnprService extends IAnprService.Stub
                             || key.equals("KEY_VIDEO_RESOLUTION")) {
                         restartCameraSession();
                     } else if (key.equals("KEY_CAMERA_TYPE")) {
-                        if (settings.getDeviceParams().propCameraType().value() != 4) {
+                        if (settings.getDeviceParams().propCameraType().value() != DeviceParams.INPUT_EXT_CAMERA) {
                             restartCameraSession();
                         }
                     } else if (key.equals("KEY_EXT_CAMERA_NAME")) {
@@ -1741,12 +1741,12 @@ public class BnAnprService extends IAnprService.Stub
     // Helpers
     private int toRotationRule(int deviceRotation) {
         switch(deviceRotation) {
-            case 0: return 0;
-            case 90: return 90;
-            case 180: return 180;
-            case 270: return 270;
+            case DeviceParams.FIXED_PORTRAIT: return CamSessionParams.FIXED_PORTRAIT;
+            case DeviceParams.FIXED_LANDSCAPE: return CamSessionParams.FIXED_LANDSCAPE;
+            case DeviceParams.FIXED_PORTRAIT_INVERSE: return CamSessionParams.FIXED_PORTRAIT_INVERSE;
+            case DeviceParams.FIXED_LANDSCAPE_INVERSE: return CamSessionParams.FIXED_LANDSCAPE_INVERSE;
             // -1 is returned for any angle other than 0, 90, 180 or 270.
-            default: return -1;
+            default: return CamSessionParams.DYNAMIC;
         }
     }
 
