@@ -1,5 +1,6 @@
 package com.peltatro.anpr.service;
 
+import com.peltatro.anpr.api.AnprErrors;
 import com.peltatro.anpr.api.AnprResult;
 import com.peltatro.anpr.results.AnprVideoResultsManager;
 import com.peltatro.anpr.servicecommon.RemoteAnprState;
@@ -53,7 +54,7 @@ public class AnprEnginePacketHandler extends AnprEngineHandlerBase implements IA
     public int beginRecognition(AnprParams recognitionParams) {
         // Returns 30007 when no capture device is set.
         if (mHighResCaputeDevice == null) {
-            return 30007;
+            return AnprErrors.INVALID_HIGH_RES_DEVICE;
         }
 
         // Hands the results to the results manager and returns the service state to PREVIEW,
@@ -110,7 +111,7 @@ public class AnprEnginePacketHandler extends AnprEngineHandlerBase implements IA
         // Error if failed to take picture
         if (!isTaken) {
             // Returns 30001 when the device refuses to take the picture.
-            return 30001;
+            return AnprErrors.FAILED_TO_START_CAPTURE;
         }
 
         return 0;

@@ -1081,14 +1081,14 @@ public class BnAnprService extends IAnprService.Stub
             }
 
             if (asyncEngine == null) {
-                setServiceState(RemoteAnprState.IDLE, 30006);
-                return 30006;
+                setServiceState(RemoteAnprState.IDLE, AnprErrors.INVALID_STATE);
+                return AnprErrors.INVALID_STATE;
             }
         }
 
         // The callback sets the result before it notifies. The state becomes STARTING_RECOGNITION
         // and then RECOGNITION or IDLE.
-        final Container<Integer> container = new Container(new Integer(30000));
+        final Container<Integer> container = new Container(new Integer(AnprErrors.GENERIC_ERROR));
 
         synchronized (container) {
 
@@ -1178,7 +1178,7 @@ public class BnAnprService extends IAnprService.Stub
     public int close(final IRemoteAnprResultListener listener) throws RemoteException {
         DebugUtil.logD("BnAnprService","Anpr service close >>");
 
-        final Container container = new Container(new Integer(30000));
+        final Container container = new Container(new Integer(AnprErrors.GENERIC_ERROR));
 
         final StatedHandler handler = stateHandler;
         if (handler == null)
@@ -1224,12 +1224,12 @@ public class BnAnprService extends IAnprService.Stub
             // 30006 is returned when there is no engine, and also when recognition is not running
             // or starting.
             if (asyncEngine == null) {
-                setServiceState(RemoteAnprState.IDLE, 30006);
-                return 30006;
+                setServiceState(RemoteAnprState.IDLE, AnprErrors.INVALID_STATE);
+                return AnprErrors.INVALID_STATE;
             } else if (getServiceState() == RemoteAnprState.RECOGNITION || getServiceState() == RemoteAnprState.STARTING_RECOGNITION) {
                 // do nothing
             } else {
-                return 30006;
+                return AnprErrors.INVALID_STATE;
             }
         }
 
@@ -1374,7 +1374,7 @@ public class BnAnprService extends IAnprService.Stub
 
         boolean foreignCaller = false;
 
-        final Container container = new Container(new Integer(30000));
+        final Container container = new Container(new Integer(AnprErrors.GENERIC_ERROR));
 
         synchronized (lock) {
 
@@ -1647,20 +1647,20 @@ public class BnAnprService extends IAnprService.Stub
             ErrorCode sessionErrorCode = camSession.setup(camSessionParams);
 
             if (sessionErrorCode != ErrorCode.SUCCESS) {
-                return 30009;
+                return AnprErrors.FAILED_TO_SETUP_SESSION;
             }
 
             // This check runs after deviceParams has already been stored and used for camera
             // setup.
             if (deviceParams == null) {
                 DebugUtil.logE("Failed to setup ANPR due to invalid parameters set");
-                return 30005;
+                return AnprErrors.INVALID_PARAMETERS;
             }
 
             setServiceState(RemoteAnprState.STARTING_PREVIEW, 0);
         }
 
-        final Container container = new Container(new Integer(30000));
+        final Container container = new Container(new Integer(AnprErrors.GENERIC_ERROR));
 
         synchronized (container) {
 

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.util.Log;
 import android.view.Surface;
 
+import com.peltatro.anpr.api.AnprErrors;
 import com.peltatro.anpr.api.DeviceParams;
 import com.peltatro.anpr.utils.FolderHelper;
 import com.peltatro.anpr.utils.VideoFileDescriptor;
@@ -182,7 +183,7 @@ public class VideoTimeRingWriter
     this.camSession = camSession;
     this.context = context;
     if (!startNewRecording()) {
-      return 30002;
+      return AnprErrors.FAILED_TO_START_VIDEO_RECORDING;
     }
 
     return 0;
