@@ -105,7 +105,7 @@ public class BnAnprService extends IAnprService.Stub
     AnprSettings settings;
 
     // Models handlers
-    private AnprModelsHandler[] modelsHandlers = new AnprModelsHandler[4];
+    private AnprModelsHandler[] modelsHandlers = new AnprModelsHandler[AnprModelsHandler.WLPRAPI_MODELS_TYPES_COUNT];
 
     // Performing camera control/sync
     private CamSession camSession;

@@ -27,7 +27,7 @@ public class BnAnprServiceCore extends IAnprServiceCore.Stub
     /**
      * Four model slots. Only slot 0 is filled here, from assets, and the rest stay null.
      */
-    private AnprModelsHandler[] modelsHandlers = new AnprModelsHandler[4];
+    private AnprModelsHandler[] modelsHandlers = new AnprModelsHandler[AnprModelsHandler.WLPRAPI_MODELS_TYPES_COUNT];
 
     BnAnprServiceCore(AnprServiceCore serviceCore) {
         super();
