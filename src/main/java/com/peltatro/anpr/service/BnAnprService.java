@@ -529,8 +529,6 @@ public class BnAnprService extends IAnprService.Stub
                         CamSessionParams camSessionParams = buildCamSessionParams(settings.getDeviceParams());
                         camSession.setup(camSessionParams);
 
-                        ErrorCode camError = ErrorCode.SUCCESS;
-
                         // start camera and engine
                         int result = startCameraAndEngine();
 
@@ -644,9 +642,7 @@ public class BnAnprService extends IAnprService.Stub
                 Intent i = new Intent("android.content.pm.action.REQUEST_PERMISSIONS");
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                String permissionControllerPacket = null;
-
-                permissionControllerPacket = context.getPackageName();
+                String permissionControllerPacket = context.getPackageName();
 
                 i.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA});
 
@@ -1396,8 +1392,7 @@ public class BnAnprService extends IAnprService.Stub
             // The name is compared with the service's package name. A foreign caller is sent to
             // the permission activity and is flagged when added as a listener.
             if (caller != null) {
-                String serviceProcessName = context.getPackageName();
-                foreignCaller = !caller.equals(serviceProcessName);
+                foreignCaller = !caller.equals(context.getPackageName());
             }
 
         }
@@ -1728,8 +1723,7 @@ public class BnAnprService extends IAnprService.Stub
             public void run() {
 
                 synchronized (lock) {
-                    int previewRot = toPreviewRotation(rotation);
-                    camSession.updatePreviewSurface(surface, width, height, previewRot);
+                    camSession.updatePreviewSurface(surface, width, height, toPreviewRotation(rotation));
                 }
 
             }
