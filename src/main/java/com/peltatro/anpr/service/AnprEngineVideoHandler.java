@@ -43,13 +43,13 @@ public class AnprEngineVideoHandler extends AnprEngineHandlerBase
             return;
         }
 
-        long g = now - lastFrameNanos;
+        long frameIntervalNs = now - lastFrameNanos;
         lastFrameNanos = now;
 
         // After a reset the count is 0, so the first new interval replaces the old mean instead of
         // being blended with it.
         if (avgFrameIntervalNs <= 0 || frameIntervalCount == 0) {
-            avgFrameIntervalNs = g;
+            avgFrameIntervalNs = frameIntervalNs;
             frameIntervalCount = 1;
             return;
         }
@@ -58,7 +58,7 @@ public class AnprEngineVideoHandler extends AnprEngineHandlerBase
 
         // Incremental mean avg += (x - avg) / n. For intervals of 30 ms and then 40 ms the mean
         // goes from 30 to 30 + 10/2 = 35. Integer division drops any remainder.
-        avgFrameIntervalNs += (g - avgFrameIntervalNs) / frameIntervalCount;
+        avgFrameIntervalNs += (frameIntervalNs - avgFrameIntervalNs) / frameIntervalCount;
     }
 
     /**
@@ -131,12 +131,12 @@ public class AnprEngineVideoHandler extends AnprEngineHandlerBase
         if (nextAllowedFrameMs > nowMillis)
             return false;
 
-        long v = presenceEstimator.estimateIdleTimeMs();
+        long idleTimeMs = presenceEstimator.estimateIdleTimeMs();
 
         // A positive idle estimate opens a new window from now and refuses this frame. Zero or
         // less falls through to the native readiness check.
-        if (v > 0) {
-            nextAllowedFrameMs = nowMillis + v;
+        if (idleTimeMs > 0) {
+            nextAllowedFrameMs = nowMillis + idleTimeMs;
             applyIdleDelay();
             return false;
         }
