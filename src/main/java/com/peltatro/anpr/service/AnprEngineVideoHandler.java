@@ -2,6 +2,7 @@ package com.peltatro.anpr.service;
 
 import com.peltatro.anpr.api.AnprResult;
 import com.peltatro.anpr.results.AnprVideoResultsManager;
+import com.peltatro.anpr.results.StatedResult;
 import com.peltatro.camera.capture.HighResCaptureDevice;
 import com.peltatro.camera.session.CamSession;
 import com.peltatro.camera.session.frame.CamCaptureFrame;
@@ -179,7 +180,7 @@ public class AnprEngineVideoHandler extends AnprEngineHandlerBase
             switch_to_high_res_fidx = 1;
 
             if (mResutlsManager != null) {
-                mResutlsManager.keepFrameInfo(frame, frameIndex, 2, framesProvider, params);
+                mResutlsManager.keepFrameInfo(frame, frameIndex, StatedResult.STATE_ANPR_REUSLTS, framesProvider, params);
             }
         } else {
             // Every frame that is not kept is returned to the provider here.
