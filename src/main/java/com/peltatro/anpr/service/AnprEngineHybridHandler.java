@@ -125,7 +125,7 @@ public class AnprEngineHybridHandler  extends AnprEngineHandlerBase implements C
             mResutlsManager.keepFrameInfo(frame, frameCounter, StatedResult.STATE_ANPR_REUSLTS, framesProvider, params);
         }
 
-        int status = processFrameNative(frame.getPixelsDataRgba(), 4, frame.getWidth(), frame.getHeight(), timestampMillis, new Integer(frameCounter));
+        int status = processFrameNative(frame.getPixelsDataRgba(), 4, frame.getWidth(), frame.getHeight(), timestampMillis, frameCounter);
         if (status == 0) {
             isSuitable = true;
         } else if (mResutlsManager != null) {
