@@ -26,18 +26,18 @@ public class AnprResultsPresenceEstimator {
          * lastSeenMs comes from the monotonic clock and drives stale removal. Motion speed uses
          * the result timestamps instead.
          */
-        public TrackedResult(AnprResult prevFrameResult) {
-            result = prevFrameResult;
+        public TrackedResult(AnprResult currentResult) {
+            result = currentResult;
             lastSeenMs = System.nanoTime() / 1000000;
         }
 
-        public void update(AnprResult prevFrameResult) {
+        public void update(AnprResult currentResult) {
             // Displacement since the previous sighting, in the same units as getX and getY.
-            dx = prevFrameResult.getX() - result.getX();
-            dy = prevFrameResult.getY() - result.getY();
+            dx = currentResult.getX() - result.getX();
+            dy = currentResult.getY() - result.getY();
             prevTimestamp = result.getTimestamp();
-            lastTimestamp = prevFrameResult.getTimestamp();
-            result = prevFrameResult;
+            lastTimestamp = currentResult.getTimestamp();
+            result = currentResult;
             lastSeenMs = System.nanoTime() / 1000000;
             updateCount++;
         }
@@ -71,10 +71,10 @@ public class AnprResultsPresenceEstimator {
         motionResults.add(new TrackedResult(result));
     }
 
-    private TrackedResult findResult(AnprResult prevFrameResult) {
+    private TrackedResult findResult(AnprResult currentResult) {
         for (TrackedResult res : motionResults) {
             // Matching across frames relies entirely on AnprResult.equals.
-            if (res.result.equals(prevFrameResult)) {
+            if (res.result.equals(currentResult)) {
                 return res;
             }
         }
