@@ -45,8 +45,7 @@ public class BnAnprServiceCore extends IAnprServiceCore.Stub
      */
     private int initEngineIfNeeded() {
         int err = 0;
-        boolean inited = engineHandler.isInitialized();
-        if(!inited  && modelsHandlers != null) {
+        if(!engineHandler.isInitialized() && modelsHandlers != null) {
             err = engineHandler.initInstance(new AnprGlobalContext(serviceCore),
                     modelsHandlers,
                     resultsManager,
@@ -62,7 +61,6 @@ public class BnAnprServiceCore extends IAnprServiceCore.Stub
 
     @Override
     public synchronized AnprResult[] recognizeStillImage(RecognitionParams recognitionParams, Bitmap stillImage) {
-        AnprResult[] result = null;
         if(engineHandler == null) {
             return null;
         }
@@ -82,9 +80,7 @@ public class BnAnprServiceCore extends IAnprServiceCore.Stub
         AnprParams params = new AnprParams.Factory(serviceCore).
                 create(recognitionParams, 0.0, 0.0, new CamSize(stillImage.getWidth(), stillImage.getHeight()));
 
-        result = engineHandler.recognizeStillImage(params, stillImage);
-
-        return result;
+        return engineHandler.recognizeStillImage(params, stillImage);
     }
 
 
