@@ -133,8 +133,7 @@ public class AnprVideoResultsManager {
 
 	private void handlePreviewResults(int frameId, AnprResult[] results) {
 		if(results==null || results.length==0){
-			final AnprResult[] faked={new AnprResult("?")};
-			results=faked;
+			results=new AnprResult[]{new AnprResult("?")};
 		}
 
 		deliverResults(frameId, results);
@@ -216,14 +215,13 @@ public class AnprVideoResultsManager {
 
 	private void applySettings(DeviceParams dp, RecognitionParams rp) {
 		resultsStorage.init(dp,rp);
-		boolean lowconf_ok=(Boolean)rp.propAcceptLowConfidenceResults().value();
+		boolean lowconf_ok=rp.propAcceptLowConfidenceResults().value();
 		if(!lowconf_ok){
 			this.minConfidence=0.8F;
 		}else {
 			this.minConfidence=0;
 		}
-		Integer filter_timeout = (Integer) rp.propDuplicateResultsLockTimeSec().value();
-		setDuplicateLockTime(filter_timeout);
+		setDuplicateLockTime(rp.propDuplicateResultsLockTimeSec().value());
 	}
 	
 	private void broadcastResults(AnprResult[] results, Bitmap btm){
