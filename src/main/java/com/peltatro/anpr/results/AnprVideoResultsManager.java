@@ -401,18 +401,18 @@ public class AnprVideoResultsManager {
 		}
 	}
 
-	public void keepFrameInfo(CamCaptureFrame frame, int frameId, int frameNumber, CamCaptureFramesProvider utiliza, AnprParams params){
+	public void keepFrameInfo(CamCaptureFrame frame, int frameId, int readyMask, CamCaptureFramesProvider framesProvider, AnprParams params){
 		// save frame id and provider, perform action depending on recognition results
 		synchronized(resultsById){
-			FrameReleaseInfo freeme = new FrameReleaseInfo(frame, frameId, utiliza);
-			resultsById.put(new Integer(frameId), new StatedResult(freeme, frameId, frameNumber, params));
+			FrameReleaseInfo freeme = new FrameReleaseInfo(frame, frameId, framesProvider);
+			resultsById.put(new Integer(frameId), new StatedResult(freeme, frameId, readyMask, params));
 		}
 	}
 
-	public void keepHighResPacketInfo(int frameId, int frameNumber, HighResImage himg, AnprParams params){
+	public void keepHighResPacketInfo(int frameId, int readyMask, HighResImage himg, AnprParams params){
 		synchronized(resultsById){
 
-			resultsById.put(new Integer(frameId), new StatedResult(null, frameId, frameNumber, params));
+			resultsById.put(new Integer(frameId), new StatedResult(null, frameId, readyMask, params));
 		}
 		handler.post(new Runnable() {
 			
@@ -525,7 +525,7 @@ public class AnprVideoResultsManager {
 		});
 	}
 
-	public void notifyStateToRemoteListeners(final RemoteAnprState state, final int currentFrames, final DeviceParams dp, final RecognitionParams rp) {
+	public void notifyStateToRemoteListeners(final RemoteAnprState state, final int stateDetail, final DeviceParams dp, final RecognitionParams rp) {
 		handler.post(new Runnable() {
 			
 			@Override
@@ -538,7 +538,7 @@ public class AnprVideoResultsManager {
 						IRemoteAnprResultListener listener = listeners.getBroadcastItem(i);
 						
 						try {
-							listener.onAnprStateChange(state, currentFrames, dp, rp);
+							listener.onAnprStateChange(state, stateDetail, dp, rp);
 						}
 						catch(Exception e) {
 							DebugUtil.logE("Failed to notify reader ");
