@@ -80,19 +80,19 @@ public class AnprVideoResultsManager {
 	}
 	
 	// ------------------------------------------------------------------------
-	private void finishResult(StatedResult p){
-		if(!p.isReady())
+	private void finishResult(StatedResult statedResult){
+		if(!statedResult.isReady())
 			return;
 
-		AnprContentEntry[] anp=resultsStorage.saveResultInfo(p, bitmapCache, lastKnownLocation);
+		AnprContentEntry[] entries=resultsStorage.saveResultInfo(statedResult, bitmapCache, lastKnownLocation);
 
-		if((anp!=null) && (anp.length>0)){
-			Bitmap btm=p.getFrameBitmap(bitmapCache);
-			broadcastResults(p.getAnprResults(), btm);
-			broadcastEntries(anp);
+		if((entries!=null) && (entries.length>0)){
+			Bitmap btm=statedResult.getFrameBitmap(bitmapCache);
+			broadcastResults(statedResult.getAnprResults(), btm);
+			broadcastEntries(entries);
 			bitmapCache.park(btm);
 		}
-		destroyFrameInfo(p.getFrameId());
+		destroyFrameInfo(statedResult.getFrameId());
 	}
 	
 	private AnprResult[] filterByConfidence(AnprResult[] results) {
@@ -120,14 +120,14 @@ public class AnprVideoResultsManager {
 	private void attachHighResImage(HighResImage himg, int frameId){
 		if(frameId<0)
 			return;
-		StatedResult p=null;
+		StatedResult statedResult=null;
 		synchronized(resultsById){
-			p=resultsById.get(new Integer(frameId));
+			statedResult=resultsById.get(new Integer(frameId));
 		}
 
-		if(p!=null){
-			p.setHighResImageReady(himg);
-			finishResult(p);
+		if(statedResult!=null){
+			statedResult.setHighResImageReady(himg);
+			finishResult(statedResult);
 		}
 	}
 
@@ -151,17 +151,17 @@ public class AnprVideoResultsManager {
 		for(int i=0; i<results.length;i++){
 			AnprResult r=results[i]; //get them one by one
 			Long now = (System.nanoTime()/1000000);
-			Long l=0L;
+			Long lastTime=0L;
 
 			synchronized(lastPlateTimes){
-				l=lastPlateTimes.get(r.getPlate());
+				lastTime=lastPlateTimes.get(r.getPlate());
 			}
 
 			if(duplicateLockMs<=0){
 				nonDuplicates.add(r);
 			}else 
 			{	
-				if((l==null) || (l+(duplicateLockMs)<now)){
+				if((lastTime==null) || (lastTime+(duplicateLockMs)<now)){
 					synchronized(lastPlateTimes){
 						lastPlateTimes.put(r.getPlate(),now);
 					}
@@ -200,14 +200,14 @@ public class AnprVideoResultsManager {
 
 	private void deliverResults(int frameId, AnprResult[] results){
 
-		StatedResult p=null;	
+		StatedResult statedResult=null;	
 		synchronized(resultsById){
-			p=resultsById.get(new Integer(frameId));
+			statedResult=resultsById.get(new Integer(frameId));
 		}
 
-		if(p!=null){
-			p.setResultsReady(results);
-			finishResult(p);
+		if(statedResult!=null){
+			statedResult.setResultsReady(results);
+			finishResult(statedResult);
 		}
 
 	}
@@ -463,8 +463,8 @@ public class AnprVideoResultsManager {
 		}
 	}                                   
 
-	private void broadcastEntries(AnprContentEntry[] anp) {			
-		AnprBroadcaster.broadcastEntries(context, anp);
+	private void broadcastEntries(AnprContentEntry[] entries) {			
+		AnprBroadcaster.broadcastEntries(context, entries);
 	}
 
 	public void addListener(final IRemoteAnprResultListener listener, final boolean isNag) {
