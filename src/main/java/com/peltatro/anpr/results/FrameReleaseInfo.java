@@ -6,18 +6,18 @@ import com.peltatro.camera.session.frame.CamCaptureFramesProvider;
 public class FrameReleaseInfo{
 	
 	public CamCaptureFrame Frame; //keep ref to prevent release
-	public CamCaptureFramesProvider Utiliza; //frame provider
+	public CamCaptureFramesProvider Provider; //frame provider
 	public int FrameId;
 	
-	public FrameReleaseInfo(CamCaptureFrame sf, int frameId, CamCaptureFramesProvider utiliza){
-		this.Frame=sf;
-		this.Utiliza=utiliza;
+	public FrameReleaseInfo(CamCaptureFrame frame, int frameId, CamCaptureFramesProvider provider){
+		this.Frame=frame;
+		this.Provider=provider;
 		this.FrameId=frameId;
 	}
 	
 	public void utilizeMe(){
-		if((Utiliza!=null) && (Frame!=null)){ 
-			Utiliza.utilize(Frame);
+		if((Provider!=null) && (Frame!=null)){ 
+			Provider.utilize(Frame);
 		}
 	}
 
