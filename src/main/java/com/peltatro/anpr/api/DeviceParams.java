@@ -127,10 +127,10 @@ public class DeviceParams implements Parcelable, Cloneable {
      * writes are copied, so the input MP4 path keeps its current value. A null source leaves this
      * object unchanged.
      */
-    public void copyFrom(DeviceParams dst) {
-        if (dst == null) return;
+    public void copyFrom(DeviceParams src) {
+        if (src == null) return;
         Parcel tmp = Parcel.obtain();
-        dst.writeToParcel(tmp, 0);
+        src.writeToParcel(tmp, 0);
         // Rewind to the start so readFromParcel begins at the leading version int.
         tmp.setDataPosition(0);
         readFromParcel(tmp);

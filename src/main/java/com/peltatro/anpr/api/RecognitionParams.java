@@ -38,10 +38,10 @@ public class RecognitionParams implements Parcelable, Cloneable {
      * Round-trips through a Parcel, so every parceled field is replaced and the neighbour set is
      * rebuilt rather than shared. A null source leaves this object unchanged.
      */
-    public void copyFrom(RecognitionParams dst) {
-        if (dst == null) return;
+    public void copyFrom(RecognitionParams src) {
+        if (src == null) return;
         Parcel tmp = Parcel.obtain();
-        dst.writeToParcel(tmp, 0);
+        src.writeToParcel(tmp, 0);
         // Rewind so reading starts at the version int.
         tmp.setDataPosition(0);
         readFromParcel(tmp);
