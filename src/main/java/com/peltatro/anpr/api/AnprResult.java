@@ -124,8 +124,8 @@ public class AnprResult implements Parcelable {
 	private void setHeight(int height) {
 		this.mHeight = height;
 	}
-	private void setPlate(String mPlate) {
-		this.mPlate = mPlate;
+	private void setPlate(String plate) {
+		this.mPlate = plate;
 	}
 	private void setTimestamp(long timestamp) {
 		this.mTimestamp = timestamp;
