@@ -42,7 +42,7 @@ public class SessionParams implements Parcelable, Cloneable {
     public void writeToParcel(Parcel p, int flags) {
         // Always writes version 1. The fields written below must match what readFromParcel reads
         // for that version.
-        p.writeInt(1);
+        p.writeInt(VERSION);
         p.writeParcelable(mNotifyIconIntent, 0);
     }
 
