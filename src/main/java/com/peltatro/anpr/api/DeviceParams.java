@@ -298,7 +298,7 @@ public class DeviceParams implements Parcelable, Cloneable {
         mMaxVideoFileLengthSec = new Container<Integer>(60*60);
         // 60*60*8 = 28800 seconds, eight hours of total video storage.
         mTotalVideoStorageLengthSec = new Container<Integer>(60*60*8);
-        mVideoRecProfileId = new Container<Integer>(0);
+        mVideoRecProfileId = new Container<Integer>(REC_PROFILE_HIGH);
         mAudioRecProfileId = new Container<Integer>(0);
         mCaptureMode = new Container<Integer>(CAPTURE_MODE_VIDEO);
         mPitchAngle = new Container<Float>(0.0f);
@@ -309,7 +309,7 @@ public class DeviceParams implements Parcelable, Cloneable {
         mStoreLocationInformation = new Container<Boolean>(true);
         mZoomFactor = new Container<Float>(1.0f);
         mShowInformation = new Container<Boolean>(false);
-        mFlashMode = new Container<Integer>(0);
+        mFlashMode = new Container<Integer>(FLASH_MODE_OFF);
         mExtCameraName = new Container<String>("");
     }
 
