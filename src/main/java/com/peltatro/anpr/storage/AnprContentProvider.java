@@ -56,10 +56,10 @@ public class AnprContentProvider extends ContentProvider {
         SQLiteDatabase db = dbHandler.getWritableDatabase();
         if (db == null) return 0;
 
-        String mTableName = uri.getLastPathSegment();
+        String tableName = uri.getLastPathSegment();
 
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables(mTableName);
+        qb.setTables(tableName);
         // Strict mode with the projection map rejects requested columns that are not in the map.
         qb.setStrict(true);
         qb.setProjectionMap(getProjectionMap());
@@ -99,7 +99,7 @@ public class AnprContentProvider extends ContentProvider {
 
                     // Uses the same selection and arguments as the query, so exactly the rows
                     // whose files were removed are deleted.
-                    count += db.delete(mTableName, selection, selectionArgsSubset);
+                    count += db.delete(tableName, selection, selectionArgsSubset);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -117,7 +117,7 @@ public class AnprContentProvider extends ContentProvider {
                 }
                 c.close();
 
-                count += db.delete(mTableName, null, null);
+                count += db.delete(tableName, null, null);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -140,9 +140,9 @@ public class AnprContentProvider extends ContentProvider {
         SQLiteDatabase db = dbHandler.getWritableDatabase();
         if (db == null) return null;
 
-        String mTableName = uri.getLastPathSegment();
+        String tableName = uri.getLastPathSegment();
 
-        long rowID = db.insert(mTableName, null, values);
+        long rowID = db.insert(tableName, null, values);
 
         // If the insert fails, rowID is -1 and the returned URI ends in -1 instead of being null.
         return ContentUris.withAppendedId(uri, rowID);
@@ -160,16 +160,16 @@ public class AnprContentProvider extends ContentProvider {
         SQLiteDatabase db = dbHandler.getReadableDatabase();
         if (db == null) return null;
 
-        String mTableName = uri.getLastPathSegment();
+        String tableName = uri.getLastPathSegment();
         // Optional "group_by" query parameter on the URI is passed through as the GROUP BY clause.
-        String mGroupBy = uri.getQueryParameter("group_by");
+        String groupBy = uri.getQueryParameter("group_by");
 
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables(mTableName);
+        qb.setTables(tableName);
         qb.setStrict(true);
         qb.setProjectionMap(getProjectionMap());
 
-        Cursor c = qb.query(db, projection, selection, selectionArgs, mGroupBy, null, order);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, groupBy, null, order);
 
         return c;
     }
@@ -181,7 +181,7 @@ public class AnprContentProvider extends ContentProvider {
         if (db == null) return 0;
         int count = 0;
 
-        String mTableName = uri.getLastPathSegment();
+        String tableName = uri.getLastPathSegment();
 
         return count;
     }
