@@ -169,9 +169,7 @@ public class AnprContentProvider extends ContentProvider {
         qb.setStrict(true);
         qb.setProjectionMap(getProjectionMap());
 
-        Cursor c = qb.query(db, projection, selection, selectionArgs, groupBy, null, order);
-
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, groupBy, null, order);
     }
 
 
