@@ -60,8 +60,6 @@ public class OrientationIndicatorGliew extends SceneMesh {
         if(null != bitmap){
             try{
                 texture.create(contextManager, bitmap);
-                float textureWidth = texture.getWidth();
-                float textureHeight = texture.getHeight();
             }catch(Throwable e){
                 bitmap.recycle();
                 throw e;

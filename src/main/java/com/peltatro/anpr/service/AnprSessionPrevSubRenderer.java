@@ -281,7 +281,6 @@ public class AnprSessionPrevSubRenderer extends CamGLSessionPrevRenderer
             // viewMatrix keeps its last value.
             if(vfovTanBy2 != 0.0f) {
                 float vertMoveView = RectUtils.getVertMoveFromPitch(mHeight, vfovTanBy2, pitch);
-                float vertMoveSensor = RectUtils.getVertMoveFromPitch(getCamSession().getPictureSize().getHeight(), vfovTanBy2, pitch);
                 Matrix.translateM(viewMatrix, 0, worldMatrix, 0, 0, -vertMoveView,0);
             }
 
