@@ -94,7 +94,7 @@ public class AnprService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return anprBinder;
     }
 
