@@ -270,8 +270,8 @@ public class ResultsStorage {
                     // prio is the result's position in the engine's output array.
                     values.put("prio", i);
                     values.put("country", result.getCountry());
-                    values.put("captat", String.valueOf(capturedAt));
-                    values.put("date", String.valueOf(captureDate));
+                    values.put("captat", capturedAt);
+                    values.put("date", captureDate);
                     values.put("conf", result.getConfidence());
                     values.put("params", AnprResultsFromatter.getParamsJsonString(sr.getAnprParams()));
                     if (storeLocationInfo && isFresh) {
