@@ -80,19 +80,19 @@ public class AnprVideoResultsManager {
 	}
 	
 	// ------------------------------------------------------------------------
-	private void finishResult(StatedResult p){
-		if(!p.isReady())
+	private void finishResult(StatedResult statedResult){
+		if(!statedResult.isReady())
 			return;
 
-		AnprContentEntry[] anp=resultsStorage.saveResultInfo(p, bitmapCache, lastKnownLocation);
+		AnprContentEntry[] entries=resultsStorage.saveResultInfo(statedResult, bitmapCache, lastKnownLocation);
 
-		if((anp!=null) && (anp.length>0)){
-			Bitmap btm=p.getFrameBitmap(bitmapCache);
-			broadcastResults(p.getAnprResults(), btm);
-			broadcastEntries(anp);
+		if((entries!=null) && (entries.length>0)){
+			Bitmap btm=statedResult.getFrameBitmap(bitmapCache);
+			broadcastResults(statedResult.getAnprResults(), btm);
+			broadcastEntries(entries);
 			bitmapCache.park(btm);
 		}
-		destroyFrameInfo(p.getFrameId());
+		destroyFrameInfo(statedResult.getFrameId());
 	}
 	
 	private AnprResult[] filterByConfidence(AnprResult[] results) {
@@ -120,21 +120,20 @@ public class AnprVideoResultsManager {
 	private void attachHighResImage(HighResImage himg, int frameId){
 		if(frameId<0)
 			return;
-		StatedResult p=null;
+		StatedResult statedResult=null;
 		synchronized(resultsById){
-			p=resultsById.get(new Integer(frameId));
+			statedResult=resultsById.get(new Integer(frameId));
 		}
 
-		if(p!=null){
-			p.setHighResImageReady(himg);
-			finishResult(p);
+		if(statedResult!=null){
+			statedResult.setHighResImageReady(himg);
+			finishResult(statedResult);
 		}
 	}
 
 	private void handlePreviewResults(int frameId, AnprResult[] results) {
 		if(results==null || results.length==0){
-			final AnprResult[] faked={new AnprResult("?")};
-			results=faked;
+			results=new AnprResult[]{new AnprResult("?")};
 		}
 
 		deliverResults(frameId, results);
@@ -152,17 +151,17 @@ public class AnprVideoResultsManager {
 		for(int i=0; i<results.length;i++){
 			AnprResult r=results[i]; //get them one by one
 			Long now = (System.nanoTime()/1000000);
-			Long l=0L;
+			Long lastTime=0L;
 
 			synchronized(lastPlateTimes){
-				l=lastPlateTimes.get(r.getPlate());
+				lastTime=lastPlateTimes.get(r.getPlate());
 			}
 
 			if(duplicateLockMs<=0){
 				nonDuplicates.add(r);
 			}else 
 			{	
-				if((l==null) || (l+(duplicateLockMs)<now)){
+				if((lastTime==null) || (lastTime+(duplicateLockMs)<now)){
 					synchronized(lastPlateTimes){
 						lastPlateTimes.put(r.getPlate(),now);
 					}
@@ -201,14 +200,14 @@ public class AnprVideoResultsManager {
 
 	private void deliverResults(int frameId, AnprResult[] results){
 
-		StatedResult p=null;	
+		StatedResult statedResult=null;	
 		synchronized(resultsById){
-			p=resultsById.get(new Integer(frameId));
+			statedResult=resultsById.get(new Integer(frameId));
 		}
 
-		if(p!=null){
-			p.setResultsReady(results);
-			finishResult(p);
+		if(statedResult!=null){
+			statedResult.setResultsReady(results);
+			finishResult(statedResult);
 		}
 
 	}
@@ -216,14 +215,13 @@ public class AnprVideoResultsManager {
 
 	private void applySettings(DeviceParams dp, RecognitionParams rp) {
 		resultsStorage.init(dp,rp);
-		boolean lowconf_ok=(Boolean)rp.propAcceptLowConfidenceResults().value();
+		boolean lowconf_ok=rp.propAcceptLowConfidenceResults().value();
 		if(!lowconf_ok){
 			this.minConfidence=0.8F;
 		}else {
 			this.minConfidence=0;
 		}
-		Integer filter_timeout = (Integer) rp.propDuplicateResultsLockTimeSec().value();
-		setDuplicateLockTime(filter_timeout);
+		setDuplicateLockTime(rp.propDuplicateResultsLockTimeSec().value());
 	}
 	
 	private void broadcastResults(AnprResult[] results, Bitmap btm){
@@ -403,18 +401,18 @@ public class AnprVideoResultsManager {
 		}
 	}
 
-	public void keepFrameInfo(CamCaptureFrame frame, int frameId, int frameNumber, CamCaptureFramesProvider utiliza, AnprParams params){
+	public void keepFrameInfo(CamCaptureFrame frame, int frameId, int readyMask, CamCaptureFramesProvider framesProvider, AnprParams params){
 		// save frame id and provider, perform action depending on recognition results
 		synchronized(resultsById){
-			FrameReleaseInfo freeme = new FrameReleaseInfo(frame, frameId, utiliza);
-			resultsById.put(new Integer(frameId), new StatedResult(freeme, frameId, frameNumber, params));
+			FrameReleaseInfo freeme = new FrameReleaseInfo(frame, frameId, framesProvider);
+			resultsById.put(new Integer(frameId), new StatedResult(freeme, frameId, readyMask, params));
 		}
 	}
 
-	public void keepHighResPacketInfo(int frameId, int frameNumber, HighResImage himg, AnprParams params){
+	public void keepHighResPacketInfo(int frameId, int readyMask, HighResImage himg, AnprParams params){
 		synchronized(resultsById){
 
-			resultsById.put(new Integer(frameId), new StatedResult(null, frameId, frameNumber, params));
+			resultsById.put(new Integer(frameId), new StatedResult(null, frameId, readyMask, params));
 		}
 		handler.post(new Runnable() {
 			
@@ -465,8 +463,8 @@ public class AnprVideoResultsManager {
 		}
 	}                                   
 
-	private void broadcastEntries(AnprContentEntry[] anp) {			
-		AnprBroadcaster.broadcastEntries(context, anp);
+	private void broadcastEntries(AnprContentEntry[] entries) {			
+		AnprBroadcaster.broadcastEntries(context, entries);
 	}
 
 	public void addListener(final IRemoteAnprResultListener listener, final boolean isNag) {
@@ -527,7 +525,7 @@ public class AnprVideoResultsManager {
 		});
 	}
 
-	public void notifyStateToRemoteListeners(final RemoteAnprState state, final int currentFrames, final DeviceParams dp, final RecognitionParams rp) {
+	public void notifyStateToRemoteListeners(final RemoteAnprState state, final int stateDetail, final DeviceParams dp, final RecognitionParams rp) {
 		handler.post(new Runnable() {
 			
 			@Override
@@ -540,7 +538,7 @@ public class AnprVideoResultsManager {
 						IRemoteAnprResultListener listener = listeners.getBroadcastItem(i);
 						
 						try {
-							listener.onAnprStateChange(state, currentFrames, dp, rp);
+							listener.onAnprStateChange(state, stateDetail, dp, rp);
 						}
 						catch(Exception e) {
 							DebugUtil.logE("Failed to notify reader ");

@@ -105,7 +105,7 @@ public class BnAnprService extends IAnprService.Stub
     AnprSettings settings;
 
     // Models handlers
-    private AnprModelsHandler[] modelsHandlers = new AnprModelsHandler[4];
+    private AnprModelsHandler[] modelsHandlers = new AnprModelsHandler[AnprModelsHandler.WLPRAPI_MODELS_TYPES_COUNT];
 
     // Performing camera control/sync
     private CamSession camSession;
@@ -179,7 +179,7 @@ public class BnAnprService extends IAnprService.Stub
 
                     // Runs only when the engine has no country code yet. After a code is set,
                     // later fixes never change it.
-                    if ((Boolean)settings.getRecogntionParams().propAutoCountryCode().value()) {
+                    if (settings.getRecogntionParams().propAutoCountryCode().value()) {
                         if (anprParams.mCountryCode == null || anprParams.mCountryCode.equals("")) {
                             countryCode = LocationUtils.getCountryCodeFromLocation(context, location.getLatitude(), location.getLongitude());
                             anprParams.mCountryCode = countryCode;
@@ -379,7 +379,7 @@ public class BnAnprService extends IAnprService.Stub
     private boolean applyRecognitionCountries(RecognitionParams recognitionParams) {
         boolean res = true;
 
-        if ((boolean)recognitionParams.propAutoCountryCode().value()) {
+        if (recognitionParams.propAutoCountryCode().value()) {
             double[] location = getLastKnownLocation();
             String countryCode = "";
 
@@ -395,10 +395,10 @@ public class BnAnprService extends IAnprService.Stub
 
             res = loadModelsForCountry(countryCode);
         } else {
-            res = loadModelsForCountry((String) recognitionParams.propCountryCode().value());
+            res = loadModelsForCountry(recognitionParams.propCountryCode().value());
 
             if (res) {
-                HashSet<String> neighboursCodes = (HashSet<String>) recognitionParams.propNeighbourCountryCodes().value();
+                HashSet<String> neighboursCodes = recognitionParams.propNeighbourCountryCodes().value();
 
                 if (neighboursCodes != null) {
                     for (String neighbourCode : neighboursCodes) {
@@ -461,8 +461,8 @@ public class BnAnprService extends IAnprService.Stub
 
             settings.save();
         } else {
-            res[0] = (double)settings.getLastKnownLocationLati().value();
-            res[1] = (double)settings.getLastKnownLocationLongi().value();
+            res[0] = settings.getLastKnownLocationLati().value();
+            res[1] = settings.getLastKnownLocationLongi().value();
         }
 
         return res;
@@ -529,8 +529,6 @@ public class BnAnprService extends IAnprService.Stub
                         CamSessionParams camSessionParams = buildCamSessionParams(settings.getDeviceParams());
                         camSession.setup(camSessionParams);
 
-                        ErrorCode camError = ErrorCode.SUCCESS;
-
                         // start camera and engine
                         int result = startCameraAndEngine();
 
@@ -556,7 +554,7 @@ public class BnAnprService extends IAnprService.Stub
             @Override
             public void run() {
 
-                if ((Boolean)settings.getDeviceParams().propStoreLocationInformation().value()) {
+                if (settings.getDeviceParams().propStoreLocationInformation().value()) {
                     startLocationUpdates();
                 } else {
                     stopLocationUpdates();
@@ -617,7 +615,7 @@ public class BnAnprService extends IAnprService.Stub
         ICamDeviceFactory camDeviceFactory = null;
 
         DeviceParams deviceParams = settings.getDeviceParams();
-        int camType = (Integer)settings.getDeviceParams().propCameraType().value();
+        int camType = settings.getDeviceParams().propCameraType().value();
 
         int result = 0;
 
@@ -626,12 +624,12 @@ public class BnAnprService extends IAnprService.Stub
 
             // Camera type codes: 3 is a video file, 0 is a stationary demo source, 4 is an
             // external UVC camera, and anything else is the built-in camera.
-            if (camType == 3) {
+            if (camType == DeviceParams.INPUT_MP4) {
                 camDeviceFactory = new VideoCamDeviceFactoryDefault(context, Uri.parse(camSessionParams.VideoFileUrl));
-            } else if (camType == 0) {
+            } else if (camType == DeviceParams.DEMO_CAMERA) {
                 camDeviceFactory = new StationaryCamDeviceFactoryDefault(context, R.drawable.demo_4, R.drawable.white_noise);
-            }  else if (camType == 4) {
-                String extCameraName = (String)settings.getDeviceParams().propExtCameraName().value();
+            }  else if (camType == DeviceParams.INPUT_EXT_CAMERA) {
+                String extCameraName = settings.getDeviceParams().propExtCameraName().value();
                 camDeviceFactory = new UvcCamDeviceFactory(context, extCameraName, null);
             } else {
                 camDeviceFactory = new CamDeviceFactoryDefault(context);
@@ -644,9 +642,7 @@ public class BnAnprService extends IAnprService.Stub
                 Intent i = new Intent("android.content.pm.action.REQUEST_PERMISSIONS");
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                String permissionControllerPacket = null;
-
-                permissionControllerPacket = context.getPackageName();
+                String permissionControllerPacket = context.getPackageName();
 
                 i.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA});
 
@@ -716,15 +712,15 @@ public class BnAnprService extends IAnprService.Stub
             camSession.addCaptureFrameListener(hybridEngine);
         }
 
-        if ((Boolean)deviceParams.propRecordVideo().value()) {
+        if (deviceParams.propRecordVideo().value()) {
             videoTimeRing.start(context, deviceParams, camSession);
         }
 
-        if ((Boolean)deviceParams.propUseOrientationSensor().value()) {
+        if (deviceParams.propUseOrientationSensor().value()) {
             startSensors();
         }
 
-        if ((Boolean)deviceParams.propStoreLocationInformation().value()) {
+        if (deviceParams.propStoreLocationInformation().value()) {
             startLocationUpdates();
         }
 
@@ -922,40 +918,40 @@ public class BnAnprService extends IAnprService.Stub
         if (deviceParams == null)
             return null;
 
-        int cameraType = (Integer)deviceParams.propCameraType().value();
-        if (cameraType == 0 || cameraType == 1) {
+        int cameraType = deviceParams.propCameraType().value();
+        if (cameraType == DeviceParams.DEMO_CAMERA || cameraType == DeviceParams.BACK_CAMERA) {
             res.Type = CamType.BACK;
-        } else if (cameraType == 2) {
+        } else if (cameraType == DeviceParams.FRONT_CAMERA) {
             res.Type = CamType.FRONT;
-        } else if (cameraType == 3) {
+        } else if (cameraType == DeviceParams.INPUT_MP4) {
             res.Type = CamType.VIDEO_FILE;
-        } else if (cameraType == 4) {
+        } else if (cameraType == DeviceParams.INPUT_EXT_CAMERA) {
             res.Type = CamType.BACK;
         }
 
-        int flashMode = (Integer)deviceParams.propFlashMode().value();
-        if (flashMode == 0) {
-            res.FlashMode = 0;
-        } else if (flashMode == 1) {
-            res.FlashMode = 1;
-        } else if (flashMode == 2) {
-            res.FlashMode = 2;
+        int flashMode = deviceParams.propFlashMode().value();
+        if (flashMode == DeviceParams.FLASH_MODE_OFF) {
+            res.FlashMode = CamSessionParams.FLASHING_MODE_OFF;
+        } else if (flashMode == DeviceParams.FLASH_MODE_AUTO) {
+            res.FlashMode = CamSessionParams.FLASHING_MODE_AUTO;
+        } else if (flashMode == DeviceParams.FLASH_MODE_ON) {
+            res.FlashMode = CamSessionParams.FLASHING_MODE_ALWAYS_ON;
         }
 
-        res.VideoFileUrl = (String)deviceParams.propInputMp4File().value();
+        res.VideoFileUrl = deviceParams.propInputMp4File().value();
 
         // A resolution that does not parse keeps the CamSessionParams default.
-        CamSize resolution = SizeUtils.parseResolutionString((String)deviceParams.propVideoResolution().value());
+        CamSize resolution = SizeUtils.parseResolutionString(deviceParams.propVideoResolution().value());
         if (resolution != null) {
             res.Width = resolution.getWidth();
             res.Height = resolution.getHeight();
         }
 
-        res.RotationRule = toRotationRule((Integer)deviceParams.propRotation().value());
+        res.RotationRule = toRotationRule(deviceParams.propRotation().value());
 
-        res.SceneMode = 4;
+        res.SceneMode = CamSessionParams.SCENE_MODE_ANPR;
         res.CaptureFrameRgb = !deviceParams.isCaptureHighResImage();
-        res.ZoomFactor = (float)deviceParams.propZoomFactor().value();
+        res.ZoomFactor = deviceParams.propZoomFactor().value();
 
         return res;
     }
@@ -1081,14 +1077,14 @@ public class BnAnprService extends IAnprService.Stub
             }
 
             if (asyncEngine == null) {
-                setServiceState(RemoteAnprState.IDLE, 30006);
-                return 30006;
+                setServiceState(RemoteAnprState.IDLE, AnprErrors.INVALID_STATE);
+                return AnprErrors.INVALID_STATE;
             }
         }
 
         // The callback sets the result before it notifies. The state becomes STARTING_RECOGNITION
         // and then RECOGNITION or IDLE.
-        final Container<Integer> container = new Container(new Integer(30000));
+        final Container<Integer> container = new Container(new Integer(AnprErrors.GENERIC_ERROR));
 
         synchronized (container) {
 
@@ -1178,7 +1174,7 @@ public class BnAnprService extends IAnprService.Stub
     public int close(final IRemoteAnprResultListener listener) throws RemoteException {
         DebugUtil.logD("BnAnprService","Anpr service close >>");
 
-        final Container container = new Container(new Integer(30000));
+        final Container container = new Container(new Integer(AnprErrors.GENERIC_ERROR));
 
         final StatedHandler handler = stateHandler;
         if (handler == null)
@@ -1224,12 +1220,12 @@ public class BnAnprService extends IAnprService.Stub
             // 30006 is returned when there is no engine, and also when recognition is not running
             // or starting.
             if (asyncEngine == null) {
-                setServiceState(RemoteAnprState.IDLE, 30006);
-                return 30006;
+                setServiceState(RemoteAnprState.IDLE, AnprErrors.INVALID_STATE);
+                return AnprErrors.INVALID_STATE;
             } else if (getServiceState() == RemoteAnprState.RECOGNITION || getServiceState() == RemoteAnprState.STARTING_RECOGNITION) {
                 // do nothing
             } else {
-                return 30006;
+                return AnprErrors.INVALID_STATE;
             }
         }
 
@@ -1336,11 +1332,11 @@ public class BnAnprService extends IAnprService.Stub
                             || key.equals("KEY_VIDEO_RESOLUTION")) {
                         restartCameraSession();
                     } else if (key.equals("KEY_CAMERA_TYPE")) {
-                        if (((Integer)settings.getDeviceParams().propCameraType().value()) != 4) {
+                        if (settings.getDeviceParams().propCameraType().value() != DeviceParams.INPUT_EXT_CAMERA) {
                             restartCameraSession();
                         }
                     } else if (key.equals("KEY_EXT_CAMERA_NAME")) {
-                        if (!((String)settings.getDeviceParams().propExtCameraName().value()).isEmpty()) {
+                        if (!settings.getDeviceParams().propExtCameraName().value().isEmpty()) {
                             restartCameraSession();
                         }
                     } else if (key.equals("KEY_LOCATION_IN_RESULTS_ENABLE")) {
@@ -1374,7 +1370,7 @@ public class BnAnprService extends IAnprService.Stub
 
         boolean foreignCaller = false;
 
-        final Container container = new Container(new Integer(30000));
+        final Container container = new Container(new Integer(AnprErrors.GENERIC_ERROR));
 
         synchronized (lock) {
 
@@ -1396,8 +1392,7 @@ public class BnAnprService extends IAnprService.Stub
             // The name is compared with the service's package name. A foreign caller is sent to
             // the permission activity and is flagged when added as a listener.
             if (caller != null) {
-                String serviceProcessName = context.getPackageName();
-                foreignCaller = !caller.equals(serviceProcessName);
+                foreignCaller = !caller.equals(context.getPackageName());
             }
 
         }
@@ -1542,7 +1537,7 @@ public class BnAnprService extends IAnprService.Stub
             public void run() {
                 synchronized (lock) {
                     // A surface that was never added gives a null renderer.
-                    CamGLSessionPrevRenderer previewRenderer = (CamGLSessionPrevRenderer) previewRenderers.remove(surface);
+                    CamGLSessionPrevRenderer previewRenderer = previewRenderers.remove(surface);
                     camSession.removePreviewSurface(surface, previewRenderer);
                 }
             }
@@ -1647,20 +1642,20 @@ public class BnAnprService extends IAnprService.Stub
             ErrorCode sessionErrorCode = camSession.setup(camSessionParams);
 
             if (sessionErrorCode != ErrorCode.SUCCESS) {
-                return 30009;
+                return AnprErrors.FAILED_TO_SETUP_SESSION;
             }
 
             // This check runs after deviceParams has already been stored and used for camera
             // setup.
             if (deviceParams == null) {
                 DebugUtil.logE("Failed to setup ANPR due to invalid parameters set");
-                return 30005;
+                return AnprErrors.INVALID_PARAMETERS;
             }
 
             setServiceState(RemoteAnprState.STARTING_PREVIEW, 0);
         }
 
-        final Container container = new Container(new Integer(30000));
+        final Container container = new Container(new Integer(AnprErrors.GENERIC_ERROR));
 
         synchronized (container) {
 
@@ -1728,8 +1723,7 @@ public class BnAnprService extends IAnprService.Stub
             public void run() {
 
                 synchronized (lock) {
-                    int previewRot = toPreviewRotation(rotation);
-                    camSession.updatePreviewSurface(surface, width, height, previewRot);
+                    camSession.updatePreviewSurface(surface, width, height, toPreviewRotation(rotation));
                 }
 
             }
@@ -1741,12 +1735,12 @@ public class BnAnprService extends IAnprService.Stub
     // Helpers
     private int toRotationRule(int deviceRotation) {
         switch(deviceRotation) {
-            case 0: return 0;
-            case 90: return 90;
-            case 180: return 180;
-            case 270: return 270;
+            case DeviceParams.FIXED_PORTRAIT: return CamSessionParams.FIXED_PORTRAIT;
+            case DeviceParams.FIXED_LANDSCAPE: return CamSessionParams.FIXED_LANDSCAPE;
+            case DeviceParams.FIXED_PORTRAIT_INVERSE: return CamSessionParams.FIXED_PORTRAIT_INVERSE;
+            case DeviceParams.FIXED_LANDSCAPE_INVERSE: return CamSessionParams.FIXED_LANDSCAPE_INVERSE;
             // -1 is returned for any angle other than 0, 90, 180 or 270.
-            default: return -1;
+            default: return CamSessionParams.DYNAMIC;
         }
     }
 
