@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import com.peltatro.camera.common.CamErrors;
+import com.peltatro.camera.util.MediaUtils;
 import com.peltatro.camera.util.TriggerableBoolean;
 
 import java.lang.reflect.InvocationTargetException;
@@ -555,15 +556,8 @@ public class MuxerTracksHandler {
         // Without access to the maps, the public API merges the same way.
         if (map == null || mapApi == null || mapCodec == null) {
             merged = new MediaFormat(fromCodec);
-            for (String key : api.getKeys()) {
-                if (merged.containsKey(key)) continue;
-                switch (api.getValueTypeForKey(key)) {
-                    case MediaFormat.TYPE_INTEGER: merged.setInteger(key, api.getInteger(key)); break;
-                    case MediaFormat.TYPE_LONG: merged.setLong(key, api.getLong(key)); break;
-                    case MediaFormat.TYPE_FLOAT: merged.setFloat(key, api.getFloat(key)); break;
-                    case MediaFormat.TYPE_STRING: merged.setString(key, api.getString(key)); break;
-                    case MediaFormat.TYPE_BYTE_BUFFER: merged.setByteBuffer(key, api.getByteBuffer(key)); break;
-                }
+            for (Map.Entry<String, Object> entry : MediaUtils.getValues(api).entrySet()) {
+                if (!merged.containsKey(entry.getKey())) MediaUtils.setValue(merged, entry.getKey(), entry.getValue());
             }
             return merged;
         }
@@ -604,12 +598,7 @@ public class MuxerTracksHandler {
         }
 
         // Without access to the map, the buffers are found through the public API.
-        if (mapApi == null) {
-            for (String key : api.getKeys()) {
-                if (api.getValueTypeForKey(key) == MediaFormat.TYPE_BYTE_BUFFER) api.getByteBuffer(key).rewind();
-            }
-            return;
-        }
+        if (mapApi == null) mapApi = MediaUtils.getValues(api);
         
         Set<String> keys = mapApi.keySet();
         for(String key : keys) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.peltatro.camera.util.MediaUtils;
 import com.wemsoftc.video.stream.FbByteArrayValue;
 import com.wemsoftc.video.stream.FbFloatValue;
 import com.wemsoftc.video.stream.FbIndexEntry;
@@ -249,14 +250,8 @@ import java.util.TreeMap;
                 // Without access to the map, the public setters store the same values.
                 if (formatMap != null) {
                     formatMap.put(key, paramValObj);
-                } else if (paramValObj instanceof String) {
-                    format.setString(key, (String) paramValObj);
-                } else if (paramValObj instanceof Integer) {
-                    format.setInteger(key, (Integer) paramValObj);
-                } else if (paramValObj instanceof Float) {
-                    format.setFloat(key, (Float) paramValObj);
                 } else {
-                    format.setByteBuffer(key, (ByteBuffer) paramValObj);
+                    MediaUtils.setValue(format, key, paramValObj);
                 }
             }
             int trackId = trackInfo.track();

@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import com.google.flatbuffers.FlatBufferBuilder;
+import com.peltatro.camera.util.MediaUtils;
 import com.wemsoftc.video.stream.FbByteArrayValue;
 import com.wemsoftc.video.stream.FbFloatValue;
 import com.wemsoftc.video.stream.FbIndexEntry;
@@ -72,14 +73,7 @@ class StreamFileWriter {
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        if (params == null) {
-            params = new HashMap<>();
-            for (String key : format.getKeys()) {
-                int type = format.getValueTypeForKey(key);
-                params.put(key, type == MediaFormat.TYPE_STRING ? format.getString(key)
-                        : type == MediaFormat.TYPE_BYTE_BUFFER ? format.getByteBuffer(key) : format.getNumber(key));
-            }
-        }
+        if (params == null) params = MediaUtils.getValues(format);
         int[] paramArr = new int[params.size()];
         int paramArrIndex = 0;
         for (String key : params.keySet()){

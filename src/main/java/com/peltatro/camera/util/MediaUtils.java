@@ -3,6 +3,10 @@ package com.peltatro.camera.util;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Helpers over media formats.
  */
@@ -15,6 +19,38 @@ public class MediaUtils {
         if (format == null || !format.containsKey(MediaFormat.KEY_MIME)) return false;
         String mime = format.getString(MediaFormat.KEY_MIME);
         return mime != null && mime.startsWith("video/");
+    }
+
+    /**
+     * The format's keys and values, read through the public API: the stored objects themselves,
+     * null for a null value.
+     */
+    public static Map<String, Object> getValues(MediaFormat format) {
+        Map<String, Object> values = new HashMap<>();
+        for (String key : format.getKeys()) {
+            int type = format.getValueTypeForKey(key);
+            values.put(key, type == MediaFormat.TYPE_STRING ? format.getString(key)
+                    : type == MediaFormat.TYPE_BYTE_BUFFER ? format.getByteBuffer(key) : format.getNumber(key));
+        }
+        return values;
+    }
+
+    /**
+     * Stores a String, Integer, Long, Float or ByteBuffer value through the public setters; any
+     * other value, null included, is not stored.
+     */
+    public static void setValue(MediaFormat format, String key, Object value) {
+        if (value instanceof String) {
+            format.setString(key, (String) value);
+        } else if (value instanceof Integer) {
+            format.setInteger(key, (Integer) value);
+        } else if (value instanceof Long) {
+            format.setLong(key, (Long) value);
+        } else if (value instanceof Float) {
+            format.setFloat(key, (Float) value);
+        } else if (value instanceof ByteBuffer) {
+            format.setByteBuffer(key, (ByteBuffer) value);
+        }
     }
 
     /**
